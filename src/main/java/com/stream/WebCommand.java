@@ -213,8 +213,11 @@ public abstract class WebCommand {
     public static class StreamCommand extends WebCommand {
         private static byte cmdType = CMD_TYPE_STREAM_PACK;
         private long recordId;
-        private int timeIndex = 0;
+        private int timeIndex;
 
+        public long getRecordId() {
+            return recordId;
+        }
 
         public int getTimeIndex() {
             return timeIndex;
@@ -280,7 +283,7 @@ public abstract class WebCommand {
     public static class StreamPatchCommand extends WebCommand {
         private static byte cmdType = CMD_TYPE_STREAM_PACK_PATCH;
         private long recordId;
-        private int timeIndex = 0;
+        private int timeIndex;
 
         public long getRecordId() {
             return recordId;

@@ -46,6 +46,7 @@ public class BleResponse {
         }
 
         sequence = dat[1];
+        reserved = dat[2];
         type = (byte) ((dat[3] & 0xf0) >> 4);
         subtype = (byte) (dat[3] & 0xf);
         // Always 15 bytes, zero-padded; a 20-byte frame copies bytes 4 to 18 and leaves out the

@@ -66,7 +66,7 @@ public class LogUtil {
 			}
 		}
 		
-		String time = TimeUtils.formatDateTime(System.currentTimeMillis());
+		String time = TimeUtils.formatTime(System.currentTimeMillis());
 		String userId = PrefStore.getAccountId(BaseApplication.getInstance());
 		if(TextUtils.isEmpty(userId)){
 			Log.e(TAG, "user id is empty,not save log");

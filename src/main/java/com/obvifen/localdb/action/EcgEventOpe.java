@@ -74,7 +74,7 @@ public class EcgEventOpe {
         // commit one by one before the batch insert starts, so they are not rolled back if the
         // insert throws.
         QueryBuilder<EcgEvent> queryBuilder = DbManager.getDaoSession().getEcgEventDao().queryBuilder();
-        List<EcgEvent> list = queryBuilder.where(EcgEventDao.Properties.Recordid.a(recordId)).g();
+        List<EcgEvent> list = queryBuilder.where(EcgEventDao.Properties.Recordid.eq(recordId)).list();
         for (EcgEvent ecgEvent : list) {
             DbManager.getDaoSession().getEcgEventDao().delete(ecgEvent);
         }
@@ -87,9 +87,9 @@ public class EcgEventOpe {
      */
     public static List<EcgEvent> queryEvents(long recordId) {
         QueryBuilder<EcgEvent> queryBuilder = DbManager.getDaoSession().getEcgEventDao().queryBuilder();
-        queryBuilder.where(EcgEventDao.Properties.Recordid.a(recordId)).a(EcgEventDao.Properties.Initoffset);
+        queryBuilder.where(EcgEventDao.Properties.Recordid.eq(recordId)).orderAsc(EcgEventDao.Properties.Initoffset);
 
-        return queryBuilder.g();
+        return queryBuilder.list();
     }
 
     /**
@@ -97,10 +97,10 @@ public class EcgEventOpe {
      */
     public static List<EcgEvent> queryPhysiologicalEvents(long recordId) {
         QueryBuilder<EcgEvent> queryBuilder = DbManager.getDaoSession().getEcgEventDao().queryBuilder();
-        queryBuilder.where(EcgEventDao.Properties.Recordid.a(recordId),
-                EcgEventDao.Properties.Eventtype.f(34)).a(EcgEventDao.Properties.Initoffset);
+        queryBuilder.where(EcgEventDao.Properties.Recordid.eq(recordId),
+                EcgEventDao.Properties.Eventtype.le(34)).orderAsc(EcgEventDao.Properties.Initoffset);
 
-        return queryBuilder.g();
+        return queryBuilder.list();
     }
 
     /**

@@ -33,7 +33,7 @@ public class EcgRecordOp {
     public static void deleteByRecordId(long ecgRecordId){
         EcgRecordDao dao = DbManager.getDaoSession().getEcgRecordDao();
         QueryBuilder<EcgRecord> queryBuilder = dao.queryBuilder();
-        List<EcgRecord> list = queryBuilder.where(EcgRecordDao.Properties.EcgId.a(ecgRecordId)).g();
+        List<EcgRecord> list = queryBuilder.where(EcgRecordDao.Properties.EcgId.eq(ecgRecordId)).list();
         // All matching rows go in one transaction. An empty match deletes nothing.
         dao.deleteInTx(list);
         Log.d("EcgRecordOp","删除数据 " + ecgRecordId);
@@ -41,20 +41,20 @@ public class EcgRecordOp {
 
     public static List<EcgRecord> queryAll() {
         EcgRecordDao dao = DbManager.getDaoSession().getEcgRecordDao();
-        return dao.queryBuilder().c().c();
+        return dao.queryBuilder().build().list();
     }
 
     public static List<EcgRecord> queryForRecordId(long ecgRecordId) {
         EcgRecordDao dao = DbManager.getDaoSession().getEcgRecordDao();
-        QueryBuilder<EcgRecord> builder = dao.queryBuilder().where(EcgRecordDao.Properties.EcgId.a(ecgRecordId));
-        return builder.g();
+        QueryBuilder<EcgRecord> builder = dao.queryBuilder().where(EcgRecordDao.Properties.EcgId.eq(ecgRecordId));
+        return builder.list();
     }
 
     public static EcgRecord queryEcgRecord(long ecgId){
         EcgRecordDao dao = DbManager.getDaoSession().getEcgRecordDao();
         QueryBuilder<EcgRecord> queryBuilder = dao.queryBuilder();
-        queryBuilder.where(EcgRecordDao.Properties.EcgId.a(ecgId));
-        EcgRecord ecgRecord = (EcgRecord) queryBuilder.m();
+        queryBuilder.where(EcgRecordDao.Properties.EcgId.eq(ecgId));
+        EcgRecord ecgRecord = (EcgRecord) queryBuilder.unique();
 
         return ecgRecord;
     }

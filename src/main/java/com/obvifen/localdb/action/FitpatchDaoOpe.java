@@ -74,11 +74,11 @@ public class FitpatchDaoOpe {
 
     public static List<DBFitPatch> queryAll(Context context) {
         QueryBuilder<DBFitPatch> builder = DbManager.getDaoSession().getDBFitPatchDao().queryBuilder();
-        return builder.c().c();
+        return builder.build().list();
     }
 
     public static List<DBFitPatch> queryForMac(Context context, String mac) {
-        return DbManager.getDaoSession().getDBFitPatchDao().queryBuilder().where(DBFitPatchDao.Properties.DeviceAdress.a((Object) mac)).g();
+        return DbManager.getDaoSession().getDBFitPatchDao().queryBuilder().where(DBFitPatchDao.Properties.DeviceAdress.eq((Object) mac)).list();
     }
 
     public static DBFitPatch queryByMac(String mac) {
@@ -87,7 +87,7 @@ public class FitpatchDaoOpe {
             Log.e("FitPatchDB","Can not query by empty value");
             return null;
         }
-        List<DBFitPatch> list = DbManager.getDaoSession().getDBFitPatchDao().queryBuilder().where(DBFitPatchDao.Properties.DeviceAdress.a((Object) mac)).g();
+        List<DBFitPatch> list = DbManager.getDaoSession().getDBFitPatchDao().queryBuilder().where(DBFitPatchDao.Properties.DeviceAdress.eq((Object) mac)).list();
         if(list == null || list.size() == 0) {
             return null;
         } else{
@@ -98,6 +98,6 @@ public class FitpatchDaoOpe {
 
     public static List<DBFitPatch> queryBetween(Context context, long start, long end) {
         QueryBuilder<DBFitPatch> builder = DbManager.getDaoSession().getDBFitPatchDao().queryBuilder().where(DBFitPatchDao.Properties.Id.between(start, end));
-        return builder.g();
+        return builder.list();
     }
 }

@@ -53,7 +53,7 @@ public class RecordDaoOpe {
     public static void deleteByRecordId(Context context, long ecgRecordId){
         DBRecordDao dao = DbManager.getDaoSession().getDBRecordDao();
         QueryBuilder<DBRecord> queryBuilder = dao.queryBuilder();
-        List<DBRecord> list = queryBuilder.where(DBRecordDao.Properties.EcgId.a(ecgRecordId)).g();
+        List<DBRecord> list = queryBuilder.where(DBRecordDao.Properties.EcgId.eq(ecgRecordId)).list();
         dao.deleteInTx(list);
         Log.d("RecordDaoOpe","删除补全数据 " + ecgRecordId);
     }
@@ -61,8 +61,8 @@ public class RecordDaoOpe {
     public static void deleteByRecordIdAndInitOffset(Context context, long ecgRecordId, int initOffset){
         DBRecordDao dao = DbManager.getDaoSession().getDBRecordDao();
         QueryBuilder<DBRecord> queryBuilder = dao.queryBuilder();
-        List<DBRecord> list = queryBuilder.where(DBRecordDao.Properties.EcgId.a(ecgRecordId),
-                DBRecordDao.Properties.InitOffset.a(initOffset)).g();
+        List<DBRecord> list = queryBuilder.where(DBRecordDao.Properties.EcgId.eq(ecgRecordId),
+                DBRecordDao.Properties.InitOffset.eq(initOffset)).list();
         // Removes every match in one transaction, not just the first as insertData does.
         dao.deleteInTx(list);
     }
@@ -77,30 +77,30 @@ public class RecordDaoOpe {
 
     public static List<DBRecord> queryAll() {
         QueryBuilder<DBRecord> builder = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
-        return builder.c().c();
+        return builder.build().list();
     }
 
     public static List<DBRecord> queryEcgIdGroup() {
         QueryBuilder<DBRecord> builder = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
         // group by EcgId, 去除ecgId重复数据
-        String groupByEcgId = "1 GROUP BY " + DBRecordDao.Properties.EcgId.e;
+        String groupByEcgId = "1 GROUP BY " + DBRecordDao.Properties.EcgId.columnName;
         builder.where(new WhereCondition.StringCondition(groupByEcgId));
-        List<DBRecord> recordList = builder.c().c();
+        List<DBRecord> recordList = builder.build().list();
         return recordList;
     }
 
     public static List<DBRecord> queryForRecordId(Context context, long recordId, long initOffset) {
-        return DbManager.getDaoSession().getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.EcgId.a(recordId),
-                DBRecordDao.Properties.InitOffset.a(initOffset)).g();
+        return DbManager.getDaoSession().getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.EcgId.eq(recordId),
+                DBRecordDao.Properties.InitOffset.eq(initOffset)).list();
     }
 
     public static List<DBRecord> queryForRecordId(Context context, long recordId) {
-        QueryBuilder<DBRecord> queryBuilder = DbManager.getDaoSession().getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.EcgId.a(recordId));
-        return queryBuilder.a(DBRecordDao.Properties.InitOffset).g();
+        QueryBuilder<DBRecord> queryBuilder = DbManager.getDaoSession().getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.EcgId.eq(recordId));
+        return queryBuilder.orderAsc(DBRecordDao.Properties.InitOffset).list();
     }
 
     public static List<DBRecord> queryForIsUpdated(Context context, long recordId, boolean isUpdated) {
-        return DbManager.getDaoSession().getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.EcgId.a(recordId), DBRecordDao.Properties.Uploaded.a(isUpdated)).g();
+        return DbManager.getDaoSession().getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.EcgId.eq(recordId), DBRecordDao.Properties.Uploaded.eq(isUpdated)).list();
     }
 
     /**
@@ -109,27 +109,27 @@ public class RecordDaoOpe {
      * @param isUpdated true:查询已经上传的数据 false:查询未上传的数据
      */
     public static List<DBRecord> queryForIsUpdated(Context context, boolean isUpdated, long userId) {
-        return DbManager.getDaoSession().getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.UserId.a(userId), DBRecordDao.Properties.Uploaded.a(isUpdated)).g();
+        return DbManager.getDaoSession().getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.UserId.eq(userId), DBRecordDao.Properties.Uploaded.eq(isUpdated)).list();
     }
 
     public static List<DBRecord> queryForIsUpdated(Context context, boolean isUpdated) {
-        return DbManager.getDaoSession().getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.Uploaded.a(false)).g();
+        return DbManager.getDaoSession().getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.Uploaded.eq(false)).list();
     }
 
     public static List<DBRecord> queryForPackIndex(Context context, long recordId, int packIndex) {
         // packIndex is compared through the InitOffset property, the same condition that
         // queryForRecordId uses with initOffset.
-        return DbManager.getDaoSession().getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.EcgId.a(recordId), DBRecordDao.Properties.InitOffset.a(packIndex)).g();
+        return DbManager.getDaoSession().getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.EcgId.eq(recordId), DBRecordDao.Properties.InitOffset.eq(packIndex)).list();
     }
 
     public static List<DBRecord> queryForUserId(Context context, long userId) {
-        return DbManager.getDaoSession().getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.UserId.a(userId)).g();
+        return DbManager.getDaoSession().getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.UserId.eq(userId)).list();
     }
 
     public static List<DBRecord> queryBetween(Context context, long start, long end) {
         // SQL BETWEEN includes both ends. For example, start 5 and end 7 return ids 5, 6 and 7
         // when present.
         QueryBuilder<DBRecord> builder = DbManager.getDaoSession().getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.Id.between(start, end));
-        return builder.g();
+        return builder.list();
     }
 }

@@ -42,7 +42,7 @@ public class StatisticTotalOpe {
     public static void deleteByRecordId(long recordId) {
         DBStatisticTotalDao dao = DbManager.getDaoSession().getDBStatisticTotalDao();
         QueryBuilder<DBStatisticTotal> queryBuilder = dao.queryBuilder();
-        List<DBStatisticTotal> list = queryBuilder.where(DBStatisticTotalDao.Properties.RecordId.a(recordId)).g();
+        List<DBStatisticTotal> list = queryBuilder.where(DBStatisticTotalDao.Properties.RecordId.eq(recordId)).list();
         // Every row for this record id is removed in one transaction. An empty match deletes
         // nothing.
         dao.deleteInTx(list);
@@ -58,20 +58,20 @@ public class StatisticTotalOpe {
 
     public static List<DBStatisticTotal> queryAll() {
         QueryBuilder<DBStatisticTotal> builder = DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder();
-        return builder.c() != null ? builder.c().c() : null;
+        return builder.build() != null ? builder.build().list() : null;
     }
 
     public static List<DBStatisticTotal> queryForRecordId(long recordId) {
-        return DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder().where(DBStatisticTotalDao.Properties.RecordId.a(recordId)).g();
+        return DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder().where(DBStatisticTotalDao.Properties.RecordId.eq(recordId)).list();
     }
 
     public static List<DBStatisticTotal> queryForUserId(long userId) {
-        return DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder().where(DBStatisticTotalDao.Properties.UserId.a(userId)).g();
+        return DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder().where(DBStatisticTotalDao.Properties.UserId.eq(userId)).list();
     }
 
     public static List<DBStatisticTotal> queryBetween(long start, long end) {
         // Both ends are included. For example, start 1 and end 3 cover ids 1, 2 and 3.
         QueryBuilder<DBStatisticTotal> builder = DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder().where(DBStatisticTotalDao.Properties.Id.between(start, end));
-        return builder.g();
+        return builder.list();
     }
 }

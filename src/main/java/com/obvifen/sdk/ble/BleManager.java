@@ -25,6 +25,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.obvifen.common.AppGlobals;
+import com.obvifen.event.BoolHolder;
 import com.obvifen.event.DeviceStateEvent;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
@@ -32,6 +33,8 @@ import com.obvifen.model.FitpatchModel;
 import com.obvifen.sdk.ble.command.DeviceInfoCommands;
 import com.obvifen.sdk.ble.command.EcgCommands;
 import com.obvifen.sdk.ble.command.OadCommands;
+import com.obvifen.sdk.ble.command.system.ReadWorkModeRequest;
+import com.obvifen.sdk.ble.command.system.WorkModeCommand;
 import com.obvifen.sdk.oad.OadImage;
 import com.obvifen.sdk.ecg.DeviceManager;
 import com.obvifen.sdk.ecg.EcgTestManager;
@@ -628,7 +631,7 @@ public class BleManager {
     }
 
     public void readWorkMode() {
-        device.enqueueCommand(new DeviceInfoCommands.WorkModeReadCommand(), new DeviceCallback() {
+        device.enqueueCommand(new ReadWorkModeRequest(), new DeviceCallback() {
 
             @Override
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -889,13 +892,14 @@ public class BleManager {
                     Log.e(TAG, "获取电量成功，设备电量--" + battery + ",updateInfo = " + infoUpdated);
                     if (!infoUpdated) {
                         LogUtil.saveLog(BleManager.class, null, "Battery Readable", "");
+                        EventBus.getDefault().post(new BoolHolder(true));
                         readSerialNumber();
                         infoUpdated = true;
                         Log.d(TAG, "Send broadcastConnectStateChange");
                         Intent mIntent = new Intent("com.bleDevice.connectedState");
                         mIntent.putExtra("Flag", 1);
                         BaseApplication.getInstance().sendBroadcast(mIntent);
-                        if (DeviceManager.getInstance().isRunning() && DeviceManager.getInstance().device.getState() == 1) {
+                        if (DeviceManager.getInstance().isRunning() && DeviceManager.getInstance().device.getWorkMode() == 1) {
                             resumeRecording();
                         }
                     }
@@ -936,22 +940,22 @@ public class BleManager {
 
         final byte[] workMode = {0x00};
         final byte[] power = {0x01};
-        final int recordId = DeviceManager.getInstance().device.record.id;
-        device.sendCommand(new EcgCommands.PaceCommand(pace), new DeviceCallback() {
+        final int recordId = DeviceManager.getInstance().device.mCurrentRecord.id;
+        device.enqueueCommand(new EcgCommands.PaceCommand(pace), new DeviceCallback() {
             @Override
             public void onSuccess(Object data) {
                 handleResponse((BleResponse) data);
             }
 
             private void handleResponse(BleResponse response) {
-                device.sendCommand(new DeviceInfoCommands.WorkModeCommand(workMode), new DeviceCallback() {
+                device.enqueueCommand(new WorkModeCommand(workMode), new DeviceCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         handleResponse((BleResponse) data);
                     }
 
                     private void handleResponse(BleResponse response2) {
-                        device.sendCommand(new EcgCommands.PowerCommand(power, recordId), new DeviceCallback() {
+                        device.enqueueCommand(new EcgCommands.PowerCommand(power, recordId), new DeviceCallback() {
                             @Override
                             public void onSuccess(Object data) {
                                 handleResponse((BleResponse) data);
@@ -1013,7 +1017,7 @@ public class BleManager {
         if (BleManager.getInstance().getMtu() > 20) {
             try {
                 OadImage oadsFile = new OadImage();
-                File hexFile = new File(Environment.getExternalStorageDirectory() + "/AcmeHealth", "simple_peripheral_oad_offchip_app_oadV1.4.bin");
+                File hexFile = new File(Environment.getExternalStorageDirectory() + "/ObviFen", "FitPatchUpdata.hex");
                 FileInputStream imagePath;
 
                 imagePath = new FileInputStream(hexFile);
@@ -1037,7 +1041,7 @@ public class BleManager {
                 final int dataLenght = BleManager.getInstance().getMtu();
                 final byte[] OADData = new byte[dataLenght];
                 Log.e(TAG, "------------" + ByteArrayUtils.toHexString(startData));
-                device.sendCommand(new OadCommands.OadStartCommand(startData), new DeviceCallback() {
+                device.enqueueCommand(new OadCommands.OadStartCommand(startData), new DeviceCallback() {
                     @Override
                     public void onSuccess(Object data) {
                         handleResponse((BleResponse) data);
@@ -1097,7 +1101,7 @@ public class BleManager {
             final OadImage oadsFile;
             try {
                 oadsFile = new OadImage();
-                File hexFile = new File(Environment.getExternalStorageDirectory() + "/AcmeHealth", "FitPatchUpdata.hex");
+                File hexFile = new File(Environment.getExternalStorageDirectory() + "/ObviFen", "FitPatchUpdata.hex");
                 FileInputStream imagePath;
 
                 imagePath = new FileInputStream(hexFile);
@@ -1121,7 +1125,7 @@ public class BleManager {
 
                 byte[] startData = new byte[]{(byte) oadsFile.header.version, (byte) (oadsFile.header.version >> 8), (byte) oadsFile.header.length, (byte) (oadsFile.header.length >> 8), (byte) oadsFile.header.uid, (byte) (oadsFile.header.uid >> 8), (byte) oadsFile.header.address, (byte) (oadsFile.header.imageType)};
                 final byte[] OADData = new byte[14];
-                device.sendCommand(new OadCommands.OadStartCommand(startData), new DeviceCallback() {
+                device.enqueueCommand(new OadCommands.OadStartCommand(startData), new DeviceCallback() {
 
                     @Override
                     public void onSuccess(Object data) {
@@ -1213,10 +1217,10 @@ public class BleManager {
         String address = PrefStore.getBleAddress(BaseApplication.getInstance());
         String model = FitpatchDaoOpe.queryByMac(address).model;
         if (model != null && model.contains("V1.1")) {
-            EventBus.getDefault().d(new DeviceStateEvent(10));
+            EventBus.getDefault().post(new DeviceStateEvent(10));
             checkOfflineData(force);
         } else {
-            EventBus.getDefault().d(new DeviceStateEvent(11));
+            EventBus.getDefault().post(new DeviceStateEvent(11));
         }
     }
 
@@ -1226,10 +1230,10 @@ public class BleManager {
             public void onResult(int size) {
                 if (size > 0) {
                     Log.d(TAG, "心贴中有 " + size + "离线数据，显示上传界面");
-                    EventBus.getDefault().d(new DeviceStateEvent(20));
+                    EventBus.getDefault().post(new DeviceStateEvent(20));
                     checkRecordingState(force);
                 } else {
-                    EventBus.getDefault().d(new DeviceStateEvent(21));
+                    EventBus.getDefault().post(new DeviceStateEvent(21));
                     Log.d(TAG, " 心贴中没有离线数据，可以开始测量");
                 }
             }
@@ -1242,13 +1246,13 @@ public class BleManager {
             public void onResult(int state) {
                 if (state == 0) {
                     Log.d(TAG, "心贴未在测量中");
-                    EventBus.getDefault().d(new DeviceStateEvent(31));
+                    EventBus.getDefault().post(new DeviceStateEvent(31));
                     if (force) {
                         requestHolterData();
                     }
                 } else {
                     Log.d(TAG, "心贴正在测量中");
-                    EventBus.getDefault().d(new DeviceStateEvent(30));
+                    EventBus.getDefault().post(new DeviceStateEvent(30));
                 }
             }
         });
@@ -1256,7 +1260,7 @@ public class BleManager {
 
     public void requestHolterData() {
         if ((AppGlobals.lastScanTime.intValue() >= AppGlobals.lastSyncTime.intValue()) && (AppGlobals.lastSyncTime.intValue() != 0)) {
-            EventBus.getDefault().d(new DeviceStateEvent(80));
+            EventBus.getDefault().post(new DeviceStateEvent(80));
             return;
         }
         if (getMtu() == 0) {
@@ -1303,7 +1307,7 @@ public class BleManager {
                             e.printStackTrace();
                         }
                         if (AppGlobals.lastScanTime.intValue() == 0) {
-                            EventBus.getDefault().d(new DeviceStateEvent(40));
+                            EventBus.getDefault().post(new DeviceStateEvent(40));
                         }
                     }
                 }
@@ -1327,7 +1331,7 @@ public class BleManager {
                 if (response.getType() == 0x01 && response.getCommand() == 0x05) {
                     byte[] info = response.getData();
                     if (info.length == 1) {
-                        EventBus.getDefault().d(new DeviceStateEvent(51));
+                        EventBus.getDefault().post(new DeviceStateEvent(51));
                     } else {
                         byte[] indexData;
                         indexData = new byte[8];
@@ -1346,7 +1350,7 @@ public class BleManager {
                             e.printStackTrace();
                         }
                         if (AppGlobals.lastScanTime.intValue() == 0) {
-                            EventBus.getDefault().d(new DeviceStateEvent(50));
+                            EventBus.getDefault().post(new DeviceStateEvent(50));
                         }
                     }
                 }

@@ -157,7 +157,7 @@ public class DeviceManager {
      * value arrives only through the callback. On failure the callback gets the previous value.
      */
     public int queryTestState(TestStateCallback callback) {
-        BleManager.getInstance().device.send(new EcgTestStateRequest(), new DeviceCallback() {
+        BleManager.getInstance().device.enqueueCommand(new EcgTestStateRequest(), new DeviceCallback() {
             @Override
             public void onSuccess(Object message) {
                 handleResponse((BleResponse) message);
@@ -203,7 +203,7 @@ public class DeviceManager {
      * path both report workMode, which this method leaves unchanged.
      */
     public int queryWorkMode(WorkModeCallback callback) {
-        BleManager.getInstance().device.send(new ReadWorkModeRequest(), new DeviceCallback() {
+        BleManager.getInstance().device.enqueueCommand(new ReadWorkModeRequest(), new DeviceCallback() {
             @Override
             public void onSuccess(Object message) {
                 handleResponse((BleResponse) message);
@@ -243,7 +243,7 @@ public class DeviceManager {
      */
     public int queryOfflineSize(OfflineSizeCallback callback) {
 
-        BleManager.getInstance().device.send(new OfflineSizeRequest(), new DeviceCallback() {
+        BleManager.getInstance().device.enqueueCommand(new OfflineSizeRequest(), new DeviceCallback() {
             @Override
             public void onSuccess(Object message) {
                 handleResponse((BleResponse) message);
@@ -285,13 +285,13 @@ public class DeviceManager {
         new EcgDataService(BaseApplication.getInstance()).deleteOfflineEcg(new HttpCallback() {
             @Override
             public void onSuccess(Object response) {
-                handleResponse((AsynClient.Response) response);
+                handleResponse((AsynClient.HttpResponse) response);
             }
 
-            public void handleResponse(AsynClient.Response response) {
+            public void handleResponse(AsynClient.HttpResponse response) {
                 LogUtil.saveLog(getClass(), null, "showDelDataDialog and Del server Offline Data", "success");
                 Log.e(logTag, "清除未上传的离线数据成功");
-                BleManager.getInstance().device.send(new DeleteOfflineDataRequest(), new DeviceCallback() {
+                BleManager.getInstance().device.enqueueCommand(new DeleteOfflineDataRequest(), new DeviceCallback() {
                     @Override
                     public void onSuccess(Object t) {
                         handleResponse((BleResponse) t);

@@ -44,8 +44,8 @@ public class EcgStreamReceiver<T> {
     private BleCallback packetListener = new BleCallback() {
         @Override
         public void onResponse(BleResponse response) {
-            com.obvifen.utils.ByteArrayReader reader = new com.obvifen.utils.ByteArrayReader(response.getData());
-            byte[] bytes = reader.read(0, reader.length());
+            utils.BytesReader reader = new utils.BytesReader(response.getData());
+            byte[] bytes = reader.readBytes(0, reader.getBytesLenght());
 
             // With no listeners, parsing is skipped so points do not pile up in the batcher.
             if (listeners.size() > 0) {
@@ -60,7 +60,7 @@ public class EcgStreamReceiver<T> {
             // Raw bytes go to the recorder whether or not anyone listens. This depends only on the
             // current device's work mode.
             if (DeviceManager.getInstance().device.getWorkMode() == 1) {
-                recorder.dataPackBatch.add(response.getData());
+                recorder.dataPackBatch.write(response.getData());
 
             }
         }
@@ -76,19 +76,19 @@ public class EcgStreamReceiver<T> {
 
             // Only notifications from NOTIFY_UUID are handled. Stream packets are 1/1; 97/33 is
             // logged and nothing more.
-            if (com.obvifen.sdk.ble.GattAttributes.NOTIFY_UUID.toString().equals(source)) {
+            if (com.obvifen.sdk.ble.GattUuids.NOTIFY_UUID.toString().equals(source)) {
 
 
                 // stream data packet
-                if (packet.getCmd() == 1 &&
-                        packet.getSubCmd() == 1) {
+                if (packet.getType() == 1 &&
+                        packet.getCommand() == 1) {
 
                     // Stream packets that arrive before the queue reports ready are dropped.
                     if (dataChannel.isReady()) {
 
                         dataChannel.process(packet);
                     }
-                } else if (packet.getCmd() == 97 && packet.getSubCmd() == 33) {
+                } else if (packet.getType() == 97 && packet.getCommand() == 33) {
                     Log.e("BgService", "紧急事件标记！");
                 }
             }

@@ -32,8 +32,8 @@ import com.obvifen.sdk.ble.BleDevice;
 import com.obvifen.sdk.ble.BleManager;
 import com.obvifen.sdk.ble.BleResponse;
 import com.obvifen.sdk.ble.DeviceCallback;
-import com.obvifen.sdk.ble.command.ModeCommands;
-import com.obvifen.sdk.ble.command.ProtocolCommands;
+import com.obvifen.sdk.ble.command.EcgCommands;
+import com.obvifen.sdk.ble.command.system.WorkModeCommand;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.HttpCallback;
 import com.obvifen.sdk.http.HttpException;
@@ -137,7 +137,7 @@ public abstract class EcgTestManager {
                     e.printStackTrace();
                 }
             }
-            String abnomalName = ByteArrayUtils.eventName(BaseApplication.getInstance(), (short) eventInfo.eventType);
+            String abnomalName = ByteArrayUtils.getEventName(BaseApplication.getInstance(), (short) eventInfo.eventType);
             Log.e(mLogTag, "=====心率失常事件 - start  " + abnomalName+eventInfo.initOffset+"  "+eventInfo.termOffset);
             // The set of events recorded for the report depends on VIP status. VIP users get the
             // wider list, others only 18, 19 and 22 to 26. Handlers above receive every event
@@ -206,7 +206,7 @@ public abstract class EcgTestManager {
 
         @Override
         public void onDetectEventEnd(EventInfo eventInfo) {
-            String eventName =  ByteArrayUtils.eventName(BaseApplication.getInstance(), (short) eventInfo.eventType);
+            String eventName =  ByteArrayUtils.getEventName(BaseApplication.getInstance(), (short) eventInfo.eventType);
             Log.e(mLogTag, "=====心率失常事件 - end  "+eventName+eventInfo.initOffset+"  "+eventInfo.termOffset);
             for (DetectHandler detectHandler : mDetectHandlers) {
                 try{
@@ -265,7 +265,7 @@ public abstract class EcgTestManager {
                 DBStatisticTotal statisticTotal = new DBStatisticTotal();
                 statisticTotal.setUserId(BaseApplication.getInstance().getUserModel().id);
                 statisticTotal.setRecordId(mCurrentRecord.id);
-                statisticTotal.setStartTime(TimeUtils.parseTime(mCurrentRecord.timebegin).getTime());
+                statisticTotal.setStartTime(TimeUtils.parseTime(mCurrentRecord.timebegin));
                 statisticTotal.setTotalTime(DeviceManager.getInstance().getTimestamp());
                 statisticTotal.setWorkModel(getWorkMode());
                 statisticTotal.setTotalStatistic(statisticElement.toJson());
@@ -322,7 +322,7 @@ public abstract class EcgTestManager {
         EcgDataService service = new EcgDataService(BaseApplication.getInstance());
         mCurrentRecord = new EcgDataModel();
 //        据接口文档:数据版本为固定值 1
-        String date = TimeUtils.formatDate(new Date());
+        String date = TimeUtils.formatTime(new Date().getTime());
         mCurrentRecord.dataversion = 1;
         short mode = (short) getWorkMode();
         Log.d(mLogTag, "Test mode " + mode);
@@ -616,7 +616,7 @@ public abstract class EcgTestManager {
      * row, or a position at or past the end, closes at once with status 2.
      */
     private void uploadRemainingData(final long ecgId){
-        final byte[] allData = EcgFileUtils.readEcgData(ecgId);
+        final byte[] allData = EcgFileUtils.readAll(ecgId);
         final EcgRecord record = EcgRecordOp.queryEcgRecord(ecgId);
         if(allData!=null && record!=null) {
             int dataLen = allData.length;
@@ -624,7 +624,7 @@ public abstract class EcgTestManager {
             if (startIdx < dataLen) {
                 // The offset and length are cast to int, so this path relies on the file length
                 // fitting in an int.
-                final byte[] remainingData = EcgFileUtils.readEcgChunk(ecgId, startIdx,dataLen-(int) startIdx);
+                final byte[] remainingData = EcgFileUtils.readRange(ecgId, startIdx,dataLen-(int) startIdx);
                 Log.e(mLogTag, ecgId + " 上传数据 " + remainingData.length);
                 PushDataTask pushDataTask = new PushDataTask(mContext);
                 pushDataTask.uploadData((int) ecgId,remainingData,startIdx).setCallback(new
@@ -764,20 +764,20 @@ public abstract class EcgTestManager {
 
     public void writePace(byte[] order, DeviceCallback<BleResponse> callback) {
         Log.d(mLogTag, "writePACE  --------  ");
-        ProtocolCommands.PaceCommand bleCommand = new ProtocolCommands.PaceCommand(order);
-        mBleTransport.send(bleCommand, callback);
+        EcgCommands.PaceCommand bleCommand = new EcgCommands.PaceCommand(order);
+        mBleTransport.enqueueCommand(bleCommand, callback);
     }
 
     public void writeWorkMode(byte[] order, DeviceCallback<BleResponse> callback) {
         Log.d(mLogTag, "writeWorkMode  --------  ");
-        ModeCommands.WorkModeCommand bleCommand = new ModeCommands.WorkModeCommand(order);
-        mBleTransport.send(bleCommand, callback);
+        WorkModeCommand bleCommand = new WorkModeCommand(order);
+        mBleTransport.enqueueCommand(bleCommand, callback);
     }
 
     public void writePower(byte[] order, DeviceCallback<BleResponse> callback) {
         Log.d(mLogTag, "writePower  --------  ");
-        ProtocolCommands.PowerCommand bleCommand = new ProtocolCommands.PowerCommand(order,mCurrentRecord.id);
-        mBleTransport.send(bleCommand, callback);
+        EcgCommands.PowerCommand bleCommand = new EcgCommands.PowerCommand(order,mCurrentRecord.id);
+        mBleTransport.enqueueCommand(bleCommand, callback);
     }
 
 
@@ -790,7 +790,7 @@ public abstract class EcgTestManager {
         if (mBleTransport != null) {
             byte[] order = {0x00};
             Log.i(mLogTag, "sendCmdToStopTest curEcgId=" + mCurrentRecord.id);
-            mBleTransport.request(new ProtocolCommands.PowerCommand(order, mCurrentRecord.id), new DeviceCallback() {
+            mBleTransport.enqueueCommand(new EcgCommands.PowerCommand(order, mCurrentRecord.id), new DeviceCallback() {
                 @Override
                 public void onSuccess(Object object) {
                     final BleResponse response = (BleResponse) object;
@@ -874,10 +874,10 @@ public abstract class EcgTestManager {
                         // Item 48 is posted with false when the quality flag is 1 and the first
                         // sample is zero, and with true when the sample is non-zero. Either is
                         // posted only while BLE is connected.
-                        EventBus.a().d(new Item(48, false));
+                        EventBus.getDefault().post(new Item(48, false));
                     }
                     if (p.pnSQA[0] == 1 && p.ecgPoint[0] != 0&& BleManager.getInstance().isConnected()) {
-                        EventBus.a().d(new Item(48, true));
+                        EventBus.getDefault().post(new Item(48, true));
                     }
                     points.add(info);
                 }

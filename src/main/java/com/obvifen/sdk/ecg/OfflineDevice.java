@@ -80,7 +80,7 @@ public class OfflineDevice extends EcgTestManager {
         LogUtil.saveLog(ownClass, mCurrentRecord.id + "", "ECG Record Begin", " SysSetOfflineTimeLock:" +
                 datSend[0] + ":" + datSend[1] + ":" + datSend[2] + ":" + datSend[3] + ":" + datSend[4] + ":" + datSend[5]);
 
-        mBleTransport.send(new SetOfflineTimeLockRequest(datSend), new DeviceCallback() {
+        mBleTransport.enqueueCommand(new SetOfflineTimeLockRequest(datSend), new DeviceCallback() {
             @Override
             public void onSuccess(Object t) {
                 handleResponse((BleResponse) t);
@@ -149,7 +149,7 @@ public class OfflineDevice extends EcgTestManager {
         // 0x02 requests offline work mode. Only an echo of 2 continues the chain; any other echo
         // ends it without calling the callback.
         byte[] data = new byte[]{0x02};
-        mBleTransport.send(new WorkModeCommand(data), new DeviceCallback() {
+        mBleTransport.enqueueCommand(new WorkModeCommand(data), new DeviceCallback() {
             @Override
             public void onSuccess(Object t) {
                 handleResponse((BleResponse) t);
@@ -182,7 +182,7 @@ public class OfflineDevice extends EcgTestManager {
 
         data[0] = (byte) mode;
         LogUtil.saveLog(ownClass, mCurrentRecord.id + "", "ECG Record Begin", " SysSetOfflineTime time mode=" + data[0]);
-        mBleTransport.send(new SetOfflineTimeRequest(data), new DeviceCallback() {
+        mBleTransport.enqueueCommand(new SetOfflineTimeRequest(data), new DeviceCallback() {
             @Override
             public void onSuccess(Object t) {
                 handleResponse((BleResponse) t);

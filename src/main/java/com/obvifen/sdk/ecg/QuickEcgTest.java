@@ -3,13 +3,13 @@ package com.obvifen.sdk.ecg;
 import android.content.Context;
 import android.util.Log;
 
-import com.alibaba.sdk.android.a.a.a_2;
-import com.alibaba.sdk.android.a.b_2;
-import com.alibaba.sdk.android.a.e.ae;
-import com.alibaba.sdk.android.a.e.af;
-import com.alibaba.sdk.android.a.e.ak;
-import com.alibaba.sdk.android.a.e.al;
-import com.alibaba.sdk.android.a.f_2;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.model.OSSRequest;
+import com.alibaba.sdk.android.oss.model.OSSResult;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.alibaba.sdk.android.oss.ServiceException;
 import com.lien.ecg.Ecg;
 import com.lien.ecg.EcgParameters;
 import com.obvifen.model.UserModel;
@@ -190,15 +190,15 @@ public class QuickEcgTest extends EcgTestManager {
         OssManager ossMgr = new OssManager(mContext);
         // The upload is asynchronous. The success and failure handlers run later, after
         // mRawDataStream.reset() below has already executed.
-        ossMgr.uploadEcgData(mCurrentRecord.id.intValue(), fileHandler.build(), new a_2() {
+        ossMgr.uploadEcgData(mCurrentRecord.id.intValue(), fileHandler.build(), new OSSCompletedCallback() {
 
             @Override
-            public void onSuccess(ae arg0, af arg1) {
+            public void onSuccess(OSSRequest arg0, OSSResult arg1) {
 
-                handleSuccess((ak) arg0, (al) arg1);
+                handleSuccess((PutObjectRequest) arg0, (PutObjectResult) arg1);
             }
 
-            public void handleSuccess(ak request, al result) {
+            public void handleSuccess(PutObjectRequest request, PutObjectResult result) {
 
                 LogUtil.saveLog(logClass, String.valueOf(mCurrentRecord.id), "ECG Record End", "Post data success");
                 Log.d(mLogTag, "Upload quickly data  Success ! ");
@@ -212,17 +212,17 @@ public class QuickEcgTest extends EcgTestManager {
             }
 
             @Override
-            public void onFailure(ae arg0, b_2 arg1, f_2 arg2) {
+            public void onFailure(OSSRequest arg0, ClientException arg1, ServiceException arg2) {
 
-                handleFailure((ak) arg0, arg1, arg2);
+                handleFailure((PutObjectRequest) arg0, arg1, arg2);
             }
 
-            public void handleFailure(ak request, b_2 clientExcepion, f_2 serviceException) {
+            public void handleFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
 
                 LogUtil.saveLog(logClass, String.valueOf(mCurrentRecord.id), "ECG Record End", "Post data fail");
                 // On failure the record is deleted and result 4 is reported. No stop command is
                 // sent to the device on this path.
-                Log.e(mLogTag, "Upload quickly  onFailure ! " + serviceException.e());
+                Log.e(mLogTag, "Upload quickly  onFailure ! " + serviceException.getRawMessage());
                 deleteRecord();
                 callback.onFailure(new EcgTestCallback.EcgTestResult(4));
             }

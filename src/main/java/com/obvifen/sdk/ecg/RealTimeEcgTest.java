@@ -299,7 +299,7 @@ public class RealTimeEcgTest extends EcgTestManager {
         if (record != null) {
             Log.e("RealTimeEcgTest", "ecgRecord EcgId==" + record.getEcgId());
             int len = -1;
-            byte[] data = EcgFileUtils.readAllData(mCurrentRecord.id.intValue());
+            byte[] data = EcgFileUtils.readAll(mCurrentRecord.id.intValue());
             if(data != null){
                 len = data.length;
             }
@@ -307,7 +307,7 @@ public class RealTimeEcgTest extends EcgTestManager {
             if (position < len) {
                 // Only the unsent tail is read. For example, position 2000 in a 5000-byte file
                 // uploads 3000 bytes starting at offset 2000.
-                byte[] upload = EcgFileUtils.readData(Long.valueOf(mCurrentRecord.id.intValue()), Long.valueOf(position), len - (int)position);
+                byte[] upload = EcgFileUtils.readRange(Long.valueOf(mCurrentRecord.id.intValue()), Long.valueOf(position), len - (int)position);
                 Log.e("RealTimeEcgTest", record.ecgId + " upload data. length=" + upload.length + "--position==" + position);
                 new PushDataTask(mContext).uploadData(mCurrentRecord.id.intValue(), upload, position)
                         .setCallback(new PushDataTask.UploadCallback() {

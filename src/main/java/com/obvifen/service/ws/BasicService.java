@@ -4,13 +4,20 @@ import android.text.TextUtils;
 
 public class BasicService
 {
-    public static String APP_VERSION = "http://api.healthpatch.example";
-    public static String BASEURL = "api3.healthpatch.example";
-    public static String BASEURL_Stream = "stream2.healthpatch.example";
+    // Hosts and ports are settings: the system properties obvifen.* override the defaults
+    // (tests and the start command point them at 127.0.0.1). Every URL below is built from them.
+    public static String APP_VERSION = System.getProperty("obvifen.appVersionHost", "http://api.healthpatch.example");
+    public static String BASEURL = System.getProperty("obvifen.host", "api3.healthpatch.example");
+    public static String BASEURL_Stream = System.getProperty("obvifen.streamHost", "stream2.healthpatch.example");
     public static String BASEURL_Stream1 = "stream2.healthpatch.example";
     public static String IP = "203.0.113.10";
-    public static String PORT = "80";
-    public static String mqUrl = "ws://" + BASEURL_Stream + "/api/message/room/chat";
+    public static String PORT = System.getProperty("obvifen.port", "80");
+    public static String PORT_Stream = System.getProperty("obvifen.streamPort", "80");
+    public static String mqUrl = "ws://" + BASEURL_Stream + ":" + PORT_Stream + "/api/message/room/chat";
+
+    // Object storage (OssManager): endpoint and bucket.
+    public static String OSS_ENDPOINT = System.getProperty("obvifen.ossEndpoint", "http://oss.healthpatch.example");
+    public static String OSS_BUCKET = System.getProperty("obvifen.ossBucket", "obvifen-ecg");
 
 
     public static String URL = "http://" + BASEURL + ":" + PORT;
@@ -313,6 +320,24 @@ public class BasicService
     public String getSleepBreath(long ecgId)
     {
         return URL + "/api/ecg/" + ecgId + "/osa";
+    }
+
+    public String updateUploadTimeUrl(long ecgId)
+    {
+        return URL + "/api/ecg/" + ecgId + "/uploadTime";
+    }
+
+    /**
+     * @des 逆地理编码：经纬度 -> 详细地址，响应 {"result":{"formatted_address":...}}
+     */
+    public String getLocationDetailUrl(double latitude, double longitude)
+    {
+        return URL + "/api/location/geocoder?location=" + latitude + "," + longitude;
+    }
+
+    public String getRechargeStandVersionUrl(String accountId)
+    {
+        return URL + "/api/rechargeStand/version?accountId=" + accountId;
     }
 
 }

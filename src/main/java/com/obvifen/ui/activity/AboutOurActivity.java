@@ -29,7 +29,7 @@ import com.obvifen.model.FirmwareVersion;
 import com.obvifen.sdk.ble.BleManager;
 import com.obvifen.sdk.ble.BleResponse;
 import com.obvifen.sdk.ble.DeviceCallback;
-import com.obvifen.sdk.ble.command.info.GetSoftwareVersionCommand;
+import com.obvifen.sdk.ble.command.DeviceInfoCommands;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.HttpCallback;
 import com.obvifen.service.ws.AppVersionService;
@@ -194,7 +194,7 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
         Log.i(TAG, "+++getFirmwareNumber+++");
         // Without a BLE link nothing is sent or stored, and only a log line is written.
         if (BleManager.getInstance().isConnected()) {
-            BleManager.getInstance().device.sendCommand(new GetSoftwareVersionCommand(), new DeviceCallback<BleResponse>() {
+            BleManager.getInstance().device.enqueueCommand(new DeviceInfoCommands.FirmwareCommand(), new DeviceCallback<BleResponse>() {
                 @Override
                 public void onSuccess(BleResponse bleResponse) {
                     //协议 软件版本 read software version
@@ -458,10 +458,10 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
             new com.obvifen.service.ws.AppVersionService(this).getFirmwareVersion(new HttpCallback<AsynClient.HttpResponse>() {
                 @Override
                 public void onSuccess(AsynClient.HttpResponse httpResponse) {
-                    if (httpResponse != null && !TextUtils.isEmpty(httpResponse.content.toString())) {
+                    if (httpResponse != null && !TextUtils.isEmpty(httpResponse.data.toString())) {
                         // The FirmwareVersion field holds the server model. The bare
                         // firmwareVersion in this callback is the local string captured above it.
-                        AboutOurActivity.this.firmwareVersion = (FirmwareVersion) httpResponse.toObject(FirmwareVersion.class);
+                        AboutOurActivity.this.firmwareVersion = (FirmwareVersion) httpResponse.parse(FirmwareVersion.class);
                         String versionDisplay = AboutOurActivity.this.firmwareVersion.versionDisplay;
                         // The server's display version is stored even when it turns out not to be
                         // newer.
@@ -542,7 +542,7 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
         if (requestCode == REQUEST_CODE) {
             if (resultCode != RESULT_OK) {
                 // 用户取消安装时提示
-                ToastUtils.showToast(this.getApplicationContext(), getString(R.string.cancle_install));
+                ToastUtils.show(this.getApplicationContext(), getString(R.string.cancle_install));
             }
         }
     }

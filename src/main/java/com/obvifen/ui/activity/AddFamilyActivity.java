@@ -74,9 +74,9 @@ public class AddFamilyActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
 
-        if(mHandler != null)
+        if(handler != null)
         {
-            mHandler.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -101,10 +101,10 @@ public class AddFamilyActivity extends BaseActivity implements View.OnClickListe
                 public void onSuccess(AsynClient.HttpResponse result) {
                     // A non-empty body counts as a found user. An empty body means no account
                     // matches the phone number.
-                    if(!TextUtils.isEmpty(result.body.toString()))
+                    if(!TextUtils.isEmpty(result.data.toString()))
                     {
                         Log.d(TAG,"成功获取家人信息");
-                        String strUserJson = result.body.toString();
+                        String strUserJson = result.data.toString();
                         JsonParser parser = new JsonParser();
                         // getAsJsonObject throws if the body is not a JSON object. A non-object
                         // body therefore fails here before Gson maps it. The returned object is

@@ -195,7 +195,7 @@ public class AllergyActivity extends BaseActivity implements
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        LoadingDialog.createLoadingDialog(this, getString(R.string.data_logining), 0);
+        LoadingDialog.createLoadingDialog(this, getString(R.string.data_logining));
 
         UserService userService = new UserService(this);
         userService.getAllergyList(new HttpCallback<AsynClient.HttpResponse>() {
@@ -260,7 +260,7 @@ public class AllergyActivity extends BaseActivity implements
             public void onFailure(String strMsg, Throwable t) {
                 LogUtil.saveLog(AllergyActivity.class, null, "updateAllergy", "fail because of:" + strMsg);
                 Log.d(TAG, "更新既往病史失败");
-                ToastUtils.showToast(AllergyActivity.this, strMsg + ",修改失败");
+                ToastUtils.show(AllergyActivity.this, strMsg + ",修改失败");
             }
         });
     }

@@ -194,7 +194,7 @@ public class AppStartActivity extends BaseActivity {
             @Override
             public void onSuccess(AsynClient.HttpResponse response) {
                 Log.d(TAG, "获取用户信息成功");
-                userModel = (UserModel) response.toModel(UserModel.class);
+                userModel = (UserModel) response.parse(UserModel.class);
                 BaseApplication.getInstance().setUserModel(userModel);
                 boolean ifVIP = false;
                 // The user is VIP only if expirationTime parses as yyyy-MM-dd HH:mm:ss in the
@@ -242,7 +242,7 @@ public class AppStartActivity extends BaseActivity {
 
             @Override
             public void onSuccess(AsynClient.HttpResponse response) {
-                AppInfoModel appInfo = (AppInfoModel) response.toModel(AppInfoModel.class);
+                AppInfoModel appInfo = (AppInfoModel) response.parse(AppInfoModel.class);
                 // An empty storeUrl is stored as "" so that an earlier value is overwritten.
                 if (TextUtils.isEmpty(appInfo.storeUrl)) {
                     Log.e(TAG, "!!!storeUrl is empty");

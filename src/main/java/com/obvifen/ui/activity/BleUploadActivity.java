@@ -11,11 +11,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alibaba.sdk.android.a.b_2;
-import com.alibaba.sdk.android.a.f_2;
-import com.alibaba.sdk.android.a.a.a_2;
-import com.alibaba.sdk.android.a.e.ak;
-import com.alibaba.sdk.android.a.e.al;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.obvifen.R;
 import com.obvifen.common.AppGlobals;
 import com.obvifen.event.DeviceCommandEvent;
@@ -30,7 +30,6 @@ import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.HttpCallback;
 import com.obvifen.service.ws.EcgDataService;
 import com.obvifen.ui.component.BaseApplication;
-import com.obvifen.ui.dialog.BleUploadDialog;
 import com.obvifen.ui.dialog.BottomDialog;
 import com.obvifen.utils.TimeUtils;
 import com.obvifen.utils.ToastUtils;
@@ -101,7 +100,7 @@ public class BleUploadActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 tv_status.setText("蓝牙离线数据信息：");
-                EventBus.a().d(new DeviceCommandEvent(10));
+                EventBus.getDefault().post(new DeviceCommandEvent(10));
             }
         });
         tv_checked_event.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +110,7 @@ public class BleUploadActivity extends BaseActivity {
                 // Event data is requested only while the device is connected. Otherwise the status
                 // line and a toast report that no device is connected.
                 if (BleManager.getInstance().isConnected()) {
-                    BleManager.getInstance().requestEventData();
+                    BleManager.getInstance().startHolterEventUpload();
                 } else {
                     tv_status.setText(tv_status.getText() + "\n 未连接心贴设备信息");
                     Toast.makeText(BleUploadActivity.this, "未连接心贴设备信息", Toast.LENGTH_LONG).show();
@@ -147,7 +146,7 @@ public class BleUploadActivity extends BaseActivity {
                             // most once per run.
                             isupload = false;
                         } else {
-                            BleManager.getInstance().requestOfflineData();
+                            BleManager.getInstance().requestHolterData();
                         }
                     }
                 }
@@ -182,56 +181,56 @@ public class BleUploadActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEventMain(DeviceStateEvent envent) {
-        Log.e("ooooooooooooo", " envent = " + envent.type + " , " + envent.value);
+        Log.e("ooooooooooooo", " envent = " + envent.code + " , " + envent.value);
         // Device state codes map to screen lines. 31 (not measuring) is the only state that offers
         // to pull offline data. 40 and 50 also start the progress watchdog through updateDialog.
-        if (envent.type == 10) {
+        if (envent.code == 10) {
             updateStatusContent("当前心贴版本是新版");
-        } else if (envent.type == 11) {
+        } else if (envent.code == 11) {
             updateStatusContent("当前心贴是旧版");
-        } else if (envent.type == 20) {
+        } else if (envent.code == 20) {
             updateStatusContent("当前心贴有离线数据");
-        } else if (envent.type == 21) {
+        } else if (envent.code == 21) {
             updateStatusContent("当前心贴没有离线数据");
-        } else if (envent.type == 30) {
+        } else if (envent.code == 30) {
             updateStatusContent("当前心贴正在测量中");
-        } else if (envent.type == 31) {
+        } else if (envent.code == 31) {
             updateStatusContent("当前心贴未在测量中");
             haveOfflineDataHint();
-        } else if (envent.type == 40) {
+        } else if (envent.code == 40) {
             updateDialog("心贴数据上传", "正在进行心贴数据上传中…… 请稍等");
-        } else if (envent.type == 41) {
+        } else if (envent.code == 41) {
             mHandler.sendEmptyMessage(100002);
-        } else if (envent.type == 50) {
+        } else if (envent.code == 50) {
             updateStatusContent("当前心贴有事件更新数据");
             updateDialog("心贴事件数据上传", "正在进行心贴事件数据上传中…… 请稍等");
-        } else if (envent.type == 51) {
+        } else if (envent.code == 51) {
             updateStatusContent("当前心贴没有事件更新");
             // With no event data, the device data is cleared right away. Otherwise clearing waits
             // for the event upload to succeed.
             cleanDeviceData();
-        } else if (envent.type == 60) {
+        } else if (envent.code == 60) {
             // Event data has arrived. Stopping the watchdog first keeps it from re-requesting
             // offline data during the upload.
             isupload = false;
             setProgressNull();
             uploadEcgEventDataService(envent.data);
             updateStatusContent("获取心贴事件信息结束");
-        } else if (envent.type == 70) {
+        } else if (envent.code == 70) {
             // Offline ECG data is complete. The ECG file is uploaded, then event data is
             // requested, so the flow continues with 50/51 and then 60.
             isupload = false;
             updateStatusContent("获取心贴数据信息结束");
             setProgressNull();//恢复初始状态
             uploadEcgDataService();
-            BleManager.getInstance().requestEventData();
-        } else if (envent.type == 80) {
+            BleManager.getInstance().startHolterEventUpload();
+        } else if (envent.code == 80) {
             // More points arrived than the device announced. This is treated like a completed
             // transfer and follows the same upload-then-event-data path as 70.
             updateStatusContent("接收到的点数比总点数多…………");
             setProgressNull();
             uploadEcgDataService();
-            BleManager.getInstance().requestEventData();
+            BleManager.getInstance().startHolterEventUpload();
         } else {
             ToastUtils.show(mContext, "其他未知情况");
             updateStatusContent("其他未知情况");
@@ -261,7 +260,7 @@ public class BleUploadActivity extends BaseActivity {
         // ECG data is uploaded and event data is requested.
         setProgressNull();
         uploadEcgDataService();
-        BleManager.getInstance().requestEventData();
+        BleManager.getInstance().startHolterEventUpload();
     }
 
     private void updateValue() {
@@ -302,7 +301,7 @@ public class BleUploadActivity extends BaseActivity {
                     @Override
                     public void onClick(BottomDialog dialog) {
                         dialog.dismiss();
-                        BleManager.getInstance().requestOfflineData();
+                        BleManager.getInstance().requestHolterData();
                     }
                 })
                 .setCancelClickListener(R.string.holter_offline_data_upload_dialog_cancel, new BottomDialog.OnCancelClickListener() {
@@ -333,10 +332,10 @@ public class BleUploadActivity extends BaseActivity {
                 // lastConnectTime is read when the callback runs, not captured up front. It is
                 // used as the record id, and the success paths of both upload methods reset it to
                 // 0.
-                new OssManager(mContext).uploadEcgData(AppGlobals.lastConnectTime, new a_2<ak, al>() {
+                new OssManager(mContext).uploadEcgData(AppGlobals.lastConnectTime, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override
-                    public void onSuccess(ak ossRequest, al ossResult) {
-                        LogUtil.log(BleUploadDialog.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End", "Post data success");
+                    public void onSuccess(PutObjectRequest ossRequest, PutObjectResult ossResult) {
+                        LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End", "Post data success");
 
                         Log.d(TAG, "Upload quickly data  Success ! ");
                         // The server record is closed only after the ECG file upload succeeds.
@@ -351,10 +350,10 @@ public class BleUploadActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(ak ossRequest, b_2 e, f_2 serviceException) {
-                        LogUtil.log(BleUploadDialog.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End", "Post data fail");
+                    public void onFailure(PutObjectRequest ossRequest, ClientException e, ServiceException serviceException) {
+                        LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End", "Post data fail");
 
-                        Log.e(TAG, "Upload quickly  onFailure ! " + serviceException.e());
+                        Log.e(TAG, "Upload quickly  onFailure ! " + serviceException.getRawMessage());
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -380,10 +379,10 @@ public class BleUploadActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                new OssManager(mContext).uploadEventData(AppGlobals.lastConnectTime, data, new a_2<ak, al>() {
+                new OssManager(mContext).uploadEventData(AppGlobals.lastConnectTime, data, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override
-                    public void onSuccess(ak ossRequest, al ossResult) {
-                        LogUtil.log(BleUploadDialog.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End", "Post Event data success");
+                    public void onSuccess(PutObjectRequest ossRequest, PutObjectResult ossResult) {
+                        LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End", "Post Event data success");
                         Log.d(TAG, "Upload quickly Event data  Success ! ");
                         // Device data is deleted only after the event upload succeeds, so a failed
                         // upload leaves the data on the device for another attempt.
@@ -398,9 +397,9 @@ public class BleUploadActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(ak ossRequest, b_2 e, f_2 serviceException) {
-                        LogUtil.log(BleUploadDialog.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End", "Post Event data fail");
-                        Log.e(TAG, "Upload quickly Event Data onFailure ! " + serviceException.e());
+                    public void onFailure(PutObjectRequest ossRequest, ClientException e, ServiceException serviceException) {
+                        LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End", "Post Event data fail");
+                        Log.e(TAG, "Upload quickly Event Data onFailure ! " + serviceException.getRawMessage());
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -481,7 +480,7 @@ public class BleUploadActivity extends BaseActivity {
             @Override
             public void onFailure(String error, Throwable e) {
                 updateStatusContent("数据上传服务器更改记录失败");
-                LogUtil.log(getClass(), String.valueOf(ecgid), "ECG Record End", "CloseEcgMeasure fail");
+                LogUtil.saveLog(getClass(), String.valueOf(ecgid), "ECG Record End", "CloseEcgMeasure fail");
 
             }
         });

@@ -151,7 +151,7 @@ public class CarDetailActivity extends BaseActivity {
             @Override
             public void onSuccess(AsynClient.HttpResponse httpResponse) {
                 // The result must be a JSON array; each element becomes one ActivateUserModel.
-                final String jsonData = httpResponse.result.toString();
+                final String jsonData = httpResponse.data.toString();
                 JsonParser parser = new JsonParser();
                 JsonArray Jarray = parser.parse(jsonData).getAsJsonArray();
                 Gson gson = new Gson();

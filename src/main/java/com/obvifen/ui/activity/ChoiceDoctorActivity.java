@@ -161,7 +161,7 @@ public class ChoiceDoctorActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.doctor_layout:
                 if (doctorList == null || doctorList.size() == 0) {
-                    ToastUtils.showToast(this, getString(R.string.select_doctor_empty));
+                    ToastUtils.show(this, getString(R.string.select_doctor_empty));
                     return;
                 }
                 selectHospitalOrDoctor = 2;
@@ -171,7 +171,7 @@ public class ChoiceDoctorActivity extends BaseActivity implements View.OnClickLi
                 // Save needs a hospitalId, either from the intent or from a pick. A doctor is
                 // optional.
                 if (TextUtils.isEmpty(hospitalId)) {
-                    ToastUtils.showToast(this, getString(R.string.select_hospital));
+                    ToastUtils.show(this, getString(R.string.select_hospital));
                 } else {
                     updateAccount();
                 }
@@ -265,7 +265,7 @@ public class ChoiceDoctorActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onSuccess(AsynClient.HttpResponse httpResponse) {
                 Log.d(TAG, "获取医院列表成功----");
-                String jsonData = httpResponse.result.toString();
+                String jsonData = httpResponse.data.toString();
                 hospitalList.clear();
                 Gson gson = new Gson();
                 // fromJson assigns a new list object, so the clear above affects only the old one.
@@ -299,7 +299,7 @@ public class ChoiceDoctorActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onSuccess(AsynClient.HttpResponse httpResponse) {
                 Log.d(TAG, "医生列表获取成功----");
-                String jsonData = httpResponse.result.toString();
+                String jsonData = httpResponse.data.toString();
                 // Gson returns null for a "null" or empty body, so an earlier response may have
                 // left this field null.
                 if (doctorList != null) {
@@ -375,7 +375,7 @@ public class ChoiceDoctorActivity extends BaseActivity implements View.OnClickLi
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!TextUtils.isEmpty(expirationTime)) {
                 if (TextUtils.isEmpty(hospitalId)) {
-                    ToastUtils.showToast(this, getString(R.string.select_hospital));
+                    ToastUtils.show(this, getString(R.string.select_hospital));
                 }
                 return true;
             } else {

@@ -270,8 +270,8 @@ public class FamilyReportTabActivity extends BaseActivity implements UserReportA
 
             @Override
             public void onSuccess(AsynClient.HttpResponse httpResponse) {
-                if (!TextUtils.isEmpty(httpResponse.body.toString())) {
-                    String jsStr = httpResponse.body.toString();
+                if (!TextUtils.isEmpty(httpResponse.data.toString())) {
+                    String jsStr = httpResponse.data.toString();
 
                     JsonParser parser = new JsonParser();
                     // The body must be a JSON array; each element becomes one EcgDataModel.
@@ -336,7 +336,7 @@ public class FamilyReportTabActivity extends BaseActivity implements UserReportA
                         // With no location, model stays null and the location tab shows its empty
                         // view.
                         if (httpResponse == null
-                                || TextUtils.isEmpty(httpResponse.body.toString())) {
+                                || TextUtils.isEmpty(httpResponse.data.toString())) {
                             Log.e(TAG, "家人定位获取为空");
                             return;
                         }
@@ -419,7 +419,7 @@ public class FamilyReportTabActivity extends BaseActivity implements UserReportA
         userService.getLocationDetail(latitude, longitude, new HttpCallback<AsynClient.HttpResponse>() {
             @Override
             public void onSuccess(AsynClient.HttpResponse httpResponse) {
-                String result = httpResponse.body.toString();
+                String result = httpResponse.data.toString();
 
                 Gson gson = new Gson();
                 DetailLocationModel model = gson.fromJson(result, DetailLocationModel.class);

@@ -81,7 +81,7 @@ public class HeartRateLimitMaxActivity extends BaseActivity implements View.OnCl
         unitTxt.setText(R.string.alarm_set_heart_unit);
         editContent.setInputType(InputType.TYPE_CLASS_NUMBER);
         editContent.setHint(R.string.input_alarm_setting);
-        new EditTextHighlighter(editContent, getResources().getColor(R.color.gray_6), 16).apply();
+        new EditTextHighlighter(editContent, getResources().getColor(R.color.gray_6), 16).highlight();
         // Runs after the prefilled text is set, so the cursor lands at its end.
         editContent.setSelection(editContent.getText().length());
 

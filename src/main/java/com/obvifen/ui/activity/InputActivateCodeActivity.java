@@ -69,7 +69,7 @@ public class InputActivateCodeActivity extends BaseActivity implements View.OnCl
                 @Override
                 public void onSuccess(AsynClient.HttpResponse response) {
                     //成功激活后，将激活码有效期传递到下一个activity
-                    String bodyStr = response.body.toString();
+                    String bodyStr = response.data.toString();
                     try {
                         JSONObject jsonObject = new JSONObject(bodyStr);
                         // If "success", "expirationTime", "token" or "message" is absent, a

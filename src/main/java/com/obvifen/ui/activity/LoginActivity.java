@@ -265,17 +265,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if (TextUtils.isEmpty(user))
         {
             Log.e(TAG, "Account or password is empty");
-            ToastUtils.showToast(this, getString(R.string.phonenumber_hint));
+            ToastUtils.show(this, getString(R.string.phonenumber_hint));
             return;
         }
         if (TextUtils.isEmpty(password))
         {
-            ToastUtils.showToast(this, getString(R.string.password_little_title));
+            ToastUtils.show(this, getString(R.string.password_little_title));
             return;
         }
         if (!isAgreed)
         {
-            ToastUtils.showToast(this, getString(R.string.check));
+            ToastUtils.show(this, getString(R.string.check));
             return;
         }
 
@@ -334,7 +334,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             {
                 LogUtil.saveLog(LoginActivity.class, null, "login", "fail because of:" + code);
                 throwable.printStackTrace();
-                ToastUtils.showToast(LoginActivity.this, code);
+                ToastUtils.show(LoginActivity.this, code);
                 LoadingDialog.hideLoadingDialog();
             }
         });
@@ -425,7 +425,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             String inputNumber = et_login_user.getText().toString().trim();
             if (inputNumber.length() > NUMBER_MAX_LEN)
             {
-                ToastUtils.showWarning(LoginActivity.this, getString(R.string.input_too_much));
+                ToastUtils.show(LoginActivity.this, getString(R.string.input_too_much));
                 String cutStr = inputNumber.substring(0, NUMBER_MAX_LEN);
                 et_login_user.setText(cutStr);
                 et_login_user.setSelection(cutStr.length());
@@ -463,7 +463,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             String inputNumber = et_login_pwd.getText().toString().trim();
             if (inputNumber.length() > PWD_MAX_LEN)
             {
-                ToastUtils.showWarning(LoginActivity.this, getString(R.string.input_too_much));
+                ToastUtils.show(LoginActivity.this, getString(R.string.input_too_much));
                 String cutStr = inputNumber.substring(0, PWD_MAX_LEN);
                 et_login_pwd.setText(cutStr);
                 et_login_pwd.setSelection(cutStr.length());

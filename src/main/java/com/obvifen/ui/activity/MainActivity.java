@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity {
                         alarmSettingModel.heartRateLimitMax = 100;
                         alarmSettingModel.heartRateLimitMin = 60;
                     } else {
-                        alarmSettingModel = response.toObject(AlarmSettingModel.class);
+                        alarmSettingModel = response.parse(AlarmSettingModel.class);
                         alarmStateList[0] = alarmSettingModel.asys;
                         alarmStateList[1] = alarmSettingModel.vfvta;
                         alarmStateList[2] = alarmSettingModel.tac;
@@ -511,7 +511,7 @@ public class MainActivity extends BaseActivity {
                         alarmSettingModel.heartRateLimitMax = 100;
                         alarmSettingModel.heartRateLimitMin = 60;
                     } else {
-                        alarmSettingModel = response.toObject(AlarmSettingModel.class);
+                        alarmSettingModel = response.parse(AlarmSettingModel.class);
                         alarmStateList[0] = alarmSettingModel.tac;
                         alarmStateList[1] = alarmSettingModel.brd;
                         alarmStateList[2] = alarmSettingModel.ireg;
@@ -674,7 +674,7 @@ public class MainActivity extends BaseActivity {
      */
     private void bleDisConnect() {
         if (BleManager.getInstance().device != null) {
-            BleManager.getInstance().device.deviceState = 0;
+            BleManager.getInstance().device.state = 0;
         }
 
         BleManager.getInstance().broadcastConnectState();
@@ -694,8 +694,8 @@ public class MainActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEventMain(DeviceStateEvent event) {
-        Log.e("ooooooooooooo", " envent = " + event.state + " , " + event.extra);
-        switch (event.state) {
+        Log.e("ooooooooooooo", " envent = " + event.code + " , " + event.value);
+        switch (event.code) {
             case 10:
             case 11:
             case 20:

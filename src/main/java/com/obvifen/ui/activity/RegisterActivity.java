@@ -159,7 +159,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				String inputText = et_login_user.getText().toString().trim();
 				//对输入的数字做长度限制
 				if (inputText.length() > NUMBER_MAX_LEN) {
-					ToastUtils.showTipToast(RegisterActivity.this, getString(R.string.input_too_much));
+					ToastUtils.show(RegisterActivity.this, getString(R.string.input_too_much));
 					inputText = inputText.substring(0, NUMBER_MAX_LEN);
 					et_login_user.setText(inputText);
 					// setText() moves the caret to the start, so it is put back at the end here.
@@ -213,7 +213,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				String inputText = et_login_pwd.getText().toString().trim();
 				//对输入的密码做长度限制
 				if (inputText.length() > PWD_MAX_LEN) {
-					ToastUtils.showTipToast(RegisterActivity.this, getString(R.string.input_too_much));
+					ToastUtils.show(RegisterActivity.this, getString(R.string.input_too_much));
 					inputText = inputText.substring(0, PWD_MAX_LEN);
 					et_login_pwd.setText(inputText);
 					et_login_pwd.setSelection(inputText.length());
@@ -317,11 +317,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		// together with the phone number.
 		String code = pictureCode.getText().toString();
 		if (TextUtils.isEmpty(inputphonenumber)){
-			ToastUtils.showToast(this, getString(R.string.phonenumber_hint));
+			ToastUtils.show(this, getString(R.string.phonenumber_hint));
 		} else if (! Pattern.matches("^1\\d{10}$", inputphonenumber)) {
-			ToastUtils.showToast(this, getString(R.string.input_right_phonenumber));
+			ToastUtils.show(this, getString(R.string.input_right_phonenumber));
 		} else if(TextUtils.isEmpty(code)) {
-			ToastUtils.showToast(this, getString(R.string.picture_code_hint));
+			ToastUtils.show(this, getString(R.string.picture_code_hint));
 		} else {
 			getVerifyCode();
 		}
@@ -336,19 +336,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		isAgreed = cb_box.isChecked();
 
 		if (TextUtils.isEmpty(registerAccount)) {
-			ToastUtils.showToast(this, getString(R.string.phonenumber_hint));
+			ToastUtils.show(this, getString(R.string.phonenumber_hint));
 		} else if (!Pattern.matches("^1\\d{10}$", registerAccount)) {
-			ToastUtils.showToast(this, getString(R.string.input_right_phonenumber));
+			ToastUtils.show(this, getString(R.string.input_right_phonenumber));
 		} else if (TextUtils.isEmpty(verficode)) {
-			ToastUtils.showToast(this, getString(R.string.please_input_verificode));
+			ToastUtils.show(this, getString(R.string.please_input_verificode));
 		} else if (TextUtils.isEmpty(registerAccountPwd)) {
-			ToastUtils.showToast(this, getString(R.string.please_input_pwd));
+			ToastUtils.show(this, getString(R.string.please_input_pwd));
 		} else if (registerAccountPwd.length()< 4 || registerAccountPwd.length()>12){
-			ToastUtils.showToast(this, getString(R.string.please_ensure_4_12_pwd));
+			ToastUtils.show(this, getString(R.string.please_ensure_4_12_pwd));
 		} else if (!Pattern.matches("^[a-zA-Z0-9]{4,12}$", registerAccountPwd)){
-			ToastUtils.showToast(this, getString(R.string.password_numbers_letters));
+			ToastUtils.show(this, getString(R.string.password_numbers_letters));
 		} else if (! isAgreed){
-			ToastUtils.showToast(this, getString(R.string.check));
+			ToastUtils.show(this, getString(R.string.check));
 		} else {
 			// The number is stored before the request is sent, so it stays stored even if
 			// registration fails.
@@ -397,7 +397,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onFailure(String errorMsg, Throwable cause) {
 				LogUtil.saveLog(RegisterActivity.class, null, "getVerifyCode", "fail because of:" + errorMsg);
-				ToastUtils.showToast(RegisterActivity.this, errorMsg);
+				ToastUtils.show(RegisterActivity.this, errorMsg);
 				// On failure, the get-code button is set back to its retry state so the user can
 				// ask again.
 				tv_getcode.setText(R.string.getverficode_again);
@@ -446,7 +446,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onSuccess(AsynClient.HttpResponse data) {
 				//登录成功
-				LoginResultModel loginResultModel = (LoginResultModel) data.getModel(LoginResultModel.class);
+				LoginResultModel loginResultModel = (LoginResultModel) data.parse(LoginResultModel.class);
 				// The token, account id and login flag are stored before getUser_2() is called.
 				// VIP is first set to false; getUser_2() overwrites it once the expiration time is
 				// known.
@@ -462,7 +462,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			public void onFailure(String errorMsg, Throwable cause) {
 				LogUtil.saveLog(RegisterActivity.class, null, "login", "fail because of:" + errorMsg);
 				Log.d(TAG, "登录失败");
-				ToastUtils.showToast(RegisterActivity.this, errorMsg);
+				ToastUtils.show(RegisterActivity.this, errorMsg);
 			}
 		});
 	}
@@ -477,7 +477,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onSuccess(AsynClient.HttpResponse data) {
 				Log.d(TAG, "获取用户信息成功");
-				UserModel userModel = (UserModel) data.getModel(UserModel.class);
+				UserModel userModel = (UserModel) data.parse(UserModel.class);
 				BaseApplication.getInstance().setUserModel(userModel);
 
 				//判断用户是否是VIP

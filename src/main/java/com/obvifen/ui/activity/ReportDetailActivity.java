@@ -26,10 +26,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alibaba.sdk.android.a.b_2;
-import com.alibaba.sdk.android.a.e.s;
-import com.alibaba.sdk.android.a.e.t;
-import com.alibaba.sdk.android.a.f_2;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
+import com.alibaba.sdk.android.oss.ServiceException;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -326,13 +326,13 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
             // Type 2 records always show 30 s whatever timeend holds. Other types show 30 s only
             // when timeend is missing. Example: 10:00:00 to 10:05:30 gives 330 s.
             if (ecgDataModel.type == 2) {
-                TimeUtils.formatTimestamp(begintime.getTime() + 30 * 1000);
+                TimeUtils.formatTime(begintime.getTime() + 30 * 1000);
                 totalTime = TimeUtils.formatDuration(30);
             } else if (endtime != null) {
-                TimeUtils.formatTimestamp(endtime.getTime());
+                TimeUtils.formatTime(endtime.getTime());
                 totalTime = TimeUtils.formatDuration((endtime.getTime() - begintime.getTime()) / 1000);
             } else {
-                TimeUtils.formatTimestamp(begintime.getTime() + 30 * 1000);
+                TimeUtils.formatTime(begintime.getTime() + 30 * 1000);
                 totalTime = TimeUtils.formatDuration(30);
             }
             tv_total_time.setText(getString(R.string.measure_total_time) + totalTime);
@@ -602,7 +602,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFailure(String message, Throwable throwable) {
-                LogUtil.log(ReportDetailActivity.class, null, "getShareInfo", "fail");
+                LogUtil.saveLog(ReportDetailActivity.class, null, "getShareInfo", "fail");
                 Log.e(TAG, "获取分享地址失败 " + message);
                 throwable.printStackTrace();
             }
@@ -643,7 +643,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFailure(String message, Throwable throwable) {
-                LogUtil.log(ReportDetailActivity.class, null, "getAuditState", "fail");
+                LogUtil.saveLog(ReportDetailActivity.class, null, "getAuditState", "fail");
                 ToastUtils.show(ReportDetailActivity.this, getString(R.string.request_report_detail_fail));
                 // A failed request closes the screen, including when the request came from a
                 // refresh tap.
@@ -845,7 +845,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFailure(String message, Throwable throwable) {
-                LogUtil.log(ReportDetailActivity.class, null, "getAuditState getEvent", "fail");
+                LogUtil.saveLog(ReportDetailActivity.class, null, "getAuditState getEvent", "fail");
                 Log.e(TAG, "获取服务器事件失败");
                 // On failure, an unreviewed record can still show its local list.
                 showAbnormal();
@@ -1062,11 +1062,11 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
     private void getOSA() {
 
         OssManager manager = new OssManager(this);
-        manager.downloadOSA(ecgId, new com.alibaba.sdk.android.a.a.a_2<s, t>() {
+        manager.downloadOSA(ecgId, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
-            public void onSuccess(s request, t result) {
+            public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 try {
-                    InputStream inputStream = result.b();
+                    InputStream inputStream = result.getObjectContent();
                     byte[] buffer = new byte[2048];
                     int len = 0;
                     StringBuilder builder = new StringBuilder();
@@ -1082,15 +1082,15 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
                     }
                 } catch (IOException e) {
                     Log.e(TAG, "Read result error " + e.getMessage());
-                    LogUtil.log(ReportDetailActivity.class, ecgId + "", "", "Read OSA error " + e.getMessage());
+                    LogUtil.saveLog(ReportDetailActivity.class, ecgId + "", "", "Read OSA error " + e.getMessage());
                 }
             }
 
             @Override
-            public void onFailure(s request, b_2 clientException, f_2 serviceException) {
+            public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
 
                 Log.e(TAG, "request OSA error " + serviceException.getMessage());
-                LogUtil.log(ReportDetailActivity.class, ecgId + "", "",
+                LogUtil.saveLog(ReportDetailActivity.class, ecgId + "", "",
                         "Request OSA error " + serviceException.getMessage());
             }
         });
@@ -1163,11 +1163,11 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
     private void getHRVFile() {
 
         OssManager manager = new OssManager(this);
-        manager.downloadHRV(ecgId, new com.alibaba.sdk.android.a.a.a_2<s, t>() {
+        manager.downloadHRV(ecgId, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
-            public void onSuccess(s request, t result) {
+            public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 try {
-                    InputStream inputStream = result.b();
+                    InputStream inputStream = result.getObjectContent();
                     byte[] buffer = new byte[2048];
                     int len = 0;
                     StringBuilder builder = new StringBuilder();
@@ -1182,15 +1182,15 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
                     }
                 } catch (IOException e) {
                     Log.e(TAG, "Read result error " + e.getMessage());
-                    LogUtil.log(ReportDetailActivity.class, ecgId + "", "", "Read HRV error " + e.getMessage());
+                    LogUtil.saveLog(ReportDetailActivity.class, ecgId + "", "", "Read HRV error " + e.getMessage());
                 }
             }
 
             @Override
-            public void onFailure(s request, b_2 clientException, f_2 serviceException) {
+            public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
 
                 Log.e(TAG, "request OSA error " + serviceException.getMessage());
-                LogUtil.log(ReportDetailActivity.class, ecgId + "", "",
+                LogUtil.saveLog(ReportDetailActivity.class, ecgId + "", "",
                         "Request HRV error " + serviceException.getMessage());
             }
         });
@@ -1330,12 +1330,12 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
      */
     private void showServerWave() {
         OssManager manager = new OssManager(this);
-        manager.downloadEcgData(ecgId, new com.alibaba.sdk.android.a.a.a_2<s, t>() {
+        manager.downloadEcgData(ecgId, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
-            public void onSuccess(s request, t result) {
+            public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 Log.e(TAG, "成功下载的原始数据");
                 try {
-                    InputStream inputStream = result.b();
+                    InputStream inputStream = result.getObjectContent();
                     BufferedInputStream inBuf = new BufferedInputStream(inputStream);
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[10 * 1024];
@@ -1349,7 +1349,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
                     Log.e(TAG, "读取原始数据" + eventBytes.length);
                     //存入本地
                     EcgFileUtils.saveEcgData(ecgId, eventBytes);
-                    LogUtil.log(ReportDetailActivity.class, null, "showEcgData getData", "success and show wave");
+                    LogUtil.saveLog(ReportDetailActivity.class, null, "showEcgData getData", "success and show wave");
                     Log.e(TAG, "开始算法过滤");
                     filterEcgData(eventBytes);
                     outputStream.close();
@@ -1368,8 +1368,8 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(s request, b_2 clientException, f_2 serviceException) {
-                LogUtil.log(ReportDetailActivity.class, null, "showEcgData getData", "fail");
+            public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
+                LogUtil.saveLog(ReportDetailActivity.class, null, "showEcgData getData", "fail");
                 dismissLoadingDialog();
                 String msg = "心电数据下载失败，无法显示波形回顾 ";
                 Log.e(TAG, msg);

@@ -82,7 +82,7 @@ public class ShopActivity extends BaseActivity{
         new UserService(this).getAPPInfo(new HttpCallback<AsynClient.HttpResponse>() {
             @Override
             public void onSuccess(AsynClient.HttpResponse response) {
-                AppInfoModel appInfoModel = response.getModel(AppInfoModel.class);
+                AppInfoModel appInfoModel = response.parse(AppInfoModel.class);
                 String storeUrl = appInfoModel.storeUrl;
 
                 //如果获取到的店铺地址为空，就还是使用默认地址

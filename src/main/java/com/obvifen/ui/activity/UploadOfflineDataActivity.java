@@ -52,17 +52,17 @@ public class UploadOfflineDataActivity extends BaseActivity implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        // bt_set opens Wi-Fi setup only when isConnected passes for both this activity and the
+        // bt_set opens Wi-Fi setup only when isLocationAvailable passes for both this activity and the
         // application context.
         switch (v.getId()) {
             case R.id.bt_set:
-                if (ConnectivityUtils.isConnected(UploadOfflineDataActivity.this) &&
-                        ConnectivityUtils.isConnected(BaseApplication.getInstance())) {
+                if (ConnectivityUtils.isLocationAvailable(UploadOfflineDataActivity.this) &&
+                        ConnectivityUtils.isLocationAvailable(BaseApplication.getInstance())) {
                     startActivity(new Intent(UploadOfflineDataActivity.this, WifiSetting1Activity.class));
                 } else {
                     // If the activity check fails, the tips dialog is shown. If only the
                     // application check fails, GPS state is checked instead.
-                    if (!ConnectivityUtils.isConnected(UploadOfflineDataActivity.this)) {
+                    if (!ConnectivityUtils.isLocationAvailable(UploadOfflineDataActivity.this)) {
                         showTipsDialog();
                     } else {
                         checkGPSState();

@@ -122,7 +122,7 @@ public class UserHeightActivity extends BaseActivity implements View.OnClickList
                 userHeight = name.getText().toString();
 
                 if (TextUtils.isEmpty(userHeight)) {
-                    ToastUtils.showToast(UserHeightActivity.this, getString(R.string.user_height_enter_toast));
+                    ToastUtils.show(UserHeightActivity.this, getString(R.string.user_height_enter_toast));
                     return;
                 }
 
@@ -172,7 +172,7 @@ public class UserHeightActivity extends BaseActivity implements View.OnClickList
                 Log.d(TAG, "更新身高失败");
                 // On failure the screen stays open with the typed value, so the user can save
                 // again.
-                ToastUtils.showToast(UserHeightActivity.this, message + ",修改失败");
+                ToastUtils.show(UserHeightActivity.this, message + ",修改失败");
             }
         });
     }

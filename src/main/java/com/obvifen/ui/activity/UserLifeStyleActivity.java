@@ -291,7 +291,7 @@ public class UserLifeStyleActivity extends BaseActivity implements View.OnClickL
                 // retry.
                 LogUtil.saveLog(UserLifeStyleActivity.class, null, "updateLife", "fail because of:" + message);
                 Log.d(TAG, "更新生活习惯失败");
-                ToastUtils.showToast(UserLifeStyleActivity.this, message + ",修改失败");
+                ToastUtils.show(UserLifeStyleActivity.this, message + ",修改失败");
             }
         });
     }

@@ -471,7 +471,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
      * logged.
      */
     private void updatePhoto(final Bitmap bitmap) {
-        if(!NetworkUtils.isNetworkConnected()){
+        if(!NetworkUtils.isNetworkAvailable()){
             Toast.makeText(this, getString(R.string.neterror_check_appversion_fail), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -481,7 +481,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onSuccess(AsynClient.HttpResponse response) {
                 Log.d(TAG,"头像上传成功");
-                imagePath = (String)response.result;
+                imagePath = (String)response.data;
                 Log.d(TAG,"imagePath*==========" + imagePath);
                 // The global model takes the new path as soon as the upload succeeds, before the
                 // profile update answers.
@@ -508,7 +508,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
             public void onFailure(String errorMessage, Throwable throwable) {
                 LogUtil.saveLog(UserMessageActivity.class, null, "updatePhoto", "fail because of:" + errorMessage);
                 LoadingDialog.hideLoadingDialog();
-                ToastUtils.showToast(UserMessageActivity.this,errorMessage + ",头像上传失败");
+                ToastUtils.show(UserMessageActivity.this,errorMessage + ",头像上传失败");
                 Log.d(TAG,"头像上传失败");
 
             }
@@ -543,7 +543,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
         // The picker is seeded with the current birthday, which may be null.
         menuBirthWindow = new BirthDayPoPuWindow(this, itemsBirthOnClick,updateBirthDay);
         //显示窗口
-        menuBirthWindow.showAtLocation(this.findViewById(R.id.user_msg_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+        menuBirthWindow.showAtLocation((View) this.findViewById(R.id.user_msg_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // Dims the activity while the popup is open. The dismiss listener sets alpha back to 1.
         lp.alpha = 0.7f;
@@ -722,7 +722,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
                 //Update Fail
                 Log.d(TAG,"Update pace state fail ,state=" + isPace);
                 LogUtil.saveLog(UserMessageActivity.class, null, "updatePace", "fail because of:" + errorMessage);
-                ToastUtils.showToast(UserMessageActivity.this,errorMessage + "," + getString(R.string.modify_fail));
+                ToastUtils.show(UserMessageActivity.this,errorMessage + "," + getString(R.string.modify_fail));
             }
         });
 
@@ -746,7 +746,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
             public void onFailure(String errorMessage, Throwable throwable) {
                 //Update Fail
                 LogUtil.saveLog(UserMessageActivity.class, null, "updateAddress", "fail because of:" + errorMessage);
-                ToastUtils.showToast(UserMessageActivity.this,errorMessage + "," + getString(R.string.modify_fail));
+                ToastUtils.show(UserMessageActivity.this,errorMessage + "," + getString(R.string.modify_fail));
 
             }
         });
@@ -770,7 +770,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
             public void onFailure(String errorMessage, Throwable throwable) {
                 //Update Fail
                 LogUtil.saveLog(UserMessageActivity.class, null, "updateBirth", "fail because of:" + errorMessage);
-                ToastUtils.showToast(UserMessageActivity.this,errorMessage + "," + getString(R.string.modify_fail));
+                ToastUtils.show(UserMessageActivity.this,errorMessage + "," + getString(R.string.modify_fail));
 
             }
         });
@@ -853,7 +853,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
                 String trim = userNameMsg.getText().toString();
                 // Only an empty name blocks saving. The other fields rely on their defaults.
                 if(TextUtils.isEmpty(trim)){
-                    ToastUtils.showToast(this,getString(R.string.enter_name));
+                    ToastUtils.show(this,getString(R.string.enter_name));
                     return;
                 }
                 updateAccount();
@@ -1074,7 +1074,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
             public void onFailure(String errorMessage, Throwable throwable) {
                 LogUtil.saveLog(UserMessageActivity.class, null, "updateUserInfo", "fail because of:" + errorMessage);
                 Log.d(TAG,"保存信息失败");
-                ToastUtils.showToast(UserMessageActivity.this,errorMessage);
+                ToastUtils.show(UserMessageActivity.this,errorMessage);
                 if("2".equals(userFlag)){
                     PrefStore.setUserState(UserMessageActivity.this, false);
                     Intent intent = new Intent(UserMessageActivity.this, LoginActivity.class);

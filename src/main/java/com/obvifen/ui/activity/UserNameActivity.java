@@ -110,7 +110,7 @@ public class UserNameActivity extends BaseActivity implements View.OnClickListen
 
                 // An empty name is refused before any save or result.
                 if (TextUtils.isEmpty(userName)) {
-                    ToastUtils.showToast(UserNameActivity.this, getString(R.string.user_name_toast));
+                    ToastUtils.show(UserNameActivity.this, getString(R.string.user_name_toast));
                     return;
                 }
 
@@ -150,7 +150,7 @@ public class UserNameActivity extends BaseActivity implements View.OnClickListen
             public void onFailure(String message, Throwable e) {
                 LogUtil.saveLog(UserNameActivity.class, null, "updateUserName", "fail because of:" + message);
                 Log.d(TAG, "更新用户名失败");
-                ToastUtils.showToast(UserNameActivity.this, message + ",修改姓名失败");
+                ToastUtils.show(UserNameActivity.this, message + ",修改姓名失败");
             }
         });
     }

@@ -109,7 +109,7 @@ public class UserSexActivity extends BaseActivity implements View.OnClickListene
             case R.id.tv_right:
                 // Blocks saving until an option has been tapped or preselected from the extra.
                 if (sexFlag == 0) {
-                    ToastUtils.showToast(this, getString(R.string.select_gender_toast));
+                    ToastUtils.show(this, getString(R.string.select_gender_toast));
                     return;
                 }
                 // Only "1" triggers a server update. Any other value, including a missing extra,
@@ -161,7 +161,7 @@ public class UserSexActivity extends BaseActivity implements View.OnClickListene
                 LogUtil.saveLog(UserSexActivity.class, null, "updateGender", "fail because of:" + error);
                 Log.d(TAG, "更新性别失败");
 
-                ToastUtils.showToast(UserSexActivity.this, error + ",修改性别失败");
+                ToastUtils.show(UserSexActivity.this, error + ",修改性别失败");
             }
         });
     }

@@ -123,7 +123,7 @@ public class UserWeightActivity extends BaseActivity implements View.OnClickList
                 // Only empty input is rejected here; digit-only content is left to the input
                 // filter.
                 if (TextUtils.isEmpty(userWeight)) {
-                    ToastUtils.showToast(this, getString(R.string.user_weight_enter_toast));
+                    ToastUtils.show(this, getString(R.string.user_weight_enter_toast));
                     return;
                 }
                 // Only "1" saves to the server. Any other value, including a missing extra, just
@@ -172,7 +172,7 @@ public class UserWeightActivity extends BaseActivity implements View.OnClickList
             public void onFailure(String error, Throwable t) {
                 LogUtil.saveLog(UserWeightActivity.class, null, "updateHeight", "fail because of:" + error);
                 Log.d(TAG, "更新体重失败");
-                ToastUtils.showToast(UserWeightActivity.this, error + ",修改失败");
+                ToastUtils.show(UserWeightActivity.this, error + ",修改失败");
             }
         });
     }

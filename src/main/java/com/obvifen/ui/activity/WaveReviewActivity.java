@@ -130,12 +130,12 @@ public class WaveReviewActivity extends BaseActivity implements View.OnClickList
         reviewWaveView.setLimitListener(new ReviewWaveView.OnLimitListener() {
             @Override
             public void onStartLimit() {
-                ToastUtils.showMessage(WaveReviewActivity.this, getString(R.string.no_more));
+                ToastUtils.show(WaveReviewActivity.this, getString(R.string.no_more));
             }
 
             @Override
             public void onEndLimit() {
-                ToastUtils.showMessage(WaveReviewActivity.this, getString(R.string.no_more));
+                ToastUtils.show(WaveReviewActivity.this, getString(R.string.no_more));
             }
         });
 
@@ -148,7 +148,7 @@ public class WaveReviewActivity extends BaseActivity implements View.OnClickList
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils.showMessage(WaveReviewActivity.this, getString(R.string.no_more));
+                        ToastUtils.show(WaveReviewActivity.this, getString(R.string.no_more));
                         iv_play.setVisibility(View.GONE);
                         iv_pause.setVisibility(View.GONE);
                         // After playback ends, only the replay button stays visible.
@@ -167,12 +167,12 @@ public class WaveReviewActivity extends BaseActivity implements View.OnClickList
         reviewWaveView.setOnEventChangeListener(new ReviewWaveView.OnEventChangeListener() {
             @Override
             public void onEventChangeBegin() {
-                ToastUtils.showMessage(WaveReviewActivity.this, getString(R.string.no_more));
+                ToastUtils.show(WaveReviewActivity.this, getString(R.string.no_more));
             }
 
             @Override
             public void onEventChangeEnd() {
-                ToastUtils.showMessage(WaveReviewActivity.this, getString(R.string.no_more));
+                ToastUtils.show(WaveReviewActivity.this, getString(R.string.no_more));
             }
         });
 
@@ -235,7 +235,7 @@ public class WaveReviewActivity extends BaseActivity implements View.OnClickList
                 // relabels them as page navigation.
                 if (isSelect) {
                     reviewWaveView.selectEvents(event.getEventtype());
-                    tv_event.setText(ByteArrayUtils.getEventTypeName(BaseApplication.getInstance(), event.getEventtype().shortValue()));
+                    tv_event.setText(ByteArrayUtils.getEventName(BaseApplication.getInstance(), event.getEventtype().shortValue()));
                     tv_pre.setText(R.string.pre_event);
                     tv_next.setText(R.string.next_event);
                 } else {
@@ -267,8 +267,8 @@ public class WaveReviewActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onSuccess(AsynClient.HttpResponse response) {
                 // An empty body leaves the wave view without data; it is only logged.
-                if (!TextUtils.isEmpty(response.body.toString())) {
-                    String requestData = response.body.toString();
+                if (!TextUtils.isEmpty(response.data.toString())) {
+                    String requestData = response.data.toString();
                     Gson gson = new Gson();
                     ecgDataModel = gson.fromJson(requestData, EcgDataModel.class);
                     reviewWaveView.setData(ecgDataModel);
@@ -280,7 +280,7 @@ public class WaveReviewActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onFailure(String error, Throwable t) {
                 LogUtil.saveLog(ReportDetailActivity.class, null, "getAuditState", "fail");
-                ToastUtils.showToast(WaveReviewActivity.this, getString(R.string.request_report_detail_fail));
+                ToastUtils.show(WaveReviewActivity.this, getString(R.string.request_report_detail_fail));
                 // A failed fetch closes the screen after the toast.
                 finish();
                 Log.e(TAG, "获取报告列表失败");
@@ -352,7 +352,7 @@ public class WaveReviewActivity extends BaseActivity implements View.OnClickList
         List<EcgEvent> ecgEvents = EcgEventOpe.queryPhysiologicalEvents(ecgId);
         Set<String> eventName = new HashSet<>();
         for (EcgEvent event : ecgEvents) {
-            if (eventName.add(ByteArrayUtils.getEventTypeName(BaseApplication.getInstance(), event.getEventtype().shortValue()))) {
+            if (eventName.add(ByteArrayUtils.getEventName(BaseApplication.getInstance(), event.getEventtype().shortValue()))) {
                 events.add(event);
             }
         }

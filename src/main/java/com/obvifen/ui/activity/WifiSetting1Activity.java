@@ -23,12 +23,12 @@ import android.widget.Toast;
 
 import com.obvifen.R;
 import com.obvifen.common.AppGlobals;
-import com.obvifen.thread.BleScanThread;
-import com.obvifen.thread.WifiListInfoThread;
-import com.obvifen.ble.BleCommand;
+import com.obvifen.scan.BleScanThread;
+import com.obvifen.scan.WifiListInfoThread;
+import com.obvifen.frame.BleCommand;
 import com.obvifen.ble.BleManager;
-import com.obvifen.ble.BleResponse;
-import com.obvifen.ble.BleResponseListener;
+import com.obvifen.frame.BleResponse;
+import com.obvifen.frame.BleResponseListener;
 import com.obvifen.event.IntHolder;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.HttpCallback;
@@ -169,7 +169,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                             mNum = 1;
                             endLoad();
                             ToastUtils.show(mContext,"未扫描到设备，请检查设备是否开启");
-                            scanDestinationBleThread.stop();
+                            scanDestinationBleThread.stopScan();
                             getWIFIListInfoThread.stop();
                         }
 
@@ -177,7 +177,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                         // Whichever flag was set picks the old or new flow, and both threads are
                         // stopped either way.
                         startConfigWIFI();
-                        scanDestinationBleThread.stop();
+                        scanDestinationBleThread.stopScan();
                         getWIFIListInfoThread.stop();
                     }
                     break;
@@ -417,8 +417,8 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
         mIsJustWrite = true;
         Log.e(TAG, "init   ");
         BleCommand initCmd = new BleCommand();
-        initCmd.initCommand();
-        BleManager.getInstance().sendCommand(initCmd, new BleManager.BleWriteListener() {
+        initCmd.initCommandA();
+        BleManager.getInstance().send(initCmd, new BleManager.BleWriteListener() {
             @Override
             public void success() {
                 Log.e(TAG, "write data success");
@@ -484,22 +484,22 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
             }
         }, 5000); // 5s内有返回 则为正常 超时则报错
         BleCommand wifiListCommand = new BleCommand();
-        wifiListCommand.wifiListCommand();
-        BleManager.getInstance().sendCommand(wifiListCommand, null, new BleResponseListener() {
+        wifiListCommand.initCommandB();
+        BleManager.getInstance().send(wifiListCommand, null, new BleResponseListener() {
 
             @RequiresApi(api = Build.VERSION_CODES.O)
             @Override
             public void success(BleResponse bleResponse) {
                 isReturn = true;
                 // 数据处理
-                byte[] receiverData = bleResponse.getData();
+                byte[] receiverData = bleResponse.getPayload();
                 // The list spans several responses. Each payload is appended to bos, and packNum
-                // counts them until it reaches getPackLen().
+                // counts them until it reaches getReserved().
                 bos.write(receiverData, 0, receiverData.length);              //  bos 集合1
                 byte[] bytes1 = bos.toByteArray();
                 packNum++;
-                Log.e("wifi wifiCmd--", "packNum==" + packNum + "---receiveData.getDatapackLen()==" + (int) bleResponse.getPackLen());
-                if (packNum >= bleResponse.getPackLen()) {  // 收到wifiList
+                Log.e("wifi wifiCmd--", "packNum==" + packNum + "---receiveData.getDatapackLen()==" + (int) bleResponse.getReserved());
+                if (packNum >= bleResponse.getReserved()) {  // 收到wifiList
                     // Counter here and bos below are reset so the next request starts from an
                     // empty buffer.
                     packNum = 0;
@@ -518,7 +518,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                             System.arraycopy(bytes1, start, bytes4, 0, end - start);  // 截取的是每一个ssid的数据
                             bytesList.add(bytes4);
                             start = i + 1;
-                            ByteArrayUtils.printBytes(bytes4);
+                            Log.d(TAG, ByteArrayUtils.toHexString(bytes4));
                         }
                     }
 

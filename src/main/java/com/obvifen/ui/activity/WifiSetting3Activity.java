@@ -30,13 +30,14 @@ import android.widget.Toast;
 
 import com.fingerth.supdialogutils.b_2;
 import com.obvifen.R;
-import com.obvifen.ble.BleCommand;
+import com.obvifen.frame.BleCommand;
 import com.obvifen.ble.BleManager;
-import com.obvifen.ble.BleResponse;
-import com.obvifen.ble.BleResponseListener;
+import com.obvifen.frame.BleResponse;
+import com.obvifen.frame.BleResponseListener;
 import com.obvifen.event.IntHolder;
 import com.obvifen.sdk.wifi.WifiConfigClient;
 import com.obvifen.service.ws.BasicService;
+import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.utils.ByteArrayUtils;
 import com.obvifen.utils.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
@@ -307,8 +308,8 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
                     }
                     // The SSID that save() requires the phone to be on is not offered as a target
                     // network.
-                    if(wifiNameList.contains("FitPatch-H1")){
-                        wifiNameList.remove("FitPatch-H1");
+                    if(wifiNameList.contains(BaseApplication.WiFi_NAME_AP)){
+                        wifiNameList.remove(BaseApplication.WiFi_NAME_AP);
                     }
                     wifiAdapter.notifyDataSetChanged();
                 } else {
@@ -372,13 +373,13 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
             // comparison.
             String curConn_SSID =wifiInfo.getSSID().replace("\"", "");
             Log.i("SetWifi","当前连接的WiFi名称======"+curConn_SSID);
-            if(!TextUtils.isEmpty(curConn_SSID)&&curConn_SSID.equals("FitPatch-H1")){
+            if(!TextUtils.isEmpty(curConn_SSID)&&curConn_SSID.equals(BaseApplication.WiFi_NAME_AP)){
                 // A new single-thread executor is created on every save.
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        new WifiConfigClient().configure("192.168.99.1", 6099, wifiNameMsg, wifiPasswordMsg, new WifiConfigClient.ConfigResultCallback() {
+                        new WifiConfigClient().configure(BaseApplication.WiFi_AP_IP, BaseApplication.WiFi_AP_PORT, wifiNameMsg, wifiPasswordMsg, new WifiConfigClient.ConfigResultCallback() {
                             @Override
                             public void onSuccess(String msg) {
                                 runOnUiThread(new Runnable() {
@@ -498,7 +499,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
             }
             for (int j = 0; j < list.size(); j++) {
                 BleCommand cmd = new BleCommand();
-                cmd.setPacket(packNum, list.get(j),j);
+                cmd.setData(j, list.get(j), packNum);
                 try {
                     // This sleep runs on the main thread before every packet write, so 4 packets
                     // hold the UI for 800 ms.
@@ -532,7 +533,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
                         // Marks the reply as received so the 60 s timeout stays silent, even
                         // though this is a failure.
                         isSuccess = true;
-                        byte[] errorCode = response.getData();
+                        byte[] errorCode = response.getPayload();
                         Message msg = new Message();
                         msg.what = SET_PARA_FAIL;
                         Bundle bundle = new Bundle();
@@ -547,7 +548,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
             }
         } else {
             BleCommand cmd = new BleCommand();
-            cmd.setPacket(packNum, infoBy, 0);
+            cmd.setData(0, infoBy, packNum);
             BleManager.getInstance().send(cmd, new BleManager.BleWriteListener() {
                 @Override
                 public void success() {
@@ -586,7 +587,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
 
     private void sendConn() {
         BleCommand cmd = new BleCommand();
-        cmd.setConnectNetwork();
+        cmd.initCommandC();
         BleManager.getInstance().send(cmd, new BleManager.BleWriteListener() {
             @Override
             public void success() {
@@ -608,7 +609,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void fail(BleResponse response) {//返回错误码
-                byte[] response_errorCode = response.getData();
+                byte[] response_errorCode = response.getPayload();
                 Message msg = new Message();
                 msg.what = CONN_TEST_FAIL;
                 Bundle bundle = new Bundle();
@@ -622,7 +623,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
 
     /**
      * The list reply may span several packets. Each one is appended to bos, and the names are
-     * parsed only when the received count reaches response.getPackLen().
+     * parsed only when the received count reaches response.getReserved().
      */
     private void getWifiList() {
         // Cleared before the 5 s timeout is armed. The first reply packet sets it, so the timeout
@@ -638,7 +639,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
             }
         }, 5000);
         BleCommand cmd = new BleCommand();
-        cmd.setWifiListCommand();
+        cmd.initCommandB();
         BleManager.getInstance().send(cmd, new BleManager.BleWriteListener() {
             @Override
             public void success() {
@@ -654,15 +655,15 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
             @Override
             public void success(BleResponse response) {//返回数据
                 isReturnWifiList = true;
-                byte[] wifiNameData = response.getData();
+                byte[] wifiNameData = response.getPayload();
                 bos.write(wifiNameData, 0, wifiNameData.length);
                 wifiList = bos.toByteArray();
                 // This is the packNum field declared below, not the local in setPara. It counts
                 // reply packets across callbacks and goes back to 0 only once a full list has been
                 // parsed.
                 packNum++;
-                Log.e("wifi wifiCmd--", "packNum==" + packNum + "---receiveData.getDatapackLen()==" + (int) response.getPackLen());
-                if (packNum >= response.getPackLen()) {
+                Log.e("wifi wifiCmd--", "packNum==" + packNum + "---receiveData.getDatapackLen()==" + (int) response.getReserved());
+                if (packNum >= response.getReserved()) {
                     packNum = 0;
                     result = new ArrayList<>();
                     int index = 0;
@@ -675,7 +676,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
                             System.arraycopy(wifiList, index, byArray, 0, i - index);
                             result.add(byArray);
                             index = i + 1;
-                            ByteArrayUtils.dump(byArray);
+                            Log.d("wifiNameList", ByteArrayUtils.toHexString(byArray));
                         }
                     }
 

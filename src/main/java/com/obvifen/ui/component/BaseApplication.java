@@ -20,14 +20,14 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.a_2;
-import com.scwang.smartrefresh.layout.a.b_2;
-import com.scwang.smartrefresh.layout.a.f;
-import com.scwang.smartrefresh.layout.a.g;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.listener.DefaultRefreshFooterCreator;
+import com.scwang.smart.refresh.layout.listener.DefaultRefreshHeaderCreator;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.commonsdk.UMConfigure;
@@ -61,8 +61,9 @@ public class BaseApplication extends Application {
      */
     private static BaseApplication application;
 
-    public static final String WiFi_AP_IP = "192.168.99.1";
-    public static final int WiFi_AP_PORT = 6099;
+    // The charging stand's access point; system properties obvifen.wifiApIp / obvifen.wifiApPort point it elsewhere (tests: 127.0.0.1).
+    public static final String WiFi_AP_IP = System.getProperty("obvifen.wifiApIp", "192.168.99.1");
+    public static final int WiFi_AP_PORT = Integer.parseInt(System.getProperty("obvifen.wifiApPort", "6099"));
     public static final String WiFi_AP_PWD = "012345678";
     public static final String WiFi_NAME_AP = "FitPatch-H1";
 
@@ -105,22 +106,22 @@ public class BaseApplication extends Application {
 
     static {
         //设置全局的下拉刷新头部
-        SmartRefreshLayout.setDefaultRefreshHeaderCreator(new b_2() {
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator(new DefaultRefreshHeaderCreator() {
             @Override
-            public g createRefreshHeader(Context context, j layout) {
-                layout.b(R.color.common_bg_color, android.R.color.black);
+            public RefreshHeader createRefreshHeader(Context context, RefreshLayout layout) {
+                layout.setPrimaryColorsId(R.color.common_bg_color, android.R.color.black);
                 ClassicsHeader header = new ClassicsHeader(context);
-                header.d(R.drawable.pull_down);
+                header.setArrowResource(R.drawable.pull_down);
                 return header;
             }
         });
         //设置全局的上拉加载底部
-        SmartRefreshLayout.setDefaultRefreshFooterCreator(new a_2() {
+        SmartRefreshLayout.setDefaultRefreshFooterCreator(new DefaultRefreshFooterCreator() {
             @Override
-            public f createRefreshFooter(Context context, j layout) {
-                layout.b(R.color.common_bg_color, android.R.color.black);
+            public RefreshFooter createRefreshFooter(Context context, RefreshLayout layout) {
+                layout.setPrimaryColorsId(R.color.common_bg_color, android.R.color.black);
                 ClassicsFooter footer = new ClassicsFooter(context);
-                footer.d(R.drawable.pull_up);
+                footer.setArrowResource(R.drawable.pull_up);
                 return footer;
             }
         });

@@ -659,7 +659,7 @@ public class ReviewWaveView extends View {
             // An event is labelled when it overlaps the screen's time span. Both tests are strict,
             // so an event ending exactly at the screen start is skipped.
             if (curOffsetMs < ecgEvent.getTermoffset() && nextOffsetMs > initOffsetMs) {
-                String name = ByteArrayUtils.getEventTypeName(BaseApplication.getInstance(), ecgEvent.getEventtype());
+                String name = ByteArrayUtils.getEventName(BaseApplication.getInstance(), ecgEvent.getEventtype());
                 eventPaint.getTextBounds(name, 0, name.length(), bounds);
                 float textHeight = bounds.height();
                 float textWidth = bounds.width();

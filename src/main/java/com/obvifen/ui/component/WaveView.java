@@ -119,17 +119,34 @@ public class WaveView extends SurfaceView implements SurfaceHolder.Callback{
     }
 
     public void addBleDataStreamListener(){
+        // Inflated from a layout, the view has no test until startWork gives it one.
+        if (ecgTest == null) return;
         ecgTest.listener.addListener(bleDataStream);
     }
 
     public void removeBleDataStreamListener(){
+        if (ecgTest == null) return;
         ecgTest.listener.removeListener(bleDataStream);
+    }
+
+    /**
+     * Draws the stream of this test from now on, in place of any earlier one.
+     */
+    public void startWork(EcgTestManager ecgTest){
+        removeBleDataStreamListener();
+        this.ecgTest = ecgTest;
+        if (drawServer == null) {
+            drawServer = Executors.newSingleThreadExecutor();
+        }
+        addBleDataStreamListener();
     }
 
     public void release(){
         // The listener is removed first so no new tasks reach the executor. shutdown still lets
         // queued draws finish.
         removeBleDataStreamListener();
+        // Also called when nothing was started, or twice.
+        if (drawServer == null) return;
         drawServer.shutdown();
         drawServer = null;
     }

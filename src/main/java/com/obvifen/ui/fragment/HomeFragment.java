@@ -993,7 +993,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 				Log.i(TAG,"Get unFinish record success");
 				// An empty body means the server has no running test, and the stored model is
 				// cleared.
-				if (!TextUtils.isEmpty(response.body.toString())) {
+				if (!TextUtils.isEmpty(response.data.toString())) {
 					unFinishEcgDataModel = (EcgDataModel) response.parse(EcgDataModel.class);
 					Log.d(TAG, "UnFinish record  " + unFinishEcgDataModel.toString());
 					if (unFinishEcgDataModel.type == 3 && unFinishEcgDataModel.offlineType != null) {

@@ -19,13 +19,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.obvifen.R;
-import com.obvifen.common.AppGlobal;
+import com.obvifen.common.AppGlobals;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.model.ServiceCardModel;
 import com.obvifen.model.UserModel;
 import com.obvifen.sdk.http.AsynClient;
-import com.obvifen.sdk.http.ResponseCallback;
+import com.obvifen.sdk.http.HttpCallback;
 import com.obvifen.service.ws.BasicService;
 import com.obvifen.service.ws.UserService;
 import com.obvifen.ui.activity.AboutOurActivity;
@@ -350,9 +350,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         Intent intent;
         switch (view.getId()) {
             case R.id.ll_fitpatch_bind:
-                // Binding opens only while AppGlobal.lastSyncTime is 0. Any other value makes the
+                // Binding opens only while AppGlobals.lastSyncTime is 0. Any other value makes the
                 // tap do nothing.
-                if (AppGlobal.lastSyncTime != 0) {
+                if (AppGlobals.lastSyncTime != 0) {
                     break;
                 }
                 intent = new Intent(getActivity(), BindDeviceActivity.class);
@@ -363,7 +363,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 startActivity(wifi_setting_intent);
                 break;
             case R.id.ll_warning:
-                if (!NetworkUtils.isNetworkConnected()) {
+                if (!NetworkUtils.isNetworkAvailable()) {
                     Toast.makeText(getActivity(), getString(R.string.neterror_check_appversion_fail), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -389,21 +389,21 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.showToast(getContext(), getString(R.string.clear_cache_finished));
+                                ToastUtils.show(getContext(), getString(R.string.clear_cache_finished));
                             }
                         });
                     }
                 }).start();
                 break;
             case R.id.ll_mall:
-                if (!NetworkUtils.isNetworkConnected()) {
+                if (!NetworkUtils.isNetworkAvailable()) {
                     Toast.makeText(getActivity(), getString(R.string.neterror_check_appversion_fail), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 gotoShop();
                 break;
             case R.id.ll_tutorial:
-                if (!NetworkUtils.isNetworkConnected()) {
+                if (!NetworkUtils.isNetworkAvailable()) {
                     Toast.makeText(getActivity(), getString(R.string.neterror_check_appversion_fail), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -411,8 +411,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 startActivity(intent1);
                 break;
             case R.id.ll_feedback:
-                if (!NetworkUtils.isNetworkConnected()) {
-                    ToastUtils.showToast(getContext(), getString(R.string.net_connect_error));
+                if (!NetworkUtils.isNetworkAvailable()) {
+                    ToastUtils.show(getContext(), getString(R.string.net_connect_error));
                     return;
                 }
                 Intent intent2 = new Intent(getActivity(), FeedBackActivity.class);
@@ -437,7 +437,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 startActivity(aboveIntent);
                 break;
             case R.id.ll_share_service:
-                if (!NetworkUtils.isNetworkConnected()) {
+                if (!NetworkUtils.isNetworkAvailable()) {
                     Toast.makeText(getActivity(), getString(R.string.neterror_check_appversion_fail), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -463,7 +463,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         // Online, the user is fetched again and initUserInfo runs from the callback. Offline, the
         // cached model is used, and initUserInfo is skipped when none is cached, because it reads
         // userModel without a null check.
-        if (NetworkUtils.isNetworkConnected()) {
+        if (NetworkUtils.isNetworkAvailable()) {
             getUser();
         } else {
             userModel = BaseApplication.getInstance().mUserModel;
@@ -521,7 +521,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      * 获取该用户的服务卡列表，如果服务卡列表非空 则显示“共享服务”按钮
      */
     private void getServiceCards() {
-        new UserService(BaseApplication.getInstance()).getUserAuthCodeList(new ResponseCallback<AsynClient.HttpResponse>() {
+        new UserService(BaseApplication.getInstance()).getUserAuthCodeList(new HttpCallback<AsynClient.HttpResponse>() {
             @Override
             public void onSuccess(AsynClient.HttpResponse response) {
                 Log.d(MineFragment.class.getSimpleName(), "getUserAuthCodeList success");
@@ -558,11 +558,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      * 获取用户信息
      */
     private void getUser() {
-        new UserService(BaseApplication.getInstance()).getUserByAccountId(new ResponseCallback<AsynClient.HttpResponse>() {
+        new UserService(BaseApplication.getInstance()).getUserByAccountId(new HttpCallback<AsynClient.HttpResponse>() {
             @Override
             public void onSuccess(AsynClient.HttpResponse httpResponse) {
 
-                userModel = (UserModel) httpResponse.parseData(UserModel.class);
+                userModel = (UserModel) httpResponse.parse(UserModel.class);
                 // Cached on the application so the offline path in onResume can reuse it.
                 BaseApplication.getInstance().setUserModel(userModel);
 

@@ -22,11 +22,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alibaba.sdk.android.a.a.a_2;
-import com.alibaba.sdk.android.a.b_2;
-import com.alibaba.sdk.android.a.f_2;
-import com.alibaba.sdk.android.a.e.ak;
-import com.alibaba.sdk.android.a.e.al;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.obvifen.R;
 import com.obvifen.common.AppGlobals;
 import com.obvifen.localdb.action.EcgRecordOp;
@@ -37,7 +37,7 @@ import com.obvifen.model.EcgDataModel;
 import com.obvifen.sdk.ble.BleManager;
 import com.obvifen.sdk.ble.BleResponse;
 import com.obvifen.sdk.ble.DeviceCallback;
-import com.obvifen.sdk.ble.command.request.DeleteOfflineDataRequest;
+import com.obvifen.sdk.ble.command.system.DeleteOfflineDataRequest;
 import com.obvifen.sdk.ecg.DeviceManager;
 import com.obvifen.sdk.ecg.EcgTestCallback;
 import com.obvifen.sdk.ecg.OfflineDevice;
@@ -47,7 +47,7 @@ import com.obvifen.service.ws.EcgDataService;
 import com.obvifen.ui.activity.UploadOfflineDataActivity;
 import com.obvifen.ui.activity.WifiSetting1Activity;
 import com.obvifen.ui.component.BaseApplication;
-import com.obvifen.ui.dialog.BleUploadDialog;
+import com.obvifen.ui.activity.BleUploadActivity;
 import com.obvifen.ui.dialog.CommonDialog;
 import com.obvifen.utils.AnimationUtils;
 import com.obvifen.utils.ConnectivityUtils;
@@ -179,7 +179,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 			Log.i("OfflineTestFragment", "Register Broadcast");
 		}
 
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 				// is ignored until updateServiceInterface zeroes it.
 				if (AppGlobals.lastSyncTime.intValue() != 0)return;
 				tv_status.setText("");
-				String deviceType = FitpatchDaoOpe.queryByMac(PrefStore.getDeviceMac(BaseApplication.getInstance())).model;
+				String deviceType = FitpatchDaoOpe.queryByMac(PrefStore.getBleAddress(BaseApplication.getInstance())).model;
 				// Only patches whose model contains "V1.1" use the in-page BLE transfer. Any other
 				// model, or a missing one, goes to UploadOfflineDataActivity.
 				if (deviceType == null || !deviceType.contains("V1.1")){
@@ -398,7 +398,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 							showInitLayout();
 							if (offlineEcgTest != null && offlineEcgTest.mCurrentRecord != null
 									&& offlineEcgTest.mCurrentRecord.id != null) {
-								EventBus.a().d(new DeleteReportEvent(offlineEcgTest.mCurrentRecord.id.intValue()));
+								EventBus.getDefault().post(new DeleteReportEvent(offlineEcgTest.mCurrentRecord.id.intValue()));
 							}
 						} else {
 							Log.d(TAG, "离线数据清除失败 " + success);
@@ -482,7 +482,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 		EcgDataModel model = homeFragment.unFinishEcgDataModel;
 
 		if (model.status == 1) {
-			long timeBegin = TimeUtils.parseToMillis(model.timebegin);
+			long timeBegin = TimeUtils.parseTime(model.timebegin);
 			int offlineType = model.offlineType;
 			long queryTime = 0L;
 			Log.d(TAG, "检查测试状态 type=" + offlineType);
@@ -515,7 +515,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 						offlineWorkMode);
 				offlineEcgTest.mTestStopped = true;
 				offlineEcgTest.mCurrentRecord = homeFragment.unFinishEcgDataModel;
-				LogUtil.record(mClass, String.valueOf(offlineEcgTest.mCurrentRecord.id), "ECG Record Begin",
+				LogUtil.saveLog(mClass, String.valueOf(offlineEcgTest.mCurrentRecord.id), "ECG Record Begin",
 						"Continue offline test");
 				// 锁定
 				BaseApplication.getInstance().setLock(true);
@@ -599,7 +599,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 				ll_stop.setVisibility(View.GONE);
 				ll_upload.setVisibility(View.VISIBLE);
 
-				String deviceType = FitpatchDaoOpe.queryByMac(PrefStore.getDeviceMac(BaseApplication.getInstance())).model;
+				String deviceType = FitpatchDaoOpe.queryByMac(PrefStore.getBleAddress(BaseApplication.getInstance())).model;
 				// Progress widgets are shown only for the in-page V1.1 transfer path chosen in
 				// onClick.
 				if (AppGlobals.locationEnabled && deviceType != null && deviceType.contains("V1.1")) {
@@ -620,7 +620,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 			return;
 		}
 		if (BleManager.getInstance().isConnected() && BaseApplication.getInstance().getBattery() > 0) {
-			DBFitPatch fitpatch = FitpatchDaoOpe.queryByMac(PrefStore.getDeviceMac(BaseApplication.getInstance()));
+			DBFitPatch fitpatch = FitpatchDaoOpe.queryByMac(PrefStore.getBleAddress(BaseApplication.getInstance()));
 			// All four patch fields must be present. An empty one means the patch details were not
 			// read, and the start is refused.
 			if (fitpatch == null || TextUtils.isEmpty(fitpatch.deviceName) || TextUtils.isEmpty(fitpatch.serialNumber)
@@ -688,13 +688,13 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 										Log.i(TAG, "开始离线测量成功");
 										showTestingLayout();
 										startTimer();
-										LogUtil.record(mClass, String.valueOf(offlineEcgTest.mCurrentRecord.id),
+										LogUtil.saveLog(mClass, String.valueOf(offlineEcgTest.mCurrentRecord.id),
 												"ECG Record Begin", "Success");
 									}
 
 									@Override
 									public void onFailure(final EcgTestCallback.EcgTestResult result) {
-										LogUtil.record(mClass, String.valueOf(offlineEcgTest.mCurrentRecord.id),
+										LogUtil.saveLog(mClass, String.valueOf(offlineEcgTest.mCurrentRecord.id),
 												"ECG Record Begin", "fail");
 										BaseApplication.getInstance().setLock(false);
 										activity.runOnUiThread(new Runnable() {
@@ -745,12 +745,12 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 			@Override
 			public void onSuccess(EcgTestCallback.EcgTestResult result) {
 				Log.d(TAG, "结束离线测量成功");
-				LogUtil.record(mClass, null, "ECG Record End", "Success");
+				LogUtil.saveLog(mClass, null, "ECG Record End", "Success");
 			}
 
 			@Override
 			public void onFailure(final EcgTestCallback.EcgTestResult result) {
-				LogUtil.record(mClass, null, "ECG Record End", "fail,code=" + result.code);
+				LogUtil.saveLog(mClass, null, "ECG Record End", "fail,code=" + result.code);
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -792,7 +792,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 					// right value. The minus one matches the TIME_H* - 1 start value set in
 					// changeTab. Example: started 3,601 s ago in 12 h mode gives testTime 3,600
 					// and 43,200 - 3,600 = 39,600 s remaining.
-					testTime = (System.currentTimeMillis() - TimeUtils.parseToMillis(offlineEcgTest.mCurrentRecord.timebegin))
+					testTime = (System.currentTimeMillis() - TimeUtils.parseTime(offlineEcgTest.mCurrentRecord.timebegin))
 							/ 1000;
 					if (testTime < 1) {
 						return;
@@ -842,7 +842,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 				&& homeFragment.unFinishEcgDataModel.type == 3
 				&& homeFragment.unFinishEcgDataModel.offlineType != null) {
 			Log.d(TAG, "Continue UnFinish offline record  " + homeFragment.unFinishEcgDataModel.toString());
-			LogUtil.record(mClass, String.valueOf(homeFragment.unFinishEcgDataModel.id), "ECG Record Begin",
+			LogUtil.saveLog(mClass, String.valueOf(homeFragment.unFinishEcgDataModel.id), "ECG Record Begin",
 					"Continue UnFinish offline record " + homeFragment.unFinishEcgDataModel.id);
 			syncTestTime();
 		} else {
@@ -888,7 +888,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 			isRegistered = false;
 			BaseApplication.getInstance().unregisterReceiver(receiver);
 		}
-		EventBus.a().c(this);
+		EventBus.getDefault().unregister(this);
 
 	}
 
@@ -915,7 +915,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 												// recovery status
 								{
 									DBFitPatch fitpatch = FitpatchDaoOpe
-											.queryByMac(PrefStore.getDeviceMac(BaseApplication.getInstance()));
+											.queryByMac(PrefStore.getBleAddress(BaseApplication.getInstance()));
 									// Only the patch that owns the unfinished record may close it,
 									// checked by matching serial numbers. An unmatched patch
 									// leaves the test alone.
@@ -929,7 +929,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 												.equals(fitpatch.serialNumber)) {
 											Log.d(TAG, "Close Server Offline test "
 													+ homeFragment.unFinishEcgDataModel.id);
-											LogUtil.record(mClass, String.valueOf(homeFragment.unFinishEcgDataModel.id),
+											LogUtil.saveLog(mClass, String.valueOf(homeFragment.unFinishEcgDataModel.id),
 													"ECG Record Begin",
 													"Close Server Offline test "
 															+ homeFragment.unFinishEcgDataModel.id);
@@ -938,13 +938,13 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 									}
 
 									else if (DeviceManager.getInstance().isRunning()
-											&& DeviceManager.getInstance().currentTest.getRecordType() == 3)
+											&& DeviceManager.getInstance().device.getWorkMode() == 3)
 									// app 发起的离线测量
 									{
 										Log.d(TAG, " App Offline test running  " + offlineEcgTest.mCurrentRecord.id);
 										if (offlineEcgTest.mCurrentRecord.fpserialnumber.equals(fitpatch.serialNumber)) {
 											Log.d(TAG, "Close App Offline test " + offlineEcgTest.mCurrentRecord.id);
-											LogUtil.record(mClass, String.valueOf(offlineEcgTest.mCurrentRecord.id),
+											LogUtil.saveLog(mClass, String.valueOf(offlineEcgTest.mCurrentRecord.id),
 													"ECG Record Begin",
 													"Close App Offline test " + offlineEcgTest.mCurrentRecord.id);
 											stopTest();
@@ -982,7 +982,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 	 * Runs on the main thread. Code 31 shows the upload layout, 41 refreshes progress, 60 uploads
 	 * event data, and 70 or 80 start the raw data upload. Unlisted codes show a generic notice.
 	 */
-	@Subscribe(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEventMain(DeviceStateEvent event){
 
 		Log.e("ooooooooooooo"," envent = " + event.code + " , " +  event.value);
@@ -1153,11 +1153,11 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 			@Override
 			public void run() {
 				OssManager ossManager = new OssManager(getActivity());
-				ossManager.uploadHolterData(AppGlobals.lastConnectTime.longValue(), new a_2<ak, al>() {
+				ossManager.uploadEcgData(AppGlobals.lastConnectTime.longValue(), new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
 					@Override
-					public void onSuccess(ak request, al result) {
+					public void onSuccess(PutObjectRequest request, PutObjectResult result) {
 
-						LogUtil.record(BleUploadDialog.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End",
+						LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End",
 								"Post data success");
 						Log.d(TAG, "Upload quickly data  Success ! ");
 						// After the raw data is stored, the server record named by
@@ -1176,10 +1176,10 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 					}
 
 					@Override
-					public void onFailure(ak request, b_2 clientException, f_2 serviceException) {
-						LogUtil.record(BleUploadDialog.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End",
+					public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
+						LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End",
 								"Post data fail");
-						Log.e(TAG, "Upload quickly  onFailure ! " + serviceException.e());
+						Log.e(TAG, "Upload quickly  onFailure ! " + serviceException.getRawMessage());
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1202,11 +1202,11 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 			@Override
 			public void run() {
 				OssManager ossManager = new OssManager(getActivity());
-				ossManager.uploadEventData(AppGlobals.lastConnectTime.longValue(), data, new a_2<ak, al>() {
+				ossManager.uploadEventData(AppGlobals.lastConnectTime.longValue(), data, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
 					@Override
-					public void onSuccess(ak request, al result) {
+					public void onSuccess(PutObjectRequest request, PutObjectResult result) {
 
-						LogUtil.record(BleUploadDialog.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End",
+						LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End",
 								"Post Event data success");
 						Log.d(TAG, "Upload quickly Event data  Success ! ");
 						// The event upload is the last step using this id, so it is cleared before
@@ -1224,10 +1224,10 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 					}
 
 					@Override
-					public void onFailure(ak request, b_2 clientException, f_2 serviceException) {
-						LogUtil.record(BleUploadDialog.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End",
+					public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
+						LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End",
 								"Post Event data fail");
-						Log.e(TAG, "Upload quickly Event Data onFailure ! " + serviceException.e());
+						Log.e(TAG, "Upload quickly Event Data onFailure ! " + serviceException.getRawMessage());
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1254,7 +1254,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 				sureDelete.confirmBtn.setText("正在清除……");
 				// This wipe sends the delete command straight over BLE, while showDelDataDialog
 				// goes through DeviceManager.
-				BleManager.getInstance().device.sendCommand(new DeleteOfflineDataRequest(), new DeviceCallback<BleResponse>() {
+				BleManager.getInstance().device.enqueueCommand(new DeleteOfflineDataRequest(), new DeviceCallback<BleResponse>() {
 					@Override
 					public void onSuccess(BleResponse data) {
 						showInitLayout();
@@ -1263,7 +1263,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 
 					@Override
 					public void onFailure(Throwable e) {
-						LogUtil.record(getClass(),null,"showDelDataDialog and DelOfflineData","fail");
+						LogUtil.saveLog(getClass(),null,"showDelDataDialog and DelOfflineData","fail");
 						ToastUtils.show(getContext(), "离线数据清除失败");
 						sureDelete.dismiss();
 					}
@@ -1285,9 +1285,9 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 		// closeType 1 and status 2 are sent with end, upload-begin and upload-end times all set to
 		// the current time.
 		data.status = 2;
-		data.timeend = TimeUtils.formatDateTime(System.currentTimeMillis());
-		data.timeuploadend = TimeUtils.formatDateTime(System.currentTimeMillis());
-		data.timeuploadbegin = TimeUtils.formatDateTime(System.currentTimeMillis());
+		data.timeend = TimeUtils.formatTime(System.currentTimeMillis());
+		data.timeuploadend = TimeUtils.formatTime(System.currentTimeMillis());
+		data.timeuploadbegin = TimeUtils.formatTime(System.currentTimeMillis());
 
 		Log.e("oooooooooo","data = " + data.toString());
 
@@ -1325,7 +1325,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 			@Override
 			public void onFailure(String error, Throwable e) {
 				updateStatusContent("数据上传服务器更改记录失败");
-				LogUtil.record(getClass(),String.valueOf(ecgid),"ECG Record End", "CloseEcgMeasure fail");
+				LogUtil.saveLog(getClass(),String.valueOf(ecgid),"ECG Record End", "CloseEcgMeasure fail");
 			}
 		});
 

@@ -23,7 +23,7 @@ import com.obvifen.sdk.ecg.QuickEcgTest;
 import com.obvifen.ui.activity.SleepQualityActivity;
 import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.ui.component.FastMeasureCircleView;
-import com.obvifen.ui.component.RealWaveView;
+import com.obvifen.ui.component.WaveView;
 import com.obvifen.utils.AnimationUtils;
 import com.obvifen.utils.FirmwareUpdateUtil;
 import com.obvifen.utils.LogUtil;
@@ -59,7 +59,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
 
     private int progress = 0;
 
-    private RealWaveView realWaveView;
+    private WaveView realWaveView;
 
     private int heartRate;
 
@@ -79,7 +79,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
 
         tv_heart = (TextView) mView.findViewById(R.id.tv_heart);
 
-        realWaveView = (RealWaveView) mView.findViewById(R.id.realWaveView);
+        realWaveView = (WaveView) mView.findViewById(R.id.realWaveView);
 
         // Resets the progress dial to zero. onResume does the same, so returning to the page never
         // shows a stale dial.
@@ -122,7 +122,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
         iv_op.setImageResource(R.drawable.begin_record);
         tv_record.setText(R.string.record_begin);
         ll_start.setClickable(true);
-        AnimationUtils.stopAnimation(iv_op);
+        AnimationUtils.stopRotate(iv_op);
     }
 
     private void showStartingView() {
@@ -131,7 +131,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
         tv_record.setText(R.string.record_begin);
         ll_start.setClickable(false);
         // 开始旋转动画
-        AnimationUtils.startAnimation(iv_op);
+        AnimationUtils.startRotate(iv_op);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
 
         // Disables the button while starting, so a second tap cannot start another test.
         showStartingView();
-        quickEcgTest = DeviceManager.getInstance().initOnlineDevice(getActivity(), new EcgTestCallback() {
+        quickEcgTest = DeviceManager.getInstance().initWiredDevice(getActivity(), new EcgTestCallback() {
             @Override
             public void onSuccess(EcgTestResult testResult) {
                 Log.i(TAG, "开始快速测量成功");
@@ -218,9 +218,9 @@ public class QuicklyTestFragment extends BaseTestFragment {
                     public void run() {
                         // Only codes 2 and 7 get a toast. Any other failure code just restores the
                         // initial view.
-                        if (testResult.stateCode == 2) {
+                        if (testResult.code == 2) {
                             Toast.makeText(getActivity(), R.string.ble_connected_fail, Toast.LENGTH_SHORT).show();
-                        } else if (testResult.stateCode == 7) {
+                        } else if (testResult.code == 7) {
                             Toast.makeText(getActivity(), R.string.net_error_mesure_fail, Toast.LENGTH_SHORT).show();
                         }
 
@@ -252,13 +252,13 @@ public class QuicklyTestFragment extends BaseTestFragment {
 
                 LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.mCurrentRecord.id), "ECG Record End", "Close fail");
 
-                if (testResult.stateCode == 5) {
+                if (testResult.code == 5) {
                     LogUtil.saveLog(mClass, String.valueOf(quickEcgTest.mCurrentRecord.id), "ECG Record End", "Select Sleep quality");
 
                     Intent intent = new Intent(BaseApplication.getInstance(), SleepQualityActivity.class);
                     // Request code 1 is matched in onActivityResult.
                     startActivityForResult(intent, 1);
-                } else if (testResult.stateCode == 4) {
+                } else if (testResult.code == 4) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -303,7 +303,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AnimationUtils.stopAnimation(iv_op);
+                AnimationUtils.stopRotate(iv_op);
                 iv_op.setVisibility(View.GONE);
                 tv_time.setVisibility(View.INVISIBLE);
                 ll_start.setClickable(false);

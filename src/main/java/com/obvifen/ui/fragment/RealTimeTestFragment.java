@@ -25,7 +25,7 @@ import com.lien.ecg.QrsInfo;
 import com.lien.ecg.StatisticElement;
 import com.lien.ecg.TrendElement;
 import com.obvifen.R;
-import com.obvifen.event.EcgEvent2;
+import com.obvifen.event.EcgTestEvent;
 import com.obvifen.event.Range;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
@@ -37,7 +37,7 @@ import com.obvifen.sdk.ecg.EcgTestManager;
 import com.obvifen.sdk.ecg.RealTimeEcgTest;
 import com.obvifen.ui.activity.SleepQualityActivity;
 import com.obvifen.ui.component.BaseApplication;
-import com.obvifen.ui.component.RealWaveView;
+import com.obvifen.ui.component.WaveView;
 import com.obvifen.ui.component.RealtimeMeasureCircleView;
 import com.obvifen.utils.AlarmVoiceHelper;
 import com.obvifen.utils.AnimationUtils;
@@ -70,7 +70,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
     private int heartRate;
     private long time = 0;
     private boolean isContinueTest = false;
-    private RealWaveView realWaveView;
+    private WaveView realWaveView;
     private SoundPool soundPool;
     private int loadId;
 
@@ -130,7 +130,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
         ll_start = (LinearLayout) mView.findViewById(R.id.ll_start);
         iv_op = (ImageView) mView.findViewById(R.id.iv_op);
         tv_heart = (TextView) mView.findViewById(R.id.tv_heart);
-        realWaveView = (RealWaveView) mView.findViewById(R.id.realWaveView);
+        realWaveView = (WaveView) mView.findViewById(R.id.realWaveView);
         return mView;
     }
 
@@ -207,7 +207,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
         iv_op.setImageResource(R.drawable.begin_record);
         tv_record.setText(R.string.record_begin);
         ll_start.setClickable(true);
-        AnimationUtils.stopLoadingAnimation(iv_op);
+        AnimationUtils.stopRotate(iv_op);
     }
 
     private void showStartingView() {
@@ -215,7 +215,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
         iv_op.setImageResource(R.drawable.icon_loading);
         tv_record.setText(R.string.record_begin);
         ll_start.setClickable(false);
-        AnimationUtils.startLoadingAnimation(iv_op);
+        AnimationUtils.startRotate(iv_op);
     }
 
     /**
@@ -239,7 +239,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
         }
 
         //心贴信息必须获取
-        DBFitPatch dbFitPatch = FitpatchDaoOpe.queryByMac(PrefStore.getMacAddress(BaseApplication.getInstance()));
+        DBFitPatch dbFitPatch = FitpatchDaoOpe.queryByMac(PrefStore.getBleAddress(BaseApplication.getInstance()));
         // All four patch fields must be non-empty, read from the local record for the stored MAC
         // address.
         if (dbFitPatch == null || TextUtils.isEmpty(dbFitPatch.deviceName) || TextUtils.isEmpty(dbFitPatch.serialNumber)
@@ -302,7 +302,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
                 //设置开始录制ui
                 showTestingLayout();
                 startTimer();
-                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id), "ECG Record Begin", "Success");
+                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.mCurrentRecord.id), "ECG Record Begin", "Success");
             }
 
             @Override
@@ -323,7 +323,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
                     }
                 });
 
-                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id), "ECG Record Begin", "fail");
+                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.mCurrentRecord.id), "ECG Record Begin", "fail");
                 Log.i(TAG, "开始连续测量失败");
             }
         });
@@ -382,8 +382,8 @@ public class RealTimeTestFragment extends BaseTestFragment {
         realTimeEcgTest = DeviceManager.getInstance().initOnlineDeviceWithModel(getActivity(), new EcgTestCallback() {
             @Override
             public void onSuccess(EcgTestResult result) {
-                Log.d(TAG, "继续连续测量成功 id=" + realTimeEcgTest.record.id);
-                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id), "ECG Record Begin", "Continue unFinish test success" + realTimeEcgTest.record.id);
+                Log.d(TAG, "继续连续测量成功 id=" + realTimeEcgTest.mCurrentRecord.id);
+                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.mCurrentRecord.id), "ECG Record Begin", "Continue unFinish test success" + realTimeEcgTest.mCurrentRecord.id);
                 realTimeEcgTest.addDetectHandler(detectHandler);
                 showTestingLayout();
 
@@ -403,7 +403,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
                         showInitView();
                     }
                 });
-                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id), "ECG Record Begin", "Continue unFinish test fail" + realTimeEcgTest.record.id);
+                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.mCurrentRecord.id), "ECG Record Begin", "Continue unFinish test fail" + realTimeEcgTest.mCurrentRecord.id);
                 Log.i(TAG, "继续连续测量失败");
             }
         }, unFinishEcgDataModel);
@@ -435,7 +435,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
         public void onDetectEventBegin(EventInfo eventInfo) {
             String event = ByteArrayUtils.getEventName(getContext(), (short) (eventInfo.eventType));
             Log.d("Alarm", "Receive event " + event + ",type=" + eventInfo.eventType);
-            boolean isHk = PrefStore.isHkMode(BaseApplication.getInstance());
+            boolean isHk = PrefStore.isVip(BaseApplication.getInstance());
             int index = -1;
             boolean isNeedBroadcast = false;
             // Each case maps an event type to an alarm-setting index, used both for isOff and for
@@ -666,7 +666,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
                             + "Current Thread is " + Thread.currentThread().getName()
                             + ",is_lead_off=" + is_lead_off);
                     LogUtil.saveLog(mClass, null, "fall off begin is_lead_off=" + is_lead_off,
-                            "fall_off_begin=" + TimeUtils.formatDateTime(fall_off_begin));
+                            "fall_off_begin=" + TimeUtils.formatTime(fall_off_begin));
                 } else {
                     // Every other broadcast event goes to the home handler as message 100 carrying
                     // the event name, 100 ms later.
@@ -712,7 +712,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
                 Log.e(TAG, "Ble fall off end,Current Thread is " + Thread.currentThread().getName()
                         + ",is_lead_off=" + is_lead_off);
                 LogUtil.saveLog(mClass, null, "fall off end,is_lead_off=" + is_lead_off,
-                        "fall_off_begin=" + TimeUtils.formatDateTime(fall_off_begin));
+                        "fall_off_begin=" + TimeUtils.formatTime(fall_off_begin));
             }
         }
 
@@ -726,7 +726,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
     @Override
     public void stopTest() {
         super.stopTest();
-        // Clearing the unfinished model means a later EcgEvent2 will not resume this record.
+        // Clearing the unfinished model means a later EcgTestEvent will not resume this record.
         PrefStore.setSendPackTime(-1);
         homeFragment.unFinishEcgDataModel = null;
         // Removed before closing so no alarm events are handled after stop.
@@ -736,19 +736,19 @@ public class RealTimeTestFragment extends BaseTestFragment {
         homeFragment.handler.sendMessageDelayed(message, 100);
         // Failure code 5 asks for sleep quality first and closes the test in onActivityResult;
         // code 4 shows a message, and other codes are only logged.
-        DeviceManager.getInstance().deleteOfflineData(new EcgTestCallback() {
+        DeviceManager.getInstance().finishOnlineMeasure(new EcgTestCallback() {
             @Override
             public void onSuccess(EcgTestResult result) {
-                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id), "ECG Record End", "Success");
-                Log.d(TAG, "结束连续测量成功 id=" + realTimeEcgTest.record.id);
+                LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.mCurrentRecord.id), "ECG Record End", "Success");
+                Log.d(TAG, "结束连续测量成功 id=" + realTimeEcgTest.mCurrentRecord.id);
             }
 
             @Override
             public void onFailure(EcgTestResult result) {
-                LogUtil.saveLog(getClass(), String.valueOf(realTimeEcgTest.record.id), "ECG Record End", "Close fail");
-                Log.e(TAG, "结束连续测量失败 id=" + realTimeEcgTest.record.id);
+                LogUtil.saveLog(getClass(), String.valueOf(realTimeEcgTest.mCurrentRecord.id), "ECG Record End", "Close fail");
+                Log.e(TAG, "结束连续测量失败 id=" + realTimeEcgTest.mCurrentRecord.id);
                 if (result.code == 5) {
-                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id), "ECG Record End", "Select Sleep quality");
+                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.mCurrentRecord.id), "ECG Record End", "Select Sleep quality");
                     Intent intent = new Intent(BaseApplication.getInstance(), SleepQualityActivity.class);
                     startActivityForResult(intent, 1);
                 } else if (result.code == 4) {
@@ -777,7 +777,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
                 tv_record.setText(R.string.record_stop);
                 realWaveView.startWork(realTimeEcgTest);
 
-                AnimationUtils.stopLoadingAnimation(iv_op);
+                AnimationUtils.stopRotate(iv_op);
             }
         });
     }
@@ -788,20 +788,20 @@ public class RealTimeTestFragment extends BaseTestFragment {
         // Matches the request code used for SleepQualityActivity. resultCode is not checked, so
         // the test is closed however that screen was left.
         if (requestCode == 1) {
-            LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id),
+            LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.mCurrentRecord.id),
                     "ECG Record End", "Select Sleep quality finish");
             DeviceManager.getInstance().device.closeTest(new EcgTestCallback() {
                 @Override
                 public void onSuccess(EcgTestCallback.EcgTestResult result) {
                     Log.i(TAG, "结束成功");
-                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id),
+                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.mCurrentRecord.id),
                             "ECG Record End", "CloseEcgRecord success");
                 }
 
                 @Override
                 public void onFailure(EcgTestCallback.EcgTestResult result) {
                     Log.i(TAG, "结束失败");
-                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.record.id),
+                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.mCurrentRecord.id),
                             "ECG Record End", "CloseEcgRecord fail");
                 }
             });
@@ -845,7 +845,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
                             // Whole seconds since the record began: a begin 65 000 ms before now
                             // gives 65. The same value is passed to DeviceManager.
                             time = (System.currentTimeMillis() -
-                                    TimeUtils.parseTime(realTimeEcgTest.record.timebegin)) / 1000;
+                                    TimeUtils.parseTime(realTimeEcgTest.mCurrentRecord.timebegin)) / 1000;
                             tv_time.setText(TimeUtils.formatDuration(time));
                             DeviceManager.getInstance().setTimestamp(time);
 
@@ -858,15 +858,15 @@ public class RealTimeTestFragment extends BaseTestFragment {
                                 // test, with one-second resolution.
                                 long div = fall_off_end - fall_off_begin;
                                 if (div >= off_time) {
-                                    Log.e(TAG, "#Ble fall off 30min,finish ecg,fall_off_begin=" + TimeUtils.formatDateTime(fall_off_begin)
-                                            + ",fall_off_end=" + TimeUtils.formatDateTime(fall_off_end)
+                                    Log.e(TAG, "#Ble fall off 30min,finish ecg,fall_off_begin=" + TimeUtils.formatTime(fall_off_begin)
+                                            + ",fall_off_end=" + TimeUtils.formatTime(fall_off_end)
                                             + ",div=" + (fall_off_end - fall_off_begin)
                                             + ",autoClose=" + EcgTestManager.sReleaseDeviceOnClose
                                             + ",is_lead_off=" + is_lead_off);
 
-                                    LogUtil.saveLog(mClass, String.valueOf(ecg.ecgId), "Ble fall off 30min",
-                                            "fall_off_begin=" + TimeUtils.formatDateTime(fall_off_begin)
-                                                    + ",fall_off_end=" + TimeUtils.formatDateTime(fall_off_end)
+                                    LogUtil.saveLog(mClass, String.valueOf(realTimeEcgTest.mCurrentRecord.id), "Ble fall off 30min",
+                                            "fall_off_begin=" + TimeUtils.formatTime(fall_off_begin)
+                                                    + ",fall_off_end=" + TimeUtils.formatTime(fall_off_end)
                                                     + ",div=" + (fall_off_end - fall_off_begin));
 
                                     // The flag is cleared before stopTest so that the next tick,
@@ -919,7 +919,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEventMain(EcgEvent2 event) {
+    public void onMessageEventMain(EcgTestEvent event) {
         Log.i(TAG, "Receive EcgEvent " + event.data);
         // Only an unfinished record of type 1 is resumed here.
         if (homeFragment.unFinishEcgDataModel != null && homeFragment.unFinishEcgDataModel.type == 1) {

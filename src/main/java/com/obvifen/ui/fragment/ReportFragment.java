@@ -29,9 +29,9 @@ import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.utils.ListDividerDecoration;
 import com.obvifen.utils.NetworkUtils;
 import com.obvifen.utils.PrefStore;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -191,9 +191,9 @@ public class ReportFragment extends BaseFragment implements UserReportAdapter.De
         new UserService(BaseApplication.getInstance()).getReportList(openid, "", offset, limit, new HttpCallback<AsynClient.HttpResponse>() {
             @Override
             public void onSuccess(AsynClient.HttpResponse response) {
-                if (!TextUtils.isEmpty(response.body.toString())) {
+                if (!TextUtils.isEmpty(response.data.toString())) {
                     Log.i(TAG, " Request offset=" + offset + ",limit=" + limit + " success");
-                    String json = response.body.toString();
+                    String json = response.data.toString();
                     Log.e(TAG, "json : " + json);
                     JsonParser parser = new JsonParser();
                     // The body is expected to be a JSON array.

@@ -1,0 +1,33 @@
+package com.obvifen.common;
+
+import android.net.wifi.ScanResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 全局状态. The three holter counters are polled by watchdog threads while the BLE thread writes
+ * them, hence volatile; they are Long and start at 0L.
+ */
+public class AppGlobals {
+
+    /** holter transfer: total points announced by the patch; != 0 while a transfer runs */
+    public static volatile Long lastSyncTime = 0L;
+    /** holter transfer: points received so far, the next request index */
+    public static volatile Long lastScanTime = 0L;
+    /** holter transfer: record id reported by the patch */
+    public static volatile Long lastConnectTime = 0L;
+
+    /**
+     * BLE holter transfer enabled (MTU request, prepareUpload, in-page upload for V1.1 patches).
+     * Nothing in the app assigns it, so it is on by default; when off, offline data only goes
+     * through the Wi-Fi charging stand.
+     */
+    public static volatile boolean locationEnabled = true;
+
+    /** the charging stand's Wi-Fi access point was seen */
+    public static volatile boolean wifiScanning;
+    /** the charging stand was seen over BLE */
+    public static volatile boolean wifiConnected;
+    public static List<ScanResult> scanResults = new ArrayList<>();
+}
