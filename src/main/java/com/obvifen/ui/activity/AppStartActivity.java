@@ -70,6 +70,8 @@ public class AppStartActivity extends BaseActivity {
                 // The sign request runs on its own, and the navigation below does not wait for its
                 // result.
                 getEcgSign();
+                BaseApplication.getInstance().sdkInit();
+                startService(new Intent(AppStartActivity.this, FitPatchService.class));
                 if (PrefStore.isFirstLaunch(BaseApplication.getInstance())) {
                     initGoPage();
                     Log.i(TAG, "TO WelCome Handler");
@@ -337,6 +339,7 @@ public class AppStartActivity extends BaseActivity {
     }
 
     private void agreementSuccess() {
+        BaseApplication.getInstance().sdkInit();
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(dm);
         int widthPixels = dm.widthPixels;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.obvifen.R;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.HttpCallback;
+import com.obvifen.service.ws.ErrorService;
 import com.obvifen.service.ws.RegisterService;
 import com.obvifen.utils.LogUtil;
 import com.obvifen.utils.PrefStore;
@@ -141,7 +142,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             @Override
             public void onFailure(String errorMsg, Throwable cause) {
                 LogUtil.saveLog(ForgetPasswordActivity.class, null, "getForgetPasswordVerifyCode", "fail because of:" + errorMsg);
-                ToastUtils.show(ForgetPasswordActivity.this, errorMsg);
+                new ErrorService(ForgetPasswordActivity.this).registerError(errorMsg);
                 tv_getcode.setText(R.string.getverficode_again);
                 tv_getcode.setClickable(true);
             }
@@ -179,7 +180,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 @Override
                 public void onFailure(String errorMsg, Throwable cause) {
                     LogUtil.saveLog(ForgetPasswordActivity.class, null, "forgetPassword", "fail because of:" + errorMsg);
-                    ToastUtils.show(ForgetPasswordActivity.this, errorMsg);
+                    new ErrorService(ForgetPasswordActivity.this).registerError(errorMsg);
                     bt_ok.setEnabled(true);
                 }
             });

@@ -28,6 +28,7 @@ import com.obvifen.model.LoginResultModel;
 import com.obvifen.model.UserModel;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.HttpCallback;
+import com.obvifen.service.ws.ErrorService;
 import com.obvifen.service.ws.LoginService;
 import com.obvifen.service.ws.UserService;
 import com.obvifen.ui.component.BaseApplication;
@@ -334,7 +335,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             {
                 LogUtil.saveLog(LoginActivity.class, null, "login", "fail because of:" + code);
                 throwable.printStackTrace();
-                ToastUtils.show(LoginActivity.this, code);
+                new ErrorService(LoginActivity.this).registerError(code);
                 LoadingDialog.hideLoadingDialog();
             }
         });

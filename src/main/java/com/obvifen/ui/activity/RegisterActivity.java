@@ -397,7 +397,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onFailure(String errorMsg, Throwable cause) {
 				LogUtil.saveLog(RegisterActivity.class, null, "getVerifyCode", "fail because of:" + errorMsg);
-				ToastUtils.show(RegisterActivity.this, errorMsg);
+				new ErrorService(RegisterActivity.this).registerError(errorMsg);
 				// On failure, the get-code button is set back to its retry state so the user can
 				// ask again.
 				tv_getcode.setText(R.string.getverficode_again);
