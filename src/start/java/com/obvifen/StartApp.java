@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.obvifen.hosts.BackendStandIn;
+import com.obvifen.hosts.ObjectStorageStandIn;
+import com.obvifen.hosts.StreamServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         BackendStandIn.shared();
+        ObjectStorageStandIn.shared();
+        StreamServerStandIn.shared();
         dir.mkdirs();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

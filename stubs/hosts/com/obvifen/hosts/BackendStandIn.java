@@ -41,7 +41,7 @@ public class BackendStandIn {
             {"allergy-diabetes", "糖尿病"}, {"allergy-heart", "心脏病"}, {"allergy-asthma", "哮喘"}};
     private static final String[][] SPORT = {{"sports-regularl", "经常运动"}, {"sports-occasionally", "偶尔运动"},
             {"sports-never", "从不运动"}};
-    private static final String[][] SLEEP = {{"sleep-good", "睡得很好"}, {"sleep-normal", "一般"}, {"sleep-bad", "睡得不好"}};
+    private static final String[][] SLEEP = {{"sleep-quality-good", "睡得很好"}, {"sleep-quality-ok", "一般"}, {"sleep-quality-bad", "睡得不好"}};
     private static final String[][] HOSPITALS = {{"1", "第一人民医院"}, {"2", "中心医院"}};
     /** {orgId, organizationUserId, lastName, firstName} */
     private static final String[][] DOCTORS = {{"1", "11", "李", "明"}, {"1", "12", "王", "芳"}, {"2", "21", "张", "伟"}};
@@ -68,6 +68,8 @@ public class BackendStandIn {
     private Map<Long, Set<Long>> family;
     private Map<Long, JsonObject> locations, alarmSettings, sleepAnswers;
     private Map<String, JsonObject> fitpatches;
+    private Map<Long, JsonArray> serviceCards;
+    private Map<String, String> cardUsers;
     private Map<String, byte[]> files;
     private List<String> logFiles;
     private JsonObject appVersion, firmware;
@@ -148,6 +150,8 @@ public class BackendStandIn {
         alarmSettings = new HashMap<>();
         sleepAnswers = new HashMap<>();
         fitpatches = new HashMap<>();
+        serviceCards = new HashMap<>();
+        cardUsers = new HashMap<>();
         files = new HashMap<>();
         logFiles = new ArrayList<>();
         firmware = null;
@@ -260,6 +264,19 @@ public class BackendStandIn {
     /** The account's saved location {"latitude","longitude"} as JSON, or null. */
     public synchronized String getLocation(long accountId) {
         return locations.containsKey(accountId) ? locations.get(accountId).toString() : null;
+    }
+
+    /**
+     * Seeds a service card the account holds (ServiceCardModel JSON with its authCode) and the users
+     * who activated it (a JSON array of ActivateUserModel): activation itself never succeeds here.
+     */
+    public synchronized void addServiceCard(long accountId, String cardJson, String activatedUsers) {
+        JsonObject card = JsonParser.parseString(cardJson).getAsJsonObject();
+        if (!serviceCards.containsKey(accountId)) {
+            serviceCards.put(accountId, new JsonArray());
+        }
+        serviceCards.get(accountId).add(card);
+        cardUsers.put(str(card, "authCode"), activatedUsers);
     }
 
     /** The patch info the app reported for this MAC (FitpatchModel JSON), or null. */
@@ -379,7 +396,7 @@ public class BackendStandIn {
             case "/api/activation/authorizationCode/activate":
                 return obj("success", false, "expirationTime", "", "token", "", "message", "服务需购买后开通，此授权码不能激活");
             case "/api/activation/authorizationCode/getUserAuthCodeList":
-                return list;   // nothing was ever bought
+                return serviceCards.containsKey(c.me()) ? serviceCards.get(c.me()) : list;
             // ---- family
             case "/api/account/bindRequest":
                 return bindRequest(c.me(), c.json());
@@ -506,7 +523,8 @@ public class BackendStandIn {
             return "";
         }
         if (p.startsWith("/api/authcode/")) {
-            return "[]";   // nothing was ever bought, so no code has users
+            String users = cardUsers.get(p.substring("/api/authcode/".length()));
+            return users == null ? "[]" : users;
         }
         if ((m = match("/api/location/account/(\\d+)", p)) != null) {
             JsonObject location = locations.get(Long.parseLong(m[1]));

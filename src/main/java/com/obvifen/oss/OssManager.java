@@ -2,6 +2,7 @@ package com.obvifen.oss;
 
 import android.content.Context;
 
+import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
@@ -14,6 +15,8 @@ import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.obvifen.service.ws.BasicService;
 import com.obvifen.utils.EcgFileUtils;
+
+import java.net.URI;
 
 /**
  * ECG records in object storage, through the OSS SDK, on the endpoint and bucket set in
@@ -33,8 +36,13 @@ public class OssManager {
     private final OSS oss;
 
     public OssManager(Context context) {
+        // For an endpoint given by IP (such as the object-storage stand-in) the SDK puts only the key
+        // in the path and sends ipWithHeader as the Host header (unset, every request fails), so it
+        // names the bucket as OSS's own host names do: bucket.host. Other endpoints ignore it.
+        ClientConfiguration conf = new ClientConfiguration();
+        conf.setIpWithHeader(BasicService.OSS_BUCKET + "." + URI.create(BasicService.OSS_ENDPOINT).getAuthority());
         oss = new OSSClient(context.getApplicationContext(), BasicService.OSS_ENDPOINT,
-                new OSSPlainTextAKSKCredentialProvider(ACCESS_KEY_ID, ACCESS_KEY_SECRET));
+                new OSSPlainTextAKSKCredentialProvider(ACCESS_KEY_ID, ACCESS_KEY_SECRET), conf);
     }
 
     private static String ecgKey(String ecgId) {

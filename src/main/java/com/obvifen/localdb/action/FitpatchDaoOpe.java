@@ -19,20 +19,26 @@ public class FitpatchDaoOpe {
 
     private static final String DB_NAME = "fitpatch.db";
 
-    public static void insertData(Context context, DBFitPatch fitPatch) {
-        // 根据mac删除所有旧数据
+    public static void insertData(final Context context, final DBFitPatch fitPatch) {
+        // One transaction, so that a reader on another thread never finds the address without a row.
+        DbManager.getDaoSession().runInTx(new Runnable() {
+            @Override
+            public void run() {
+                // 根据mac删除所有旧数据
 
-        List<DBFitPatch> list = queryForMac(context, fitPatch.deviceAdress);
-        // Every stored row with the same deviceAdress is removed before the new one goes in, so
-        // this path leaves one row per address.
-        if(list.size() > 0){
-            for(DBFitPatch dbFitPatch : list){
-                DbManager.getDaoSession().getDBFitPatchDao().delete(dbFitPatch);
+                List<DBFitPatch> list = queryForMac(context, fitPatch.deviceAdress);
+                // Every stored row with the same deviceAdress is removed before the new one goes in, so
+                // this path leaves one row per address.
+                if(list.size() > 0){
+                    for(DBFitPatch dbFitPatch : list){
+                        DbManager.getDaoSession().getDBFitPatchDao().delete(dbFitPatch);
+                    }
+                }
+
+                // 插入新的数据
+                DbManager.getDaoSession().getDBFitPatchDao().insert(fitPatch);
             }
-        }
-
-        // 插入新的数据
-        DbManager.getDaoSession().getDBFitPatchDao().insert(fitPatch);
+        });
     }
 
     public static void insertData(Context context, List<DBFitPatch> fitPatchs) {

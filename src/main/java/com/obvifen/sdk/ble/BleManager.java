@@ -415,6 +415,8 @@ public class BleManager {
             Log.e(TAG, "device1 onConnectionStateChange    fail");
 
             device.state = 0;
+            // the next link reads the patch again and broadcasts Flag 1, whoever reconnects
+            infoUpdated = false;
             newGatt.close();
             for (BleEventListener l : device.listeners) {
                 try {
@@ -1077,7 +1079,7 @@ public class BleManager {
                                 } catch (InterruptedException e1) {
                                     e1.printStackTrace();
                                 }
-                                int progress = ((blockNum + 1) * 100) / (oadsFile.header.length / 3);
+                                int progress = Math.min(100, (blockNum + 1) * (dataLenght - 2) * 100 / (oadsFile.header.length * 4));
                                 Log.e(TAG, " ------------------data length = " + imageData.length + "  state = " + blockNum + " progress = " + progress + " len = " + oadsFile.header.length);
                                 oadCallback.onProgress(progress);
                                 break;

@@ -838,11 +838,15 @@ public abstract class EcgTestManager {
      * 停止测量：关闭记录，非离线模式下同时通知心贴停止
      */
     public void stopTest(EcgTestCallback callback) {
-        // Both branches close the server record first. Only non-offline modes also tell the patch
+        // Offline and quick tests close the server record directly; a real-time test asks for the
+        // sleep quality first (code 5 when unanswered). Only non-offline modes also tell the patch
         // to stop.
         mTestStopped = false;
         if (getWorkMode() == 3) {
             closeTest(callback);
+        } else if (getWorkMode() == 1) {
+            checkSleepQuality(callback);
+            sendStopCommand();
         } else {
             closeTest(callback);
             sendStopCommand();

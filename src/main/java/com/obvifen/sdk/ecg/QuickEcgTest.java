@@ -222,7 +222,7 @@ public class QuickEcgTest extends EcgTestManager {
                 LogUtil.saveLog(logClass, String.valueOf(mCurrentRecord.id), "ECG Record End", "Post data fail");
                 // On failure the record is deleted and result 4 is reported. No stop command is
                 // sent to the device on this path.
-                Log.e(mLogTag, "Upload quickly  onFailure ! " + serviceException.getRawMessage());
+                Log.e(mLogTag, "Upload quickly  onFailure ! " + (serviceException != null ? serviceException.getRawMessage() : clientExcepion));
                 deleteRecord();
                 callback.onFailure(new EcgTestCallback.EcgTestResult(4));
             }

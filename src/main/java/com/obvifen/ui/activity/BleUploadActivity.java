@@ -18,7 +18,6 @@ import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.obvifen.R;
 import com.obvifen.common.AppGlobals;
-import com.obvifen.event.DeviceCommandEvent;
 import com.obvifen.event.DeviceStateEvent;
 import com.obvifen.oss.OssManager;
 import com.obvifen.localdb.action.EcgRecordOp;
@@ -36,7 +35,6 @@ import com.obvifen.utils.ToastUtils;
 import com.obvifen.utils.LogUtil;
 import com.umeng.analytics.MobclickAgent;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -63,7 +61,6 @@ public class BleUploadActivity extends BaseActivity {
                 // percentage, and 100003 handles a stalled transfer whose received count reached
                 // the total.
                 case 100001://开始进度条的走动
-                    isupload = true;
                     startThread();
                     break;
                 case 100002://更新进度
@@ -100,7 +97,12 @@ public class BleUploadActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 tv_status.setText("蓝牙离线数据信息：");
-                EventBus.getDefault().post(new DeviceCommandEvent(10));
+                // Asks the patch: version (10/11), offline data (20/21), then measuring (30/31).
+                if (BleManager.getInstance().isConnected()) {
+                    BleManager.getInstance().prepareUpload(false);
+                } else {
+                    tv_status.setText(tv_status.getText() + "\n 未连接心贴设备信息");
+                }
             }
         });
         tv_checked_event.setOnClickListener(new View.OnClickListener() {
@@ -223,14 +225,12 @@ public class BleUploadActivity extends BaseActivity {
             updateStatusContent("获取心贴数据信息结束");
             setProgressNull();//恢复初始状态
             uploadEcgDataService();
-            BleManager.getInstance().startHolterEventUpload();
         } else if (envent.code == 80) {
             // More points arrived than the device announced. This is treated like a completed
             // transfer and follows the same upload-then-event-data path as 70.
             updateStatusContent("接收到的点数比总点数多…………");
             setProgressNull();
             uploadEcgDataService();
-            BleManager.getInstance().startHolterEventUpload();
         } else {
             ToastUtils.show(mContext, "其他未知情况");
             updateStatusContent("其他未知情况");
@@ -245,7 +245,8 @@ public class BleUploadActivity extends BaseActivity {
             }
         });
         // Posting 100001 after setting the title starts a watchdog thread for the transfer that is
-        // about to begin.
+        // about to begin. Marked active now: a short transfer's 70 may come before 100001.
+        isupload = true;
         mHandler.sendEmptyMessage(100001);
     }
 
@@ -260,7 +261,6 @@ public class BleUploadActivity extends BaseActivity {
         // ECG data is uploaded and event data is requested.
         setProgressNull();
         uploadEcgDataService();
-        BleManager.getInstance().startHolterEventUpload();
     }
 
     private void updateValue() {
@@ -353,7 +353,7 @@ public class BleUploadActivity extends BaseActivity {
                     public void onFailure(PutObjectRequest ossRequest, ClientException e, ServiceException serviceException) {
                         LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End", "Post data fail");
 
-                        Log.e(TAG, "Upload quickly  onFailure ! " + serviceException.getRawMessage());
+                        Log.e(TAG, "Upload quickly  onFailure ! " + (serviceException == null ? e : serviceException.getRawMessage()));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -399,7 +399,7 @@ public class BleUploadActivity extends BaseActivity {
                     @Override
                     public void onFailure(PutObjectRequest ossRequest, ClientException e, ServiceException serviceException) {
                         LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End", "Post Event data fail");
-                        Log.e(TAG, "Upload quickly Event Data onFailure ! " + serviceException.getRawMessage());
+                        Log.e(TAG, "Upload quickly Event Data onFailure ! " + (serviceException == null ? e : serviceException.getRawMessage()));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -449,7 +449,7 @@ public class BleUploadActivity extends BaseActivity {
         EcgDataModel data = new EcgDataModel();
         data.id = ecgid;
         data.closeType = 1;
-        data.status = 3;
+        data.status = 2;
         data.timeend = TimeUtils.formatTime(System.currentTimeMillis());
         data.timeuploadend = TimeUtils.formatTime(System.currentTimeMillis());
         data.timeuploadbegin = TimeUtils.formatTime(System.currentTimeMillis());
@@ -475,6 +475,8 @@ public class BleUploadActivity extends BaseActivity {
                 AppGlobals.lastConnectTime = 0L;
                 AppGlobals.lastSyncTime = 0L;
                 AppGlobals.lastScanTime = 0L;
+                // the events next, once the record is closed: both steps share lastConnectTime
+                BleManager.getInstance().startHolterEventUpload();
             }
 
             @Override

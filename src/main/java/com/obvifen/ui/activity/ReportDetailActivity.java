@@ -1089,9 +1089,9 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
 
-                Log.e(TAG, "request OSA error " + serviceException.getMessage());
+                Log.e(TAG, "request OSA error " + (serviceException != null ? serviceException.getMessage() : clientException));
                 LogUtil.saveLog(ReportDetailActivity.class, ecgId + "", "",
-                        "Request OSA error " + serviceException.getMessage());
+                        "Request OSA error " + (serviceException != null ? serviceException.getMessage() : clientException));
             }
         });
     }
@@ -1189,9 +1189,9 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
 
-                Log.e(TAG, "request OSA error " + serviceException.getMessage());
+                Log.e(TAG, "request OSA error " + (serviceException != null ? serviceException.getMessage() : clientException));
                 LogUtil.saveLog(ReportDetailActivity.class, ecgId + "", "",
-                        "Request HRV error " + serviceException.getMessage());
+                        "Request HRV error " + (serviceException != null ? serviceException.getMessage() : clientException));
             }
         });
     }
@@ -1432,7 +1432,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
         Log.i(TAG, "算法过滤结束" + eventBytes.length);
         // The filtered bytes are kept on the application object, and onDestroy clears them.
         BaseApplication.getInstance().setEcgSources(eventBytes);
-        review_wave.setData(ecgDataModel);
+        if (review_wave != null) review_wave.setData(ecgDataModel);   // the page may have closed meanwhile
 
     }
 

@@ -170,7 +170,7 @@ public class UserWeightActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailure(String error, Throwable t) {
-                LogUtil.saveLog(UserWeightActivity.class, null, "updateHeight", "fail because of:" + error);
+                LogUtil.saveLog(UserWeightActivity.class, null, "updateWeight", "fail because of:" + error);
                 Log.d(TAG, "更新体重失败");
                 ToastUtils.show(UserWeightActivity.this, error + ",修改失败");
             }

@@ -571,6 +571,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
         if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtils.show(mContext, getString(R.string.neterror_check_appversion_fail));
             finish();
+            return;
         }
         new GetRechargeStandVersionService(mContext).getRechargeStandVersion(
                 // 用户Id

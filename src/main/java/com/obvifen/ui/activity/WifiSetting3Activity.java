@@ -443,6 +443,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
         // Counts successful packet writes. WRITE_SET_PARA_SUCCESS is sent only when every one of
         // the packNum packets has been written.
         setParaFlag = 0;
+        isSuccess = false;
         // 60 s timeout for the whole parameter exchange. isSuccess is set by either response
         // callback, so a device reply of any kind keeps this silent. The runnable lives on its own
         // Handler, so onDestroy's removeMessages does not cancel it; its SET_PARA_FAIL is dropped

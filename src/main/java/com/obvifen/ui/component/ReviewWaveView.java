@@ -726,6 +726,9 @@ public class ReviewWaveView extends View {
 
         @Override
         public void run() {
+            if (sources == null) {
+                return;   // the report has not loaded the wave yet
+            }
             // Each tick advances 14 source bytes, which is 7 points. At 250 bytes per second that
             // is 56 ms of data, matching the 56 ms timer period, so playback runs at recorded
             // speed.
@@ -734,8 +737,8 @@ public class ReviewWaveView extends View {
                 startOffset = 0;
             }
             int ppl = points * 2;
-            // Requires setData to have supplied sources. The timer keeps running after the end is
-            // reached, so onPlayFinish fires on every tick while the end is held.
+            // The timer keeps running after the end is reached, so onPlayFinish fires on every
+            // tick while the end is held.
             int roundLen = sources.length - ppl;
             if (startOffset > roundLen) {
                 startOffset = roundLen;

@@ -135,7 +135,6 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 			super.handleMessage(msg);
 			switch (msg.what){
 				case 100001:
-					isupload = true;
 					startThread();
 					break;
 				case 100002:
@@ -933,6 +932,13 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 													"ECG Record Begin",
 													"Close Server Offline test "
 															+ homeFragment.unFinishEcgDataModel.id);
+											// the window had elapsed, so syncTestTime made no device: one for the record, its time so far
+											if (!DeviceManager.getInstance().isRunning()) {
+												offlineEcgTest = DeviceManager.getInstance().createOfflineDevice(getActivity(), offlineWorkMode);
+												offlineEcgTest.mCurrentRecord = homeFragment.unFinishEcgDataModel;
+												DeviceManager.getInstance().setTimestamp((System.currentTimeMillis()
+														- TimeUtils.parseTime(offlineEcgTest.mCurrentRecord.timebegin)) / 1000);
+											}
 											stopTest();
 										}
 									}
@@ -1041,6 +1047,8 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 	 * starts the polling thread.
 	 */
 	private void updateDialog(String title,String content) {
+		// Marked active now: a short transfer's 70 may come before 100001.
+		isupload = true;
 		mHandler.sendEmptyMessage(100001);
 	}
 
@@ -1048,7 +1056,6 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 		updateStatusContent("————————开始将数据上传到OSS服务器");
 		setProgressNull();
 		uploadEcgDataService();
-		BleManager.getInstance().startHolterEventUpload();
 	}
 
 	private void updateValue() {
@@ -1179,7 +1186,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 					public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
 						LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End",
 								"Post data fail");
-						Log.e(TAG, "Upload quickly  onFailure ! " + serviceException.getRawMessage());
+						Log.e(TAG, "Upload quickly  onFailure ! " + (serviceException == null ? clientException : serviceException.getRawMessage()));
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1218,16 +1225,16 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 							public void run() {
 
 								ToastUtils.show(getActivity(),"Ecg事件数据上传服务器成功");
+								cleanDeviceData();
 							}
 						});
-						cleanDeviceData();
 					}
 
 					@Override
 					public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
 						LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End",
 								"Post Event data fail");
-						Log.e(TAG, "Upload quickly Event Data onFailure ! " + serviceException.getRawMessage());
+						Log.e(TAG, "Upload quickly Event Data onFailure ! " + (serviceException == null ? clientException : serviceException.getRawMessage()));
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1320,6 +1327,8 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 						tv_status.setText("");
 					}
 				});
+				// the events next, once the record is closed: both steps share lastConnectTime
+				BleManager.getInstance().startHolterEventUpload();
 			}
 
 			@Override
