@@ -538,6 +538,7 @@ public class BackendStandIn {
             JsonObject fields = c.json();
             fields.remove("id");
             fields.remove("accountId");
+            fields.remove("vip");
             merge(record, fields);
             if (m[2].equals("close") && !record.has("timeend")) {
                 record.addProperty("timeend", now());

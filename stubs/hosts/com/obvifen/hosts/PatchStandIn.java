@@ -88,6 +88,7 @@ public class PatchStandIn {
     private final ByteArrayOutputStream events = new ByteArrayOutputStream();
     private byte[] oadImage;
     private int oadBlockSize;
+    private String oadVersion;
     private volatile byte[] receivedFirmware;
 
     private PatchStandIn(String address, String serial) {
@@ -394,7 +395,10 @@ public class PatchStandIn {
 
     // ---------------------------------------------------------------- OAD (E4)
 
-    /** Image header [ver LE16][len LE16, 4-byte words][uid LE16][addr][type]: accepted on Identify, 0xFFFE if empty. */
+    /**
+     * Image header [ver LE16][len LE16, 4-byte words][uid LE16][addr][type]: accepted on Identify, 0xFFFE if empty.
+     * The version is reported once the image is in, as its decimal digits joined by dots (101 is "1.0.1").
+     */
     private void oadIdentify(byte[] h) {
         int words = h.length >= 4 ? (h[2] & 0xff) | (h[3] & 0xff) << 8 : 0;
         if (words == 0) {
@@ -403,6 +407,7 @@ public class PatchStandIn {
         }
         oadImage = new byte[words * 4];
         oadBlockSize = 0;
+        oadVersion = String.join(".", String.valueOf((h[0] & 0xff) | (h[1] & 0xff) << 8).split(""));
         notifyApp(OAD_IDENTIFY, h);
     }
 
@@ -421,6 +426,7 @@ public class PatchStandIn {
         }
         if (n + 1 >= (oadImage.length + oadBlockSize - 1) / oadBlockSize) {
             receivedFirmware = oadImage;
+            firmware = oadVersion;
             oadImage = null;
             notifyApp(OAD_BLOCK, new byte[]{(byte) 0xFF, (byte) 0xFF});
         } else {

@@ -14,6 +14,7 @@ import com.obvifen.hosts.BackendStandIn;
 import com.obvifen.hosts.PatchStandIn;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
+import com.obvifen.sdk.ble.BleManager;
 import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.ui.fragment.HomeFragment;
@@ -43,10 +44,12 @@ public class FirmwareUpdateTest {
         backend.setFirmware(null, new byte[0]);
     }
 
-    /** A TI OAD image of that many bytes: the 16-byte header (length in 4-byte words at 6) and random content. */
+    /** A TI OAD image of that many bytes: the 16-byte header (version 101 at 4, length in 4-byte words at 6) and random content. */
     private static byte[] image(int bytes) {
         byte[] image = new byte[bytes];
         new Random(bytes).nextBytes(image);
+        image[4] = 101;
+        image[5] = 0;
         image[6] = (byte) (bytes / 4);
         image[7] = (byte) (bytes / 4 >> 8);
         return image;
@@ -92,5 +95,12 @@ public class FirmwareUpdateTest {
         assertEquals(main.getString(R.string.firmware_updating) + "100%", text(offer, R.id.tv_content));
         offer.findViewById(R.id.bt_finish).performClick();
         assertFalse(offer.isShowing());
+
+        // reconnected, the patch answers the version it now runs
+        FitpatchDaoOpe.deleteAllData(main);
+        patch.disconnect();
+        Looping.until(() -> !BleManager.getInstance().isConnected(), 5_000);
+        main.findViewById(R.id.ll_device).performClick();
+        assertEquals("1.0.1", PatchSession.awaitInfo(patch).getFirmwareVersion());
     }
 }

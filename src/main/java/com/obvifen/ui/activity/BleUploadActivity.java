@@ -387,6 +387,7 @@ public class BleUploadActivity extends BaseActivity {
                         // Device data is deleted only after the event upload succeeds, so a failed
                         // upload leaves the data on the device for another attempt.
                         AppGlobals.lastConnectTime = 0L;
+                        AppGlobals.lastSyncTime = 0L;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -1384,6 +1384,8 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
      * @param eventBytes
      */
     private void filterEcgData(byte[] eventBytes) {
+        // A quick record's file starts with QuickEcgTest's header (1 + 8 + 8 + 4 bytes) before the samples.
+        if (ecgDataModel.type == 2) eventBytes = Arrays.copyOfRange(eventBytes, 21, eventBytes.length);
         // A missing user or a missing pacemaker flag is treated as no pacemaker.
         boolean isPaceMaker = false;
         if (userModel != null && userModel.isPaceMaker != null) {

@@ -1216,9 +1216,10 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 						LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End",
 								"Post Event data success");
 						Log.d(TAG, "Upload quickly Event data  Success ! ");
-						// The event upload is the last step using this id, so it is cleared before
-						// asking to wipe the patch.
+						// The event upload is the last step using this id, so it and the event count
+						// are cleared before asking to wipe the patch.
 						AppGlobals.lastConnectTime = 0L;
+						AppGlobals.lastSyncTime = 0L;
 
 						getActivity().runOnUiThread(new Runnable() {
 							@Override

@@ -38,6 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.ByteBuffer;
+
 /** The report detail: score, times, heart rates, conclusion, events, wave, OSA/HRV; and sharing it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -50,7 +52,7 @@ public class ReportDetailActivityTest {
         return Robolectric.buildActivity(ReportDetailActivity.class, intent).setup();
     }
 
-    /** A 30 s record with local statistics, conclusion and abnormal list, two events and its ECG file in storage. */
+    /** A 30 s record with local statistics, conclusion and abnormal list, two events and its ECG file (21-byte header, samples) in storage. */
     static int seedQuickRecord(String fields) throws Exception {
         int id = Reports.add(2, "{\"status\":2,\"timebegin\":\"2024-05-01 10:00:00\",\"timeend\":\"2024-05-01 10:00:30\"," + fields + "}");
         BackendStandIn.shared().setTotalStatistic(id, "[{\"ListHR\":{\"nMeanHR\":80,\"nMaxHR\":100,\"nMinHR\":60}}]");
@@ -58,7 +60,8 @@ public class ReportDetailActivityTest {
                 + "{\"eventtype\":26,\"initoffset\":9000,\"termoffset\":12000},{\"eventtype\":23,\"initoffset\":15000,\"termoffset\":18000},"
                 + "{\"eventtype\":40,\"initoffset\":1000,\"termoffset\":1500}]");
         saveLocal(id, 75, 90, 0);
-        ObjectStorageStandIn.shared().putObject(BasicService.OSS_BUCKET, "ecg/" + id, Reports.wave(30));
+        ObjectStorageStandIn.shared().putObject(BasicService.OSS_BUCKET, "ecg/" + id,
+                ByteBuffer.allocate(21 + Reports.wave(30).length).put((byte) 1).put(new byte[20]).put(Reports.wave(30)).array());
         return id;
     }
 

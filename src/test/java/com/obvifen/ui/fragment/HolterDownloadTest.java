@@ -72,7 +72,12 @@ public class HolterDownloadTest {
         HomeFragment home = PatchSession.fragment(main.get().getSupportFragmentManager(), HomeFragment.class);
         home.tv_lx.performClick();
         page = PatchSession.fragment(home.getChildFragmentManager(), OfflineTestFragment.class).getView();
-        page.findViewById(R.id.rl_12).performClick();
+        recordAgain(patch, R.id.rl_12);
+    }
+
+    /** A recording of these hours on the page, stopped early after one button press. */
+    private void recordAgain(PatchStandIn patch, int hours) throws Exception {
+        page.findViewById(hours).performClick();
         page.findViewById(R.id.ll_start).performClick();
         Looping.until(() -> DeviceManager.getInstance().isRunning() && patch.getRecordedPoints() > 0, 10_000);
         id = DeviceManager.getInstance().device.mCurrentRecord.id;
@@ -95,13 +100,13 @@ public class HolterDownloadTest {
                 ? (CommonDialog) ShadowDialog.getLatestDialog() : null;
     }
 
-    /** Storage holds the whole recording and its event, the record is closed complete. */
+    /** Storage holds the whole recording and its event, the record is closed complete and stays a VIP's. */
     private void assertStored() throws Exception {
         byte[] file = EcgFileUtils.readAll(id);
         assertEquals(2 * points, file.length);
         assertArrayEquals(file, storage.getObject(BasicService.OSS_BUCKET, "ecg/" + id));
         assertEquals(8, storage.getObject(BasicService.OSS_BUCKET, "event/" + id).length);
-        Looping.until(() -> backend.getRecord(id).contains("\"status\":2"), 5_000);
+        Looping.until(() -> backend.getRecord(id).contains("\"status\":2") && backend.getRecord(id).contains("\"vip\":true"), 5_000);
     }
 
     @Test
@@ -116,6 +121,12 @@ public class HolterDownloadTest {
         assertTrue(ShadowToast.showedToast("Ecg事件数据上传服务器成功"));
         shownDialog().confirmBtn.performClick();
         Looping.until(() -> patch.getRecordedPoints() == 0 && shownDialog() == null, 10_000);
+
+        // a second recording uploads the same way
+        recordAgain(patch, R.id.rl_24);
+        page.findViewById(R.id.ll_upload).performClick();
+        Looping.until(() -> shownDialog() != null, 30_000);
+        assertStored();
     }
 
     @Test

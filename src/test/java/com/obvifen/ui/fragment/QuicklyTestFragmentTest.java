@@ -1,5 +1,6 @@
 package com.obvifen.ui.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
 
+import com.lien.ecg.Ecg;
 import com.lien.ecg.OutPointsInfo;
 import com.obvifen.Looping;
 import com.obvifen.PatchSession;
@@ -36,11 +38,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -139,6 +143,11 @@ public class QuicklyTestFragmentTest {
         // header of 21 bytes, then the 14-byte packets streamed during the test
         assertTrue(upload.length > 21 + 14 * 100);
         assertEquals(0, (upload.length - 21) % 14);
+        // the report's wave: the streamed samples, after the header, through the report's notch filter
+        Robolectric.buildActivity(ReportDetailActivity.class, report[0]).setup();
+        Looping.until(() -> BaseApplication.getInstance().getEcgSources() != null, 10_000);
+        assertArrayEquals(Ecg.filter(Arrays.copyOfRange(upload, 21, upload.length), (short) 125, (short) 50, (byte) 0),
+                BaseApplication.getInstance().getEcgSources());
         Looping.until(() -> !patch.isStreaming(), 5_000);
         assertFalse(BaseApplication.getInstance().isLock());
     }
