@@ -3,14 +3,17 @@ package com.obvifen.localdb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.obvifen.localdb.action.DbManager;
 import com.obvifen.localdb.action.EcgEventOpe;
 import com.obvifen.localdb.action.EcgRecordOp;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
+import com.obvifen.localdb.action.RecordDaoOpe;
 import com.obvifen.localdb.action.StatisticTotalOpe;
 import com.obvifen.localdb.dao.DaoSession;
 import com.obvifen.localdb.model.DBFitPatch;
+import com.obvifen.localdb.model.DBRecord;
 import com.obvifen.localdb.model.DBStatisticTotal;
 import com.obvifen.localdb.model.EcgEvent;
 import com.obvifen.localdb.model.EcgRecord;
@@ -37,6 +40,7 @@ public class LocalDbTest {
         session.getEcgEventDao().deleteAll();
         session.getDBFitPatchDao().deleteAll();
         session.getDBStatisticTotalDao().deleteAll();
+        session.getDBRecordDao().deleteAll();
     }
 
     @Test
@@ -77,6 +81,40 @@ public class LocalDbTest {
     }
 
     @Test
+    public void aRecordsEventsStayWhenItsNewListCannotBeStored() {
+        EcgEventOpe.insertEvents(Arrays.asList(event(8, 1, 200), event(8, 2, 400)), 8);
+        // two entries with one id: the insert breaks the table's key
+        EcgEvent first = event(8, 3, 100), second = event(8, 4, 300);
+        first.id = 900L;
+        second.id = 900L;
+        try {
+            EcgEventOpe.insertEvents(Arrays.asList(first, second), 8);
+            fail("the insert should break the key");
+        } catch (RuntimeException expected) {
+        }
+
+        DbManager.getDaoSession().getEcgEventDao().detachAll();
+        List<EcgEvent> events = EcgEventOpe.queryEvents(8);
+        assertEquals(2, events.size());
+        assertEquals(200, events.get(0).getInitoffset());
+        assertEquals(400, events.get(1).getInitoffset());
+    }
+
+    @Test
+    public void recordPiecesAreFoundUploadedOrNotAsAsked() {
+        RecordDaoOpe.insertData(RuntimeEnvironment.getApplication(), piece(41, 0, true));
+        RecordDaoOpe.insertData(RuntimeEnvironment.getApplication(), piece(41, 250, false));
+
+        DbManager.getDaoSession().getDBRecordDao().detachAll();
+        List<DBRecord> uploaded = RecordDaoOpe.queryForIsUpdated(RuntimeEnvironment.getApplication(), true);
+        assertEquals(1, uploaded.size());
+        assertEquals(0, uploaded.get(0).initOffset);
+        List<DBRecord> unsent = RecordDaoOpe.queryForIsUpdated(RuntimeEnvironment.getApplication(), false);
+        assertEquals(1, unsent.size());
+        assertEquals(250, unsent.get(0).initOffset);
+    }
+
+    @Test
     public void fitpatchIsFoundByItsAddress() {
         FitpatchDaoOpe.insertData(RuntimeEnvironment.getApplication(), patch("C0:00:00:00:00:01", "SN-1"));
         FitpatchDaoOpe.insertData(RuntimeEnvironment.getApplication(), patch("C0:00:00:00:00:02", "SN-2"));
@@ -109,6 +147,15 @@ public class LocalDbTest {
         event.setInitoffset(initoffset);
         event.setTermoffset(initoffset + 1000);
         return event;
+    }
+
+    private static DBRecord piece(long ecgId, long initOffset, boolean uploaded) {
+        DBRecord piece = new DBRecord();
+        piece.ecgId = ecgId;
+        piece.initOffset = initOffset;
+        piece.uploaded = uploaded;
+        piece.userId = 7;
+        return piece;
     }
 
     private static DBFitPatch patch(String address, String serialNumber) {

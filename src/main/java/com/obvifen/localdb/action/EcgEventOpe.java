@@ -69,17 +69,21 @@ public class EcgEventOpe {
     /**
      * 插入事件
      */
-    public static void insertEvents(List<EcgEvent> ecgEventList, long recordId) {
-        // The caller must set recordid on each entry; this method does not. The deletes below
-        // commit one by one before the batch insert starts, so they are not rolled back if the
-        // insert throws.
-        QueryBuilder<EcgEvent> queryBuilder = DbManager.getDaoSession().getEcgEventDao().queryBuilder();
-        List<EcgEvent> list = queryBuilder.where(EcgEventDao.Properties.Recordid.eq(recordId)).list();
-        for (EcgEvent ecgEvent : list) {
-            DbManager.getDaoSession().getEcgEventDao().delete(ecgEvent);
-        }
+    public static void insertEvents(final List<EcgEvent> ecgEventList, final long recordId) {
+        // The caller must set recordid on each entry; this method does not. The deletes and the
+        // batch insert run in one transaction, so the deletes are rolled back if the insert throws.
+        DbManager.getDaoSession().runInTx(new Runnable() {
+            @Override
+            public void run() {
+                QueryBuilder<EcgEvent> queryBuilder = DbManager.getDaoSession().getEcgEventDao().queryBuilder();
+                List<EcgEvent> list = queryBuilder.where(EcgEventDao.Properties.Recordid.eq(recordId)).list();
+                for (EcgEvent ecgEvent : list) {
+                    DbManager.getDaoSession().getEcgEventDao().delete(ecgEvent);
+                }
 
-        DbManager.getDaoSession().getEcgEventDao().insertInTx(ecgEventList);
+                DbManager.getDaoSession().getEcgEventDao().insertInTx(ecgEventList);
+            }
+        });
     }
 
     /**

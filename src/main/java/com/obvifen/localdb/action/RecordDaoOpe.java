@@ -113,7 +113,7 @@ public class RecordDaoOpe {
     }
 
     public static List<DBRecord> queryForIsUpdated(Context context, boolean isUpdated) {
-        return DbManager.getDaoSession().getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.Uploaded.eq(false)).list();
+        return DbManager.getDaoSession().getDBRecordDao().queryBuilder().where(DBRecordDao.Properties.Uploaded.eq(isUpdated)).list();
     }
 
     public static List<DBRecord> queryForPackIndex(Context context, long recordId, int packIndex) {

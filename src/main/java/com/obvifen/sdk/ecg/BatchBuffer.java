@@ -75,6 +75,10 @@ public class BatchBuffer<T> {
         }, 0, 8);//the quickest handle time is 8ms
     }
 
+    public void stop() {
+        timer.cancel();
+    }
+
     public void add(T item) {
         synchronized (items) {
             items.add(item);

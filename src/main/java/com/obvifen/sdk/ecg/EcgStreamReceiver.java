@@ -35,8 +35,10 @@ public class EcgStreamReceiver<T> {
     private BatchCallback batchDispatcher = new BatchCallback() {
         @Override
         public void onBatchReady(Object[] items) {
-            for (StreamListener l : listeners) {
-                l.onStreamData(items);
+            synchronized (listeners) {
+                for (StreamListener l : listeners) {
+                    l.onStreamData(items);
+                }
             }
         }
     };
@@ -156,6 +158,7 @@ public class EcgStreamReceiver<T> {
 
     public void stop() {
         dataChannel.stop();
+        batcher.stop();
     }
 
 }

@@ -655,7 +655,7 @@ public abstract class EcgTestManager {
                         String ecgId1 = String.valueOf(ecgId);
                         long position1 = record.position;
                         LogUtil.saveLog(EcgTestManager.class,ecgId1,"ECG Record End","上传数据超时，结束上次测量,startOffset="+position1);
-                        closeServerRecord(ecgId, (short) 2, 2);
+                        closeServerRecord(ecgId, (short) 11, 2);
                     }
                 });
             } else {

@@ -1,6 +1,7 @@
 package com.obvifen.sdk.ecg;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
@@ -161,9 +162,8 @@ public class QuickEcgTest extends EcgTestManager {
 
         mEcg.addDetectHandler(mDetectListener);
 
-        // Long.valueOf throws NumberFormatException if the stored account id is null or not
-        // numeric.
-        listener.sendCommand(accessToken, Long.valueOf(loginId), Long.valueOf(mCurrentRecord.id.intValue()));
+        // The account id is taken only for the log, 0 when none is stored.
+        listener.sendCommand(accessToken, TextUtils.isEmpty(loginId) ? 0L : Long.valueOf(loginId), Long.valueOf(mCurrentRecord.id.intValue()));
     }
 
     @Override

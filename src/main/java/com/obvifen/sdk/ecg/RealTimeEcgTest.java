@@ -213,18 +213,20 @@ public class RealTimeEcgTest extends EcgTestManager {
         mEcg.setACF0((short) 50);//50Hz
         mEcg.addDetectHandler(mDetectListener);
         // With a connected client, recording starts directly. Otherwise the link connects first,
-        // but only when an account id exists, and then the same two commands are sent.
+        // but only when an account id exists, and then the same two commands are sent. The two
+        // commands take the id only for their logs, 0 when there is none.
+        Long accountId = TextUtils.isEmpty(loginId) ? 0L : Long.valueOf(loginId);
         if (MqService.messageClient != null && MqService.messageClient.isConnected){
-            listener.sendCommand(accessToken, Long.valueOf(loginId), Long.valueOf(mCurrentRecord.id.intValue()));
-            mDeviceLink.startRecord(accessToken, Long.valueOf(loginId), Long.valueOf(mCurrentRecord.id.intValue()));}
+            listener.sendCommand(accessToken, accountId, Long.valueOf(mCurrentRecord.id.intValue()));
+            mDeviceLink.startRecord(accessToken, accountId, Long.valueOf(mCurrentRecord.id.intValue()));}
         else {
             if (!TextUtils.isEmpty(loginId)) {
                 // The MQ user id is "U:" followed by the account id, for example "U:42".
                 String userId = "U:" + loginId;
                 mDeviceLink.connect(BasicService.mqUrl, accessToken, userId);
             }
-            listener.sendCommand(accessToken, Long.valueOf(loginId), Long.valueOf(mCurrentRecord.id.intValue()));
-            mDeviceLink.startRecord(accessToken, Long.valueOf(loginId), Long.valueOf(mCurrentRecord.id.intValue()));
+            listener.sendCommand(accessToken, accountId, Long.valueOf(mCurrentRecord.id.intValue()));
+            mDeviceLink.startRecord(accessToken, accountId, Long.valueOf(mCurrentRecord.id.intValue()));
         }
     }
 

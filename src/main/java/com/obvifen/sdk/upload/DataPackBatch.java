@@ -62,14 +62,16 @@ public class DataPackBatch {
 		    if ( buffer.size() >= packSize ) {
 			    Log.e("DataPackBatch","MQBgService recordId--" + this.recordId + "streamIndex--" + this.packIndex);
 			    final byte[] bytes = buffer.toByteArray();
-			    // The index is captured now because packIndex moves on before the task runs.
-			    // deviceCode, userId and recordId are read when the task runs.
+			    // The index and the recording are captured now because packIndex moves on, and
+			    // finish() and start() may begin another recording, before the task runs.
 			    final int currentIndex = packIndex;
+			    final String code = deviceCode;
+			    final long uid = userId, rid = recordId;
 			    if (callback != null) {
 				    executor.execute(new Runnable() {
 					    @Override
 					    public void run() {
-						    callback.onPackComplete(deviceCode, userId, recordId, currentIndex, bytes);
+						    callback.onPackComplete(code, uid, rid, currentIndex, bytes);
 					    }
 				    });
 			    }
@@ -90,13 +92,21 @@ public class DataPackBatch {
 	    Log.i(this.getClass().getSimpleName(),"start uid=" + userId + ",recordId=" + recordId);
     }
 
-    public void finish( Context context ) {
+    public synchronized void finish( Context context ) {
 	    if (callback != null) {
-		    // The remainder is delivered on the calling thread, not the executor. Nothing is sent
-		    // when the buffer is empty.
-		    byte[] bytes = buffer.toByteArray();
+		    // The remainder goes on the executor after the full packs still queued. Nothing is
+		    // sent when the buffer is empty.
+		    final byte[] bytes = buffer.toByteArray();
 		    if (bytes.length > 0) {
-			    callback.onPackComplete(deviceCode, userId, recordId, packIndex, bytes);
+			    final String code = deviceCode;
+			    final long uid = userId, rid = recordId;
+			    final int currentIndex = packIndex;
+			    executor.execute(new Runnable() {
+				    @Override
+				    public void run() {
+					    callback.onPackComplete(code, uid, rid, currentIndex, bytes);
+				    }
+			    });
 		    }
 	    }
 	    packIndex = 0;

@@ -187,16 +187,16 @@ public class MqService {
 						public void onAppendSuccess(AppendObjectRequest request, AppendObjectResult result) {
 							Log.e(logTag,"oss append onSuccess--isClose " + record.isClose);
 							// The returned position is stored as the offset for the next append.
-							// Closed records are not updated here; they go to the completion check
-							// instead.
+							// A closed record goes to the completion check instead once the append
+							// reached the end of its file.
 							long nextPosition = result.getNextPosition();
-							if( !record.isClose ) {
+							if( !record.isClose || nextPosition < EcgFileUtils.getEcgFile(Long.valueOf(ecgId)).length() ) {
 								Log.e(logTag,record.ecgId + " oss append onSuccess--position=" + nextPosition);
 								// 记录分段上传时，已经上传字节数
 								EcgRecord newRecord = new EcgRecord();
 								newRecord.ecgId = record.getEcgId();
 								newRecord.position = nextPosition;
-								newRecord.isClose = false;
+								newRecord.isClose = record.isClose;
 								EcgRecordOp.updateEcgRecord(newRecord);
 							} else {
 								// 测量已经结束，全部的数据已经上传成功后的现象，检查是否为上传完整，如果是则改为完整
@@ -343,8 +343,8 @@ public class MqService {
 	PackCallback packCallback = new PackCallback() {
 		@Override
 		public void onPackComplete(String hwID, long uid, long ecgID, int index, byte[] data) {
-			// Runs on the DataPackBatch executor for full packs, and on the caller's thread for
-			// the final pack from finish().
+			// Runs on the DataPackBatch executor, the final pack from finish() after the full
+			// ones.
 			PrefStore.setSendPackTime(System.currentTimeMillis());
 			// 把分包数据保存在本地备用
 			try {

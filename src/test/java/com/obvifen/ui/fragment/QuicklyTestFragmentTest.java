@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -80,6 +83,12 @@ public class QuicklyTestFragmentTest {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(owner, value);
+    }
+
+    private static Object get(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     private static String toastAfterStart(QuicklyTestFragment page) throws Exception {
@@ -150,6 +159,17 @@ public class QuicklyTestFragmentTest {
                 BaseApplication.getInstance().getEcgSources());
         Looping.until(() -> !patch.isStreaming(), 5_000);
         assertFalse(BaseApplication.getInstance().isLock());
+        // the stream's 8 ms batch timer ended with the test
+        Timer batches = (Timer) get(get(page.quickEcgTest.listener, "batcher"), "timer");
+        try {
+            batches.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60_000);
+            fail("the batch timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 
     @Test

@@ -17,9 +17,12 @@ import com.obvifen.PatchSession;
 import com.obvifen.R;
 import com.obvifen.hosts.BackendStandIn;
 import com.obvifen.hosts.PatchStandIn;
+import com.obvifen.localdb.action.EcgRecordOp;
+import com.obvifen.localdb.model.EcgRecord;
 import com.obvifen.model.EcgDataModel;
 import com.obvifen.sdk.ecg.DeviceManager;
 import com.obvifen.service.FitPatchService;
+import com.obvifen.service.ws.BasicService;
 import com.obvifen.service.ws.EcgDataService;
 import com.obvifen.ui.SignIn;
 import com.obvifen.ui.activity.AppStartActivity;
@@ -29,6 +32,7 @@ import com.obvifen.ui.activity.SleepQualityActivity;
 import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.ui.dialog.CommonDialog;
 import com.obvifen.utils.ByteArrayUtils;
+import com.obvifen.utils.EcgFileUtils;
 import com.obvifen.utils.PrefStore;
 import com.obvifen.utils.TimeUtils;
 
@@ -41,6 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -191,6 +198,58 @@ public class RealTimeTestFragmentTest {
         Looping.until(() -> DeviceManager.getInstance().isRunning() && patch.isStreaming(), 10_000);
         assertTrue(backend.getRecord(openId).contains("timeend"));
         assertTrue(running().id > openId);
+
+        root.findViewById(R.id.ll_start).performClick();
+        Looping.until(() -> !patch.isStreaming(), 10_000);
+    }
+
+    @Test
+    public void aPreviousRecordWhoseUnsentDataStorageDoesNotTakeInTimeIsClosedIncomplete() throws Exception {
+        PatchStandIn patch = PatchSession.attach("00:11:22:33:17:03", "FP0000001703");
+        MainActivity main = connected(patch, "13800170003", false, null);
+        final int openId = openRecord(1, 3600_000L, null);
+        HomeFragment home = PatchSession.fragment(main.getSupportFragmentManager(), HomeFragment.class);
+        View root = PatchSession.fragment(home.getChildFragmentManager(), RealTimeTestFragment.class).getView();
+
+        String endpoint = BasicService.OSS_ENDPOINT;
+        // storage that takes the request and never answers
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            BasicService.OSS_ENDPOINT = "http://127.0.0.1:" + silent.getLocalPort();
+            // the earlier test's file, 250 of its 1000 bytes sent
+            EcgFileUtils.writeFileToSDCard(BaseApplication.getInstance(), openId, new byte[1000]);
+            EcgRecord row = new EcgRecord();
+            row.ecgId = String.valueOf(openId);
+            row.position = 250L;
+            row.isClose = false;
+            EcgRecordOp.insertEcgRecord(row);
+            root.findViewById(R.id.ll_start).performClick();
+            Looping.until(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog
+                    && ShadowDialog.getLatestDialog().isShowing(), 10_000);
+            ((CommonDialog) ShadowDialog.getLatestDialog()).confirmBtn.performClick();
+            Looping.until(() -> backend.getRecord(openId).contains("timeend"), 15_000);
+        } finally {
+            BasicService.OSS_ENDPOINT = endpoint;
+        }
+        assertTrue(backend.getRecord(openId), backend.getRecord(openId).contains("\"status\":11"));
+        Looping.until(() -> DeviceManager.getInstance().isRunning() && patch.isStreaming(), 10_000);
+
+        root.findViewById(R.id.ll_start).performClick();
+        Looping.until(() -> !patch.isStreaming(), 10_000);
+    }
+
+    @Test
+    public void aTestStartsAndRecordsWithNoAccountIdStored() throws Exception {
+        PatchStandIn patch = PatchSession.attach("00:11:22:33:17:04", "FP0000001704");
+        MainActivity main = connected(patch, "13800170004", false, null);
+        PrefStore.setAccountId(BaseApplication.getInstance(), "");
+        HomeFragment home = PatchSession.fragment(main.getSupportFragmentManager(), HomeFragment.class);
+        View root = PatchSession.fragment(home.getChildFragmentManager(), RealTimeTestFragment.class).getView();
+
+        root.findViewById(R.id.ll_start).performClick();
+        Looping.until(() -> DeviceManager.getInstance().isRunning() && patch.isStreaming(), 10_000);
+        final int id = running().id;
+        Looping.until(() -> text(root, R.id.tv_heart).matches("7[0-4]"), 15_000);
+        Looping.until(() -> EcgFileUtils.exists(id), 5_000);
 
         root.findViewById(R.id.ll_start).performClick();
         Looping.until(() -> !patch.isStreaming(), 10_000);
