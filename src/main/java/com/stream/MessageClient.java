@@ -29,7 +29,7 @@ public class MessageClient {
     private String clientId;
     private WebSocket webSocket;
     /**
-     * Runs the endless send loop started in the constructor.
+     * Runs the send loop started in the constructor, until close() shuts it down.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
@@ -59,7 +59,8 @@ public class MessageClient {
 
 
     public void close() {
-        executor.shutdown();
+        // shutdownNow interrupts the loop's wait, and the loop ends once the executor is shut down.
+        executor.shutdownNow();
         webSocket.close(1000, "Disconnect");
         webSocket = null;
         isConnected = false;
@@ -135,17 +136,20 @@ public class MessageClient {
                 final WebCommand.WebDataPack packData = new WebCommand.WebDataPack(bs);
                 //收到服务器的回执，表示当前指令已经被处理
                 if (packData.isAck()) {
-                    // The pending command is taken and cleared before dispatch, so the send loop
-                    // can move on even when the index check below fails.
+                    // Only the pending command's own ack takes and clears it before dispatch, so
+                    // the send loop can move on. A late ack, of a command that already timed out,
+                    // is dropped and leaves the pending command waiting for its own.
                     final WebCommand theCmd = currentCmd;
+                    if (theCmd != null && packData.getPackIndex() != theCmd.getPackIndex()) {
+                        return;
+                    }
                     currentCmd = null;
                     if (theCmd != null && theCmd.cb != null) {
                         executorCB.execute(new Runnable() {
                             @Override
                             public void run() {
                                 try { //返回的包序号和指令序号需要一致
-                                    // A mismatched pack index is reported as a failure, but the
-                                    // command has already been released.
+                                    // The indexes match here: a mismatched ack returned above.
                                     if (packData.getPackIndex() == theCmd.getPackIndex()) {
                                         theCmd.cb.onSuccess(packData);
                                     } else {
@@ -197,11 +201,11 @@ public class MessageClient {
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
+                // Every failure ends the socket, so the client is marked disconnected. Only a
+                // SocketException also reports onClose with code 1003.
+                isConnected = false;
                 if (t != null) {
-                    // Only a SocketException marks the client disconnected and reports onClose
-                    // with code 1003. Other failures leave isConnected unchanged.
                     if (SocketException.class.isAssignableFrom(t.getClass())) {
-                        isConnected = false;
                         if (cb != null) {
                             cb.onClose(1003, t.getMessage());
                         }
@@ -307,7 +311,7 @@ public class MessageClient {
             public void run() {
                 long tReconnect = 0;
                 boolean reconnect = false;
-                while (true) {
+                while (!executor.isShutdown()) {
                     try {
                         // Polls every 2 ms while the queue is empty.
                         while (cmdQueue.size() == 0) {

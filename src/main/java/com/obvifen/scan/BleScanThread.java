@@ -84,10 +84,16 @@ public class BleScanThread implements Runnable {
         if (scanner == null) {
             scanner = adapter.getBluetoothLeScanner();
         }
-        scanner.startScan(callback);
+        if (scanner == null) {
+            // Still null while Bluetooth is off: no scan is started, so none is left to stop.
+            scanStopped = true;
+        } else {
+            scanner.startScan(callback);
+        }
 
         // Bound to the calling thread's looper, which run() prepares first. Calling startScan on a
-        // thread without a looper throws.
+        // thread without a looper throws. At the end of the period it also quits that looper, so
+        // the thread ends.
         Handler scanHandler = new Handler();
         scanHandler.postDelayed(new Runnable() {
             public void run() {
@@ -95,6 +101,7 @@ public class BleScanThread implements Runnable {
                     scanStopped = true;
                     scanner.stopScan(callback);
                 }
+                Looper.myLooper().quit();
             }
         }, scanPeriod);
     }

@@ -28,35 +28,40 @@ public class WifiListInfoThread implements Runnable {
 
     /**
      * Setting deviceFound first keeps a handleMessage that is already running from queueing
-     * another poll; removeMessages drops the poll already waiting.
+     * another poll; removeMessages drops the poll already waiting, and quitting the looper ends
+     * the thread. Before run() there is no handler and nothing to stop.
      */
     public void stop() {
         deviceFound = true;
-         handler.removeMessages(0);
+        if (handler != null) {
+            handler.removeMessages(0);
+            handler.getLooper().quit();
+        }
     }
 
     @Override
     public void run() {
         deviceFound = false;
-        // Looper.loop() blocks this thread until its looper is quit; stop() only cancels messages
-        // and does not quit it.
+        // Looper.loop() blocks this thread until stop() quits its looper. The handler is made here,
+        // after prepare(), so that it is bound to this thread's looper and not the constructor's.
         Looper.prepare();
+        handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                if (!AppGlobals.wifiScanning) {
+                    scanWifi();
+                }
+                // Polls once a second until a matching SSID is found or stop() is called.
+                if (!deviceFound) {
+                    handler.sendEmptyMessageDelayed(0, 1000);
+                }
+            }
+        };
         handler.sendEmptyMessage(0);
         Looper.loop();
     }
 
-    Handler handler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            if (!AppGlobals.wifiScanning) {
-                scanWifi();
-            }
-            // Polls once a second until a matching SSID is found or stop() is called.
-            if (!deviceFound) {
-                handler.sendEmptyMessageDelayed(0, 1000);
-            }
-        }
-    };
+    volatile Handler handler;
 
     /**
      * Reads the results cached from the last system scan; this does not start a new scan.

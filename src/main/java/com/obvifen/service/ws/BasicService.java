@@ -4,23 +4,25 @@ import android.text.TextUtils;
 
 public class BasicService
 {
-    // Hosts and ports are settings: the system properties obvifen.* override the defaults
-    // (tests and the start command point them at 127.0.0.1). Every URL below is built from them.
-    public static String APP_VERSION = System.getProperty("obvifen.appVersionHost", "http://api.healthpatch.example");
+    // Scheme, hosts and ports are settings: the system properties obvifen.* override the defaults
+    // (tests and the start command point them at plain HTTP on 127.0.0.1). Every URL below is built
+    // from them: https (wss for the stream) unless obvifen.scheme says http.
+    public static String SCHEME = System.getProperty("obvifen.scheme", "https");
+    public static String APP_VERSION = System.getProperty("obvifen.appVersionHost", "https://api.healthpatch.example");
     public static String BASEURL = System.getProperty("obvifen.host", "api3.healthpatch.example");
     public static String BASEURL_Stream = System.getProperty("obvifen.streamHost", "stream2.healthpatch.example");
     public static String BASEURL_Stream1 = "stream2.healthpatch.example";
     public static String IP = "203.0.113.10";
-    public static String PORT = System.getProperty("obvifen.port", "80");
-    public static String PORT_Stream = System.getProperty("obvifen.streamPort", "80");
-    public static String mqUrl = "ws://" + BASEURL_Stream + ":" + PORT_Stream + "/api/message/room/chat";
+    public static String PORT = System.getProperty("obvifen.port", SCHEME.equals("https") ? "443" : "80");
+    public static String PORT_Stream = System.getProperty("obvifen.streamPort", SCHEME.equals("https") ? "443" : "80");
+    public static String mqUrl = SCHEME.replace("http", "ws") + "://" + BASEURL_Stream + ":" + PORT_Stream + "/api/message/room/chat";
 
     // Object storage (OssManager): endpoint and bucket.
-    public static String OSS_ENDPOINT = System.getProperty("obvifen.ossEndpoint", "http://oss.healthpatch.example");
+    public static String OSS_ENDPOINT = System.getProperty("obvifen.ossEndpoint", "https://oss.healthpatch.example");
     public static String OSS_BUCKET = System.getProperty("obvifen.ossBucket", "obvifen-ecg");
 
 
-    public static String URL = "http://" + BASEURL + ":" + PORT;
+    public static String URL = SCHEME + "://" + BASEURL + ":" + PORT;
     public static String IMAGE_URL = URL + "/api/images?filename=";
     public static String FILE_URL = URL + "/api/files?filename=";
 
@@ -157,7 +159,7 @@ public class BasicService
 
     public String getQrsUrl(long ecgId)
     {
-        return URL + "/api/ecg/" + ecgId + "qrs";
+        return URL + "/api/ecg/" + ecgId + "/qrs";
     }
 
     public String getEventTotalUrl(long ecgId)
@@ -192,7 +194,7 @@ public class BasicService
 
     public String getReportUrl(String userId, long ecgId)
     {
-        return URL + "/account/me/user/" + userId + "/ecg/" + ecgId + "report";
+        return URL + "/account/me/user/" + userId + "/ecg/" + ecgId + "/report";
     }
 
     public String getAuditStateUrl(String userId, long ecgId)

@@ -26,6 +26,8 @@ import com.obvifen.ble.BleManager;
 import com.obvifen.common.AppGlobals;
 import com.obvifen.hosts.BackendStandIn;
 import com.obvifen.hosts.ChargingStandStandIn;
+import com.obvifen.scan.BleScanThread;
+import com.obvifen.scan.WifiListInfoThread;
 import com.obvifen.service.ws.BasicService;
 import com.obvifen.ui.SignIn;
 import com.obvifen.ui.component.BaseApplication;
@@ -64,6 +66,7 @@ public class ChargingStandWifiTest {
             f.set(null, null);
         }
         AppGlobals.wifiConnected = false;
+        AppGlobals.wifiScanning = false;
         backend.setRechargeStandVersion(null);
         // the loading dialog of an earlier test's screen
         Field dialog = b_2.class.getDeclaredField("progressDialog");
@@ -242,6 +245,36 @@ public class ChargingStandWifiTest {
         WifiSetting3Activity ws3 = Robolectric.buildActivity(WifiSetting3Activity.class).setup().get();
         assertEquals("打开GPS之后，可正常使用此功能", ShadowToast.getTextOfLatestToast());
         assertTrue(ws3.isFinishing());
+    }
+
+    @Test
+    public void withBluetoothOffAVersion2StandIsNotFound() throws Exception {
+        signedIn("13820000205", "2", true);
+        // off, and the phone's Bluetooth scanning (BLE scans with Bluetooth off) off too
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        WifiSetting1Activity ws1 = step1();
+        ws1.findViewById(R.id.tv_right).performClick();
+        toast("未扫描到设备，请检查设备是否开启", 5_000);
+        assertTrue(startedNone(ws1));
+    }
+
+    @Test
+    public void theScanThreadsEndWhenTheirScanEnds() throws Exception {
+        signedIn("13820000206", "1", true);
+        stand.joinAccessPoint();
+        WifiListInfoThread wifiScan = new WifiListInfoThread(app);
+        Thread wifi = new Thread(wifiScan), ble = new Thread(new BleScanThread());
+        wifi.start();
+        ble.start();
+        // the stand's access point is in the phone's list: found, then stopped as WifiSetting1 does
+        Looping.until(() -> AppGlobals.wifiScanning, 5_000);
+        wifiScan.stop();
+        Looping.run(10_500);   // the BLE scan's period
+        wifi.join(1_000);
+        ble.join(1_000);
+        assertFalse(wifi.isAlive());
+        assertFalse(ble.isAlive());
     }
 
     @Test
