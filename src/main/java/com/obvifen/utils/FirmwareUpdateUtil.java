@@ -237,6 +237,9 @@ public class FirmwareUpdateUtil {
                 String savePath = Environment.getExternalStorageDirectory()
                         + "/ObviFen";
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     is = response.body().byteStream();
                     long total = response.body().contentLength();
                     File file = new File(savePath, "FitPatchUpdata.hex");
@@ -256,7 +259,8 @@ public class FirmwareUpdateUtil {
                             }
                         });
                     }
-                    if (progress == 100) {
+                    // a body without a Content-Length (-1), or an empty one, is whole at its end too
+                    if (progress == 100 || total <= 0) {
                         startUpdate();
                     }
                     fos.flush();
@@ -446,6 +450,14 @@ public class FirmwareUpdateUtil {
             if (flag) {
                 if (listener != null) {
                     listener.onFail();
+                }
+                if (timerTask != null) {
+                    timerTask.cancel();
+                    timerTask = null;
+                }
+                if (timer != null) {
+                    timer.cancel();
+                    timer = null;
                 }
                 activity.runOnUiThread(new Runnable() {
                     @Override

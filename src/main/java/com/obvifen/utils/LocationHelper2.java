@@ -20,6 +20,7 @@ public class LocationHelper2 {
 	final double[] latitude = new double[1];
 	final double[] longitude = new double[1];
 	private Context context;
+	private LocationListener listener;
 
 	public LocationHelper2(Context context) {
 		this.context = context;
@@ -69,8 +70,11 @@ public class LocationHelper2 {
 		}
 
 		// The listener ignores every callback, so coordinates change only when this method runs
-		// again. Each call adds one more registration.
-		locationManager.requestLocationUpdates(provider, 5000, 1.0f, new LocationListener() {
+		// again. Each call replaces the registration of the call before.
+		if (listener != null) {
+			locationManager.removeUpdates(listener);
+		}
+		locationManager.requestLocationUpdates(provider, 5000, 1.0f, listener = new LocationListener() {
 
 			/**
 			 * 位置信息变化时触发

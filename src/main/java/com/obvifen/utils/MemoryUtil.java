@@ -11,6 +11,8 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,7 +32,7 @@ public class MemoryUtil {
 		double totalMemory = memoryInfo.totalMem;  
 		totalMemory /= 1024.0;
 		totalMemory /=1024.0;
-		DecimalFormat df = new DecimalFormat("0.0 ");   
+		DecimalFormat df = new DecimalFormat("0.0 ", DecimalFormatSymbols.getInstance(Locale.US));   
 		// Rounds through text. For example, 3221225472 bytes gives 3072.0. parseDouble ignores the
 		// pattern's trailing space.
 		totalMemory = Double.parseDouble(df.format(totalMemory));
@@ -45,7 +47,7 @@ public class MemoryUtil {
 		
 		// Long division truncates to whole MB before rounding, so 1610612735 bytes gives 1535.0.
 		double availableMemory = memoryInfo.availMem/(1024*1024);
-		DecimalFormat df = new DecimalFormat("0.0 ");  
+		DecimalFormat df = new DecimalFormat("0.0 ", DecimalFormatSymbols.getInstance(Locale.US));  
 		availableMemory = Double.parseDouble(df.format(availableMemory));
 		Log.i(TAG, "availMem="+availableMemory);
 		return availableMemory;   
@@ -78,7 +80,7 @@ public class MemoryUtil {
 			}
 			double memTotal = Long.parseLong("" + Integer.parseInt(str.replaceAll("\\D+", "")))
 					/ 1024.0;
-			DecimalFormat df = new DecimalFormat("0.0 ");  
+			DecimalFormat df = new DecimalFormat("0.0 ", DecimalFormatSymbols.getInstance(Locale.US));  
 			memTotal = Double.parseDouble(df.format(memTotal));
 			Log.i(TAG, "=========MemTotal================ " + memTotal);
 			return memTotal;
@@ -113,7 +115,7 @@ public class MemoryUtil {
 			}
 			double memFree = Long.parseLong("" + Integer.parseInt(str.replaceAll("\\D+", "")))
 					/ 1024.0;
-			DecimalFormat df = new DecimalFormat("0.0 ");  
+			DecimalFormat df = new DecimalFormat("0.0 ", DecimalFormatSymbols.getInstance(Locale.US));  
 			memFree = Double.parseDouble(df.format(memFree));
 			Log.i(TAG, "=========MemFree================ " + memFree);
 			return memFree;

@@ -52,13 +52,15 @@ public class PushDataTask {
                 duration = System.currentTimeMillis()- startTime;
                 Log.d("PushDataTask",id +"onFailure duration="+duration);
                 LogUtil.saveLog(PushDataTask.class, String.valueOf(id), "ECG Record End", "Upload data  fail,startOffset="+  + position+",duration="+duration);
-                if (duration < TIMEOUT_MS && callback != null) {
+                if (duration < TIMEOUT_MS) {
                     if (timer != null) {
                         // Cancelling the timer here keeps TimeoutTask from also reporting this
                         // upload.
                         timer.cancel();
                     }
-                    callback.onFail(position);
+                    if (callback != null) {
+                        callback.onFail(position);
+                    }
                 }
             }
 
@@ -69,13 +71,15 @@ public class PushDataTask {
                 long duration = System.currentTimeMillis() - startTime;
                 Log.d("PushDataTask", id + "Upload data success ,startOffset=" + position+",duration="+duration);
                 LogUtil.saveLog(PushDataTask.class, String.valueOf(id), "ECG Record End", "Upload data success ,startOffset=" + position+",duration="+duration);
-                if (duration<TIMEOUT_MS&&callback != null) {
+                if (duration<TIMEOUT_MS) {
                     if (timer != null) {
                         timer.cancel();
                     }
                     // This passes the server's next append position. onFail and onTimeOut instead
                     // pass the original offset.
-                    callback.onSuccess(nextPosition);
+                    if (callback != null) {
+                        callback.onSuccess(nextPosition);
+                    }
                 }
 
             }
@@ -104,10 +108,12 @@ public class PushDataTask {
         public void run() {
             long duration = System.currentTimeMillis() - startTime;
             Log.d("PushDataTask", recordId + "timeout duration=" + duration);
-            if (duration >= TIMEOUT_MS && callback != null) {
+            if (duration >= TIMEOUT_MS) {
                 Log.d("PushDataTask", recordId + "onTimeOut");
                 LogUtil.saveLog(PushDataTask.class,String.valueOf(recordId), "ECG Record End", "Upload data  timeout,startOffset="+startOffset);
-                callback.onTimeOut(startOffset);
+                if (callback != null) {
+                    callback.onTimeOut(startOffset);
+                }
                 this.cancel();
             }
         }

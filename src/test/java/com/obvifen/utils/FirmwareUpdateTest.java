@@ -3,8 +3,11 @@ package com.obvifen.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
+import android.os.Environment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obvifen.Looping;
@@ -15,6 +18,7 @@ import com.obvifen.hosts.PatchStandIn;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.sdk.ble.BleManager;
+import com.obvifen.service.ws.BasicService;
 import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.ui.fragment.HomeFragment;
@@ -29,6 +33,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 /** A newer patch firmware on the backend, offered when a test starts and written to the patch over OAD. */
@@ -84,6 +96,36 @@ public class FirmwareUpdateTest {
         Looping.until(() -> main.getString(R.string.firmware_no_file).equals(ShadowToast.getTextOfLatestToast()), 10_000);
         assertEquals(main.getString(R.string.retry), text(offer, R.id.bt_confirm));
 
+        // the backend has no file for that version: its error page is not sent to the patch
+        backend.setFirmware("1.0.1", null);
+        offer.findViewById(R.id.bt_confirm).performClick();
+        Looping.until(() -> main.getString(R.string.msg_download_fail).equals(text(offer, R.id.tv_content)), 10_000);
+        assertNull(patch.getReceivedFirmware());
+
+        // an image served without its length, and a patch that stops answering at block 100: the update
+        // starts, and ten seconds without progress give it up once
+        byte[] large = image(30000);
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(large);
+            exchange.close();
+        });
+        files.start();
+        String url = BasicService.URL;
+        PatchSession.misread(0, 100, new byte[]{0});
+        try {
+            BasicService.URL = "http://127.0.0.1:" + files.getAddress().getPort();
+            offer.findViewById(R.id.bt_confirm).performClick();
+            Looping.until(() -> text(offer, R.id.tv_content).startsWith(main.getString(R.string.firmware_updating)), 10_000);
+        } finally {
+            BasicService.URL = url;
+            files.stop(0);
+        }
+        Looping.until(() -> offer.findViewById(R.id.btn_layout).getVisibility() == View.VISIBLE, 30_000);
+        assertEquals(main.getString(R.string.msg_retry), text(offer, R.id.tv_content));
+        assertNull(FirmwareUpdateUtil.getInstance().timer);
+
         byte[] firmware = image(2000);
         backend.setFirmware("1.0.1", firmware);
         offer.findViewById(R.id.bt_confirm).performClick();
@@ -102,5 +144,30 @@ public class FirmwareUpdateTest {
         Looping.until(() -> !BleManager.getInstance().isConnected(), 5_000);
         main.findViewById(R.id.ll_device).performClick();
         assertEquals("1.0.1", PatchSession.awaitInfo(patch).getFirmwareVersion());
+    }
+
+    @Test
+    public void anUpdateWithoutItsImageFileReportsTheMissingFileAtEitherBlockSize() {
+        new File(Environment.getExternalStorageDirectory() + "/ObviFen", "FitPatchUpdata.hex").delete();
+        final List<Integer> errors = new ArrayList<>();
+        BleManager.OadCallback callback = new BleManager.OadCallback() {
+            @Override
+            public void onFinished() {
+            }
+
+            @Override
+            public void onProgress(int percentage) {
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                errors.add(errorCode);
+            }
+        };
+        BleManager.getInstance().setMtu(253);
+        BleManager.getInstance().updateFirmware(callback);
+        BleManager.getInstance().setMtu(23);
+        BleManager.getInstance().updateFirmware(callback);
+        assertEquals(Arrays.asList(0, 0), errors);
     }
 }

@@ -2,6 +2,7 @@ package com.obvifen.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,8 @@ import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -69,5 +72,22 @@ public class PushDataTaskTest {
         }
         // the late failure of the closed connection is not reported
         assertNull(results.poll(2, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void anAppendWithoutACallbackStopsItsTimerOnceStored() throws Exception {
+        long id = 180000 + System.nanoTime() % 100000;
+        byte[] data = {1, 2, 3, 4, 5};
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        new PushDataTask(BaseApplication.getInstance()).uploadData(id, data, 0);
+        long end = System.currentTimeMillis() + 5000;
+        while (storage.getObject(BasicService.OSS_BUCKET, "ecg/" + id) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertArrayEquals(data, storage.getObject(BasicService.OSS_BUCKET, "ecg/" + id));
+        Thread.sleep(1500);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            assertFalse(t.getName(), !before.contains(t) && t.getName().startsWith("Timer-"));
+        }
     }
 }

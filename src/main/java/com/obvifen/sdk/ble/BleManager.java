@@ -52,6 +52,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1098,6 +1099,7 @@ public class BleManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "------------ exception = " + e.getMessage());
+                oadCallback.onError(e instanceof IOException ? 0 : 1);
             }
         } else {
             final OadImage oadsFile;
@@ -1181,6 +1183,7 @@ public class BleManager {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                oadCallback.onError(e instanceof IOException ? 0 : 1);
             }
 
         }
