@@ -90,8 +90,8 @@ public class AllergyActivity extends BaseActivity implements
                         }
                     }
                 }
-                // The builders are refilled only here, so they stay empty until the user taps an
-                // entry, even if some came preselected.
+                // The builders are refilled on each tap, and once when the list loads with its
+                // preselected entries.
                 appendResult();
                 allergyAdapter.notifyDataSetChanged();
             }
@@ -222,6 +222,7 @@ public class AllergyActivity extends BaseActivity implements
                         }
                         medicalHistories.add(bean);
                     }
+                    appendResult();
                     if (allergyAdapter != null) {
                         allergyAdapter.notifyDataSetChanged();
                     }

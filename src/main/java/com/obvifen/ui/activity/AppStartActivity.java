@@ -39,6 +39,7 @@ import java.util.Date;
 public class AppStartActivity extends BaseActivity {
     private final String TAG = "AppStartActivity";
     private UserModel userModel;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,8 +64,8 @@ public class AppStartActivity extends BaseActivity {
         }
 
         // After 2000 ms, the app routes to Main or Login, depending on the stored login and the
-        // token deadline.
-        new Handler().postDelayed(new Runnable() {
+        // token deadline; leaving the screen before then cancels it (onDestroy).
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The sign request runs on its own, and the navigation below does not wait for its
@@ -183,6 +184,12 @@ public class AppStartActivity extends BaseActivity {
             return;
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -228,6 +228,7 @@ public class BleUploadActivity extends BaseActivity {
         } else if (envent.code == 80) {
             // More points arrived than the device announced. This is treated like a completed
             // transfer and follows the same upload-then-event-data path as 70.
+            isupload = false;
             updateStatusContent("接收到的点数比总点数多…………");
             setProgressNull();
             uploadEcgDataService();
@@ -329,17 +330,17 @@ public class BleUploadActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // lastConnectTime is read when the callback runs, not captured up front. It is
-                // used as the record id, and the success paths of both upload methods reset it to
-                // 0.
-                new OssManager(mContext).uploadEcgData(AppGlobals.lastConnectTime, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+                // lastConnectTime is the record id. It is read once here, because the success paths
+                // of both upload methods reset it to 0, and an event upload may finish first.
+                final long ecgId = AppGlobals.lastConnectTime;
+                new OssManager(mContext).uploadEcgData(ecgId, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override
                     public void onSuccess(PutObjectRequest ossRequest, PutObjectResult ossResult) {
                         LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End", "Post data success");
 
                         Log.d(TAG, "Upload quickly data  Success ! ");
                         // The server record is closed only after the ECG file upload succeeds.
-                        updateServiceInterface(AppGlobals.lastConnectTime.intValue());
+                        updateServiceInterface((int) ecgId);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -153,10 +153,12 @@ public class ChoiceDoctorActivity extends BaseActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.hospital_layout:
-                // Picking another hospital resets the doctor label. doctorId itself is kept.
+                // Opening the hospital picker resets the doctor, its label and its id, since a
+                // doctor belongs to one hospital.
                 selectHospitalOrDoctor = 1;
                 doctorNameMsg.setHint(R.string.select_doctor);
                 doctorNameMsg.setText("");
+                doctorId = null;
                 createHispitalDialog();
                 break;
             case R.id.doctor_layout:
@@ -269,9 +271,13 @@ public class ChoiceDoctorActivity extends BaseActivity implements View.OnClickLi
                 hospitalList.clear();
                 Gson gson = new Gson();
                 // fromJson assigns a new list object, so the clear above affects only the old one.
-                // The adapter reads the field on each call and sees the new list.
+                // The adapter reads the field on each call and sees the new list. Gson returns null
+                // for a "null" or empty body, which leaves the list empty.
                 hospitalList = gson.fromJson(jsonData, new TypeToken<List<Hospital>>() {
                 }.getType());
+                if (hospitalList == null) {
+                    hospitalList = new ArrayList<Hospital>();
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -360,10 +366,10 @@ public class ChoiceDoctorActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFailure(String msg, Throwable error) {
-                // Failure also closes the screen but does not open the result screen.
+                // On failure the screen stays open with the choice, so the user can save again.
                 LogUtil.saveLog(ChoiceDoctorActivity.class, null, "updateUserInfo", "fail because of:" + msg);
                 Log.d(TAG, "保存信息失败");
-                finish();
+                ToastUtils.show(ChoiceDoctorActivity.this, msg + "," + getString(R.string.modify_fail));
             }
         });
     }

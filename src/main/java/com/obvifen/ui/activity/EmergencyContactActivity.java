@@ -71,7 +71,7 @@ public class EmergencyContactActivity extends BaseActivity implements View.OnCli
         // passed in.
         if (emergencyName != null) {
             et_emergency_name.setSelection(emergencyName.length());
-            et_emergency_number.setSelection(emergencyNumber.length());
+            et_emergency_number.setSelection(et_emergency_number.getText().length());
         }
     }
 

@@ -117,7 +117,7 @@ public class HeartRateLimitMaxActivity extends BaseActivity implements View.OnCl
                 if(TextUtils.isEmpty(editContent.getText().toString())) {
                     ToastUtils.show(this, this.getString(R.string.input_alarm_setting));
                 }
-                else if (heartRateMax != null){
+                else if (!TextUtils.isEmpty(heartRateMax)){
                     // minValue must be a parseable integer here. The max must stay at least 2
                     // above the current min, for example min 60 allows 62 to 300.
                     int minHerRate = Integer.valueOf(minValue);
@@ -133,7 +133,7 @@ public class HeartRateLimitMaxActivity extends BaseActivity implements View.OnCl
                         setResult(Activity.RESULT_OK, intent);
                         finish();
                     }
-                } else if (heartRateMin != null){
+                } else if (!TextUtils.isEmpty(heartRateMin)){
                     int maxHeartRate = Integer.valueOf(maxValue);
                     // The min must stay at least 2 below the current max, for example max 100
                     // allows 30 to 98.

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -102,6 +103,18 @@ public class AppStartActivityTest {
         assertEquals(3, PrefStore.getLimitUserNum(activity));
         assertNotNull("sdkInit ran", BaseApplication.getInstance().api);
         assertEquals(FitPatchService.class.getName(), started(start.getNextStartedService()));
+    }
+
+    @Test
+    public void leavingWithinTheTwoSecondsOpensNothing() throws Exception {
+        loggedIn(backend, "13800000123", System.currentTimeMillis() + 3600_000L);
+        ActivityController<AppStartActivity> launch = Robolectric.buildActivity(AppStartActivity.class).setup();
+        Looping.run(500);
+        launch.pause().stop();   // Home: the stopped screen finishes itself
+        assertTrue(launch.get().isFinishing());
+        launch.destroy();
+        Looping.run(2500);
+        assertNull(shadowOf(launch.get()).peekNextStartedActivity());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obvifen.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +90,8 @@ public class BleUploadActivityTest {
 
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_bottom_confirm).performClick();
         Looping.until(() -> "数据清除成功".equals(ShadowToast.getTextOfLatestToast()), 15_000);
-        // no wait for the tool's "更改记录成功": Main's offline page runs the same transfer (C23) and the second close reads the id already zeroed
+        // Main's offline page runs the same transfer (C23); whichever step zeroes the id first, the tool closes its own record
+        Looping.until(() -> status(tool).contains("\n 数据上传服务器更改记录成功"), 5_000);
         assertTrue(status(tool), status(tool).contains("\n 获取心贴数据信息结束") && status(tool).contains("\n 当前心贴没有事件更新"));
         assertEquals(points * 2, storage.getObject(BasicService.OSS_BUCKET, "ecg/" + id).length);
         assertTrue(backend.getRecord(id), backend.getRecord(id).contains("\"closeType\":1")
@@ -125,6 +127,14 @@ public class BleUploadActivityTest {
         EventBus.getDefault().post(new DeviceStateEvent(41));
         Looping.run(200);
         assertTrue(progress.getText().toString().startsWith("100%"));
+        // more points than announced while the watchdog runs: a finished transfer, uploaded (here: no file) and not checked again
+        EventBus.getDefault().post(new DeviceStateEvent(40));
+        Looping.run(200);
+        EventBus.getDefault().post(new DeviceStateEvent(80));
+        Looping.until(() -> ShadowToast.showedToast("Ecg数据上传服务器失败------"), 5_000);
+        Thread.sleep(2500);   // past the watchdog's 2 s check
+        Looping.run(200);
+        assertFalse(ShadowToast.showedToast("心贴给的总数据与接收到的总数据不符"));
         AppGlobals.lastSyncTime = 0L;
         AppGlobals.lastScanTime = 0L;
         AppGlobals.lastConnectTime = 0L;

@@ -242,10 +242,15 @@ public class ProfileTest {
         contact.findViewById(R.id.tv_right).performClick();
         assertEquals(contact.getString(R.string.input_right_phonenumber), toast());
         assertFalse(contact.isFinishing());
+        EmergencyContactActivity named = start(EmergencyContactActivity.class, "Name", "母亲", "userFlag", "2");   // no number yet
+        assertEquals("母亲|", text(named, R.id.et_emergency_name) + "|" + text(named, R.id.et_emergency_number));
 
         AllergyActivity allergy = start(AllergyActivity.class, "allergy", "无", "userFlag", "2");
         ListView list = (ListView) allergy.findViewById(R.id.allergy_list);
         Looping.until(() -> list.getAdapter().getCount() == 5, 5000);
+        allergy.findViewById(R.id.tv_right).performClick();   // the preselected entry, unchanged
+        assertEquals("无 allergy-none", shadowOf(allergy).getResultIntent().getStringExtra("result") + " "
+                + shadowOf(allergy).getResultIntent().getStringExtra("result_key"));
         list.performItemClick(null, 0, 0);   // "none" off: nothing selected
         allergy.findViewById(R.id.tv_right).performClick();
         assertEquals(allergy.getString(R.string.enter_past_medical_history), toast());

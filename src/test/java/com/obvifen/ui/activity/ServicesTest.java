@@ -155,6 +155,10 @@ public class ServicesTest {
 
     @Test
     public void hospitalChoiceIsSavedOnTheBackendAndTheShopLoadsTheStoreUrl() throws Exception {
+        ChoiceDoctorActivity refused = start(ChoiceDoctorActivity.class, "hospitalId", "1", "expirationTime", "2099-01-01 00:00:00");
+        refused.findViewById(R.id.tv_right).performClick();   // signed out: the backend refuses the save
+        Looping.until(() -> String.valueOf(toast()).endsWith("," + refused.getString(R.string.modify_fail)), 5000);
+        assertFalse(refused.isFinishing());
         SignIn.newAccount("13800140034", null);
         ChoiceDoctorActivity choice = start(ChoiceDoctorActivity.class, "expirationTime", "2099-01-01 00:00:00");
         choice.findViewById(R.id.tv_right).performClick();
@@ -170,6 +174,16 @@ public class ServicesTest {
         Looping.until(choice::isFinishing, 5000);
         assertEquals(ActivateResultActivity.class.getName(), shadowOf(choice).getNextStartedActivity().getComponent().getClassName());
         assertEquals("中心医院", SignIn.readProfile().organization.name);
+        ChoiceDoctorActivity change = start(ChoiceDoctorActivity.class, "hospitalId", "2", "hospitalName", "中心医院",
+                "doctorId", "21", "doctorName", "张伟");
+        change.findViewById(R.id.hospital_layout).performClick();
+        ListView other = ShadowDialog.getLatestDialog().findViewById(R.id.hospital_list);
+        Looping.until(() -> other.getAdapter().getCount() == 2, 5000);
+        other.performItemClick(null, 0, 0);
+        change.findViewById(R.id.tv_right).performClick();
+        Looping.until(change::isFinishing, 5000);
+        assertEquals("第一人民医院", SignIn.readProfile().organization.name);
+        assertNull("no doctor of the other hospital", SignIn.readProfile().organizationUser);
 
         ShopActivity shop = start(ShopActivity.class);
         WebView page = (WebView) shop.findViewById(R.id.wv);

@@ -91,7 +91,7 @@ public class SettingsTest {
         type(max, R.id.name, "1234");
         assertEquals("123", text(max, R.id.name));
         HeartRateLimitMaxActivity min = start(HeartRateLimitMaxActivity.class, "HeartRateLimitMin", "HeartRateLimitMin",
-                "maxValue", "100", "minValue", "60");
+                "HeartRateLimitMax", "", "maxValue", "100", "minValue", "60");   // an empty max marker: still the min
         assertEquals(app.getString(R.string.alarm_set_heart_min), text(min, R.id.tv_title_name));
         assertEquals(app.getString(R.string.remind_more_30bpm), refused(min, "29"));
         assertEquals(app.getString(R.string.remind_values_range) + "30-98", refused(min, "99"));
