@@ -198,8 +198,15 @@ public class FamilyTest {
         note.setText(typed);
         assertEquals(typed.substring(0, 32), note.getText().toString());
         assertEquals(add.getString(R.string.input_max_char), ShadowToast.getTextOfLatestToast());
+        String token = PrefStore.getToken(app);
+        PrefStore.setToken(app, "expired");
+        add.findViewById(R.id.tv_right).performClick();   // refused: the screen stays for another try
+        Looping.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(",添加家人失败"), 5000);
+        assertFalse(add.isFinishing());
+        PrefStore.setToken(app, token);
         add.findViewById(R.id.tv_right).performClick();
         toast(add, R.string.add_family_success);
+        assertTrue(add.isFinishing());
 
         use(target);
         String sent = requestsOnBackend();
@@ -302,5 +309,12 @@ public class FamilyTest {
         assertEquals(View.VISIBLE, tab.findViewById(R.id.ll_location_empty).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.mv).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.rl_location).getVisibility());
+
+        // closed on the location tab before the reports arrive: they are dropped
+        ActivityController<FamilyReportTabActivity> left = Robolectric.buildActivity(FamilyReportTabActivity.class, open).create();
+        left.get().findViewById(R.id.ll_location).performClick();
+        left.destroy();
+        Thread.sleep(1000);
+        Looping.run(500);
     }
 }

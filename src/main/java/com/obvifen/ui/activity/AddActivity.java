@@ -132,7 +132,6 @@ public class AddActivity extends BaseActivity implements View.OnClickListener
                 Toast.makeText(AddActivity.this, strMsg + ",添加家人失败", Toast.LENGTH_SHORT).show();
             }
         });
-        finish();
     }
     private void init(){
         // A null or empty imagepath skips the network load and shows the default head directly.

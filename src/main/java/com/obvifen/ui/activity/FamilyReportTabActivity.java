@@ -225,10 +225,14 @@ public class FamilyReportTabActivity extends BaseActivity implements UserReportA
             v_tab1.setBackgroundColor(Color.TRANSPARENT);
             v_tab2.setBackgroundColor(getResources().getColor(R.color.familly_report_tab_select));
             if (model != null) {
-                mv.setVisibility(View.VISIBLE);
+                if (mv != null) {
+                    mv.setVisibility(View.VISIBLE);
+                }
                 ll_location_empty.setVisibility(View.GONE);
             } else {
-                mv.setVisibility(View.GONE);
+                if (mv != null) {
+                    mv.setVisibility(View.GONE);
+                }
                 ll_location_empty.setVisibility(View.VISIBLE);
             }
             rv_report.setVisibility(View.GONE);
@@ -399,7 +403,7 @@ public class FamilyReportTabActivity extends BaseActivity implements UserReportA
     public void onDestroy() {
         super.onDestroy();
         // MapView must be destroyed along with the activity. Setting it to null afterwards makes
-        // the guard in changeTab skip it.
+        // the guards in changeTab skip it.
         mv.onDestroy();
         mv = null;
     }

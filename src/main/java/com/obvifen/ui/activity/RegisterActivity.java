@@ -517,8 +517,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 			@Override
 			public void onFailure(String errorMsg, Throwable cause) {
-				LogUtil.saveLog(LoginActivity.class, null, "getUser", "fail because of:");
+				LogUtil.saveLog(LoginActivity.class, null, "getUser", "fail because of:" + errorMsg);
 				Log.d(TAG, "getuser失败");
+				ToastUtils.show(RegisterActivity.this, errorMsg);
 			}
 		});
 	}

@@ -89,29 +89,29 @@ public class ShopActivity extends BaseActivity{
                 if (!TextUtils.isEmpty(storeUrl)) {
                     shopURL = storeUrl;
                     Log.i(TAG, "商店地址：" + shopURL);
-
-                    // wv is set to null in onDestroy, so a response arriving after the screen is
-                    // gone skips loading.
-                    if (wv != null && !TextUtils.isEmpty(shopURL)) {
-                        wv.loadUrl(shopURL);
-                        // Followed links are loaded into this same WebView rather than handed to
-                        // another app.
-                        wv.setWebViewClient(new WebViewClient() {
-                            @Override
-                            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                                if (Build.VERSION.SDK_INT >= 21) {
-                                    wv.loadUrl(request.getUrl().toString());
-                                } else {
-                                    wv.loadUrl(request.toString());
-                                }
-                                return super.shouldOverrideUrlLoading(view, request);
-                            }
-                        });
-                    }
                 } else {
                     Log.e(TAG,"!!!storeUrl is empty");
                 }
 
+                // wv is set to null in onDestroy, so a response arriving after the screen is
+                // gone skips loading.
+                if (wv != null && !TextUtils.isEmpty(shopURL)) {
+                    wv.loadUrl(shopURL);
+                    // Followed links are loaded into this same WebView rather than handed to
+                    // another app.
+                    wv.setWebViewClient(new WebViewClient() {
+                        @Override
+                        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                            if (Build.VERSION.SDK_INT >= 21) {
+                                wv.loadUrl(request.getUrl().toString());
+                            } else {
+                                wv.loadUrl(request.toString());
+                            }
+                            // Loaded above, so the WebView is told not to load it again.
+                            return true;
+                        }
+                    });
+                }
 
             }
 

@@ -70,8 +70,9 @@ public class UserHeightActivity extends BaseActivity implements View.OnClickList
                     return "";
                 }
 
-                // 临时输入的和原来的整合起来
-                String value = dest.toString().trim() + source.toString().trim();
+                // 临时输入的和原来的整合起来: the input takes the place of dest[dstart, dend)
+                String value = (dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                        + dest.subSequence(dend, dest.length())).trim();
                 // Returning null keeps the input as typed. Returning "" drops it.
                 if (TextUtils.isEmpty(value)) {
                     // 空值，不作处理

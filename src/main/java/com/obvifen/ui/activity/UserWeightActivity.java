@@ -67,10 +67,12 @@ public class UserWeightActivity extends BaseActivity implements View.OnClickList
                     Toast.makeText(UserWeightActivity.this, R.string.user_height_input_type_toast, Toast.LENGTH_SHORT).show();
                     return "";
                 }
-                // The candidate is the current text with the new digit appended. For example, "19"
-                // + "5" gives 195, which is kept, while "20" + "1" gives 201, which is refused.
-                // For a deletion it is just the old text, so deleting is not refused here.
-                String value = dest.toString().trim() + source.toString().trim();
+                // The candidate is the current text with the new digit put in place of dest[dstart,
+                // dend). For example, "19" + "5" at the end gives 195, which is kept, while "1" put
+                // before "20" gives 120, also kept, and "20" + "1" gives 201, which is refused. For
+                // a deletion it is the remaining text, so deleting is not refused here.
+                String value = (dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                        + dest.subSequence(dend, dest.length())).trim();
                 if (!TextUtils.isEmpty(value)) {
                     if (Integer.valueOf(value) <= 200) {
                         return null;

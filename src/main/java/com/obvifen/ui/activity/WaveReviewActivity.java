@@ -271,7 +271,11 @@ public class WaveReviewActivity extends BaseActivity implements View.OnClickList
                     String requestData = response.data.toString();
                     Gson gson = new Gson();
                     ecgDataModel = gson.fromJson(requestData, EcgDataModel.class);
-                    reviewWaveView.setData(ecgDataModel);
+                    // reviewWaveView is set to null in onDestroy, so an answer after the screen is
+                    // gone is not shown.
+                    if (reviewWaveView != null) {
+                        reviewWaveView.setData(ecgDataModel);
+                    }
                 } else {
                     Log.e(TAG, "获取报告列表为空");
                 }

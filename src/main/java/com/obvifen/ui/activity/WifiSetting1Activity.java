@@ -284,8 +284,8 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             // If the stand version has not answered yet, the click is remembered and the version
-            // is requested again. The success callback then continues to toNextPage with the
-            // loading dialog already showing.
+            // is requested again. Its callback, success or failure, then continues to toNextPage
+            // with the loading dialog already showing.
             case R.id.tv_right:
                 startLoading();
                 if (mRequestRechargeStandVersionStatus)
@@ -596,10 +596,10 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                                 tv_step2.setText(R.string.wifi_setting2);
                             }
                             Log.e(TAG, "get recharge stand version success data : " + mRechargeStandVersionStatus);
-                            if (mIsClickNext) {
-                                toNextPage();
-                                mIsClickNext = false;
-                            }
+                        }
+                        if (mIsClickNext) {
+                            toNextPage();
+                            mIsClickNext = false;
                         }
                         updateView(mRechargeStandVersionStatus);
                     }
@@ -612,6 +612,10 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                         mRequestRechargeStandVersionStatus = true;
                         mRechargeStandVersionStatus = 0;
                         Log.e(TAG, "get recharge stand version failure value : " + strMsg + "\n e : " + t.getMessage().toString());
+                        if (mIsClickNext) {
+                            toNextPage();
+                            mIsClickNext = false;
+                        }
                         updateView(mRechargeStandVersionStatus);
                     }
                 }
@@ -639,8 +643,9 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Version 0 has no automatic flow here, so nothing happens. Version 2 starts the BLE scan
-     * thread and immediately begins polling for its result.
+     * Version 0 has no automatic flow here, so only the loading dialog is closed and the user
+     * chooses with the two buttons. Version 2 starts the BLE scan thread and immediately begins
+     * polling for its result.
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void toNextPage() {
@@ -651,6 +656,8 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
             mNewType = 2;
             mHandler.sendEmptyMessage(GET_BLE_INFO);
             mHandler.sendEmptyMessage(GET_WIFI_BLE_INFO);
+        } else {
+            endLoad();
         }
     }
 

@@ -627,13 +627,16 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
      * parsed only when the received count reaches response.getReserved().
      */
     private void getWifiList() {
-        // Cleared before the 5 s timeout is armed. The first reply packet sets it, so the timeout
-        // reports failure only when no packet arrived at all.
+        // Cleared before the 5 s timeout is armed, with the packets of an earlier list that
+        // stopped part way. The first reply packet sets it; the timeout reports failure when no
+        // packet arrived at all or the list is still incomplete.
         isReturnWifiList = false;
+        packNum = 0;
+        bos.reset();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!isReturnWifiList) {
+                if (!isReturnWifiList || packNum != 0) {
                     Log.e("wifi  ", "获取WiFi列表 超时------");
                     handler.sendEmptyMessage(GET_WIFI_LIST_FAIL);
                 }
@@ -660,8 +663,8 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
                 bos.write(wifiNameData, 0, wifiNameData.length);
                 wifiList = bos.toByteArray();
                 // This is the packNum field declared below, not the local in setPara. It counts
-                // reply packets across callbacks and goes back to 0 only once a full list has been
-                // parsed.
+                // reply packets across callbacks and goes back to 0 once a full list has been
+                // parsed or a new list is asked for.
                 packNum++;
                 Log.e("wifi wifiCmd--", "packNum==" + packNum + "---receiveData.getDatapackLen()==" + (int) response.getReserved());
                 if (packNum >= response.getReserved()) {

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -41,8 +44,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.UUID;
 
 /** The charging stand's Wi-Fi setup (WifiSetting1/2/3) and the offline-data hub, with the stand-in stand. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +145,13 @@ public class ChargingStandWifiTest {
         toast(expected, 20_000);
     }
 
+    /** A frame from the stand, as the app's Bluetooth callback gets it. */
+    private static void fromStand(byte[] frame) {
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0);
+        notify.setValue(Arrays.copyOf(frame, 20));
+        ((BluetoothGattCallback) ReflectionHelpers.getField(BleManager.getInstance(), "gattCallback")).onCharacteristicChanged(null, notify);
+    }
+
     /** The list of networks the arrow's popup shows. */
     private ListView popup() {
         return (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
@@ -164,6 +177,13 @@ public class ChargingStandWifiTest {
     public void aVersion2StandIsSetUpOverBluetoothWithANetworkFromItsOwnList() throws Exception {
         signedIn("13820000201", "2", true);
         WifiSetting3Activity ws3 = bluetoothStep3();
+        // a list that stops after the first of its two packets fails, and is not mixed into the next one
+        stand.setAnswering(false);
+        ws3.findViewById(R.id.iv_arrow).performClick();
+        Looping.run(200);
+        fromStand(new byte[]{(byte) 0xff, 0, 2, 0x12, 'G', 'h', 'o', 's', 't', 0});
+        toast("WiFi列表刷新失败，请重试", 7_000);
+        stand.setAnswering(true);
         ws3.findViewById(R.id.iv_arrow).performClick();
         toast("WiFi列表刷新成功", 5_000);
         ListView list = popup();
@@ -235,6 +255,9 @@ public class ChargingStandWifiTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         WifiSetting1Activity off = Robolectric.buildActivity(WifiSetting1Activity.class).setup().get();
         assertEquals("android.bluetooth.adapter.action.REQUEST_ENABLE", shadowOf(off).getNextStartedActivityForResult().intent.getAction());
+        off.findViewById(R.id.tv_right).performClick();   // Next before the version is told: the wait ends with its answer
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Looping.until(() -> !loading.isShowing(), 5_000);
         Looping.run(1_000);
         off.findViewById(R.id.new_wifi_set).performClick();
         assertEquals("请打开手机蓝牙", ShadowToast.getTextOfLatestToast());

@@ -228,9 +228,13 @@ public class ProfileTest {
         field.append("6");
         field.append("0");
         assertEquals(height.getString(R.string.user_height_max_toast) + " 26", toast() + " " + field.getText());
+        field.getText().insert(0, "1");   // a digit put before the others is checked where it goes
+        assertEquals("126", field.getText().toString());
         UserWeightActivity weight = start(UserWeightActivity.class, "weight", "20", "userFlag", "2");
         ((EditText) weight.findViewById(R.id.name)).append("1");
         assertEquals(weight.getString(R.string.user_weight_max_toast) + " 20", toast() + " " + text(weight, R.id.name));
+        ((EditText) weight.findViewById(R.id.name)).getText().insert(0, "1");
+        assertEquals("120", text(weight, R.id.name));
 
         EmergencyContactActivity contact = start(EmergencyContactActivity.class, "userFlag", "2");
         contact.findViewById(R.id.tv_right).performClick();

@@ -61,6 +61,28 @@ public class RegisterActivityTest {
     }
 
     @Test
+    public void aProfileThatCannotBeReadAfterTheLoginSaysSo() throws Exception {
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ImageView captcha = activity.findViewById(R.id.picture_code_img);
+        Looping.until(() -> captcha.getDrawable() != null && backend.getLastCaptcha() != null, 10000);
+        type(activity, R.id.et_login_user, "13913000013");
+        type(activity, R.id.picture_code, backend.getLastCaptcha());
+        activity.findViewById(R.id.tv_getcode).performClick();
+        Looping.until(() -> backend.getLastSmsCode("13913000013") != null, 10000);
+        type(activity, R.id.et_verification_code, backend.getLastSmsCode("13913000013"));
+        type(activity, R.id.et_login_pwd, "abc123");
+        ((CheckBox) activity.findViewById(R.id.cb_box)).setChecked(true);
+        backend.setTokenLifetime(0);   // the login's token has expired when the profile is asked for
+        try {
+            activity.findViewById(R.id.bt_register).performClick();
+            Looping.until(() -> "401".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        } finally {
+            backend.setTokenLifetime(7200);
+        }
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void eachMistakeGetsItsMessage() throws Exception {
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         TextView getCode = activity.findViewById(R.id.tv_getcode);

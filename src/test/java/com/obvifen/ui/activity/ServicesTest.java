@@ -14,10 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -188,5 +191,31 @@ public class ServicesTest {
         ShopActivity shop = start(ShopActivity.class);
         WebView page = (WebView) shop.findViewById(R.id.wv);
         Looping.until(() -> (backend.getUrl() + "/api/files?filename=tutorial1.html").equals(shadowOf(page).getLastLoadedUrl()), 5000);
+        // a link tapped in the shop is loaded by the shop, and the WebView is told not to load it again
+        String link = backend.getUrl() + "/api/files?filename=tutorial2.html";
+        WebResourceRequest tapped = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(link));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, tapped));
+        assertEquals(link, shadowOf(page).getLastLoadedUrl());
+
+        // an empty store address: the shop's own default is loaded
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/api/app/info", exchange -> {
+            byte[] body = "{\"storeUrl\":\"\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String url = BasicService.URL;
+        try {
+            BasicService.URL = "http://127.0.0.1:" + server.getAddress().getPort();
+            WebView fallback = (WebView) start(ShopActivity.class).findViewById(R.id.wv);
+            Looping.until(() -> shadowOf(fallback).getLastLoadedUrl() != null, 5000);
+            assertTrue(shadowOf(fallback).getLastLoadedUrl().startsWith("https://h5.youzan.com/"));
+        } finally {
+            BasicService.URL = url;
+            server.stop(0);
+        }
     }
 }

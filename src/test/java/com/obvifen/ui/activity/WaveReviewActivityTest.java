@@ -88,5 +88,10 @@ public class WaveReviewActivityTest {
         assertEquals(page.getString(R.string.no_more), ShadowToast.getTextOfLatestToast());
         page.findViewById(R.id.tv_pre).performClick();
         assertEquals(2000 / 4 - 100, offset(wave));
+
+        // closed before the record's answer arrives: the answer is dropped
+        Robolectric.buildActivity(WaveReviewActivity.class, full).create().destroy();
+        Thread.sleep(1000);
+        Looping.run(500);
     }
 }
