@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
@@ -13,7 +14,6 @@ import com.obvifen.R;
 import com.obvifen.model.AlarmSettingModel;
 import com.obvifen.model.UserModel;
 import com.obvifen.service.FitPatchService;
-import com.obvifen.ui.activity.AppStartActivity;
 import com.obvifen.utils.LocationHelper;
 import com.obvifen.utils.LogUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -138,6 +138,16 @@ public class BaseApplication extends Application {
         // Built from the package name, so it follows any applicationId change. It has to equal the
         // authority declared for the FileProvider.
         FILE_PROVIDER =getPackageName() + ".fileprovider";
+        // A destroyed activity leaves the list, so the list holds no dead screen and getActivity() returns a live one.
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityResumed(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+            @Override public void onActivityDestroyed(Activity activity) { activityList.remove(activity); }
+        });
 
     }
     /**
@@ -173,11 +183,11 @@ public class BaseApplication extends Application {
 
 
     /**
-     * Asks only when the permission is missing and no rationale is due, with request code 1.
-     * getActivity() returns null when no activity was added.
+     * Asks only when the permission is missing and no rationale is due, with request code 1;
+     * both are asked of getActivity(), which returns null when no added activity is alive.
      */
     public void requestPower(){
-        if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(new AppStartActivity(),Manifest.permission.READ_PHONE_STATE)){
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.READ_PHONE_STATE)){
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.READ_PHONE_STATE},
                     1);
@@ -215,7 +225,7 @@ public class BaseApplication extends Application {
 
 
     /**
-     * Finishes every activity added through addActivity; the list itself keeps its entries.
+     * Finishes every activity added through addActivity; each leaves the list when destroyed.
      */
     public void exit(){
         for (Activity activity :activityList){
@@ -224,7 +234,7 @@ public class BaseApplication extends Application {
     }
 
     /**
-     * Returns null when no activity has been added; otherwise the most recently added one.
+     * Returns null when no added activity is alive; otherwise the most recently added live one.
      */
     public Activity getActivity() {
         if(activityList.isEmpty())return null;

@@ -55,15 +55,18 @@ public class ECGWaveView extends View {
     private int start_flag=0;//绘制起点
 
     /**
-     * Keeps the previous Y between segments and between redraws, so each new segment starts where
-     * the last one ended.
+     * Keeps the previous Y between segments, so each new segment starts where the last one ended;
+     * the first segment of each redraw starts on the baseline.
      */
     private float []oldVal = new float[1];
 
     private boolean isOpenPACE;//是否显示PACE 和起搏干扰
     private long ecgId;
     private Date startDate;//开始时间
-    private EcgByteStore ecgByteWriter;
+    /**
+     * The one- and two-argument constructors keep this store, which reads record ecgId from its local file.
+     */
+    private EcgByteStore ecgByteWriter = new EcgByteStore();
 
 
     public ECGWaveView(Context context) {
@@ -175,8 +178,9 @@ public class ECGWaveView extends View {
         int x = (int)event.getX();
         switch(action) {
             case MotionEvent.ACTION_MOVE:
-                // Drag distance from the touch-down point, positive when dragging to the right.
-                currentX=x-x_start;
+                // Drag distance not yet drawn, positive when dragging to the right.
+                currentX+=x-x_start;
+                x_start=x;
                 postInvalidate();//再次绘制控件
                 break;
             case MotionEvent.ACTION_DOWN:
@@ -194,10 +198,11 @@ public class ECGWaveView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (allTime>0){
-            // Each redraw moves start_flag by -currentX/2 samples. With a 100 px drag to the
-            // right, every redraw moves back 50 samples. The grid is drawn after this, so it sits
-            // on top of the trace.
+            // The redraw moves start_flag by -currentX/2 samples once: a 100 px drag to the right
+            // moves back 50 samples, and later redraws don't move it. The grid is drawn after this,
+            // so it sits on top of the trace.
             drawEcg(list_ecgPoint,-currentX,canvas);
+            currentX=0;
         }
         //背景网格
         drawGrid(canvas);
@@ -296,7 +301,7 @@ public class ECGWaveView extends View {
             // Larger raw values give smaller Y, which is higher on screen. With height 400, a raw
             // 256 gives (100-3-200)*1.1+200 = 86.7.
             float ecgVal = (float) (((512.0f - list.get(i).ecgPoint[0]) / 1024.0f * measuredHeight - 3 - measuredHeight/2) * 1.1 + measuredHeight/2); //画笔画的主要数据的Y数值
-            if(oldVal == null){
+            if(i == 0){
                 oldVal[0] = xBaseData;
                 Log.e("drawEcg--- ","oldVal[0]"+oldVal[0]);
             }
@@ -311,7 +316,7 @@ public class ECGWaveView extends View {
                 rect.bottom=intervalPix*25*2;
                 canvas.drawRect(rect,ecg_paint);
             }
-            // The first segment of each redraw starts from the Y left by the previous redraw.
+            // The first segment of each redraw starts from the baseline.
             canvas.drawLine(intervalPix*i,oldVal[0],intervalPix*(i+1),ecgVal,ecg_paint);
             oldVal[0] = ecgVal;
         }

@@ -28,6 +28,7 @@ public class FastMeasureCircleView extends View {
     private Paint paint,innerPaint;//主画笔：外部空心圆环；内部画笔：内部实心圆环。
 
     private Paint ovalPaint;
+    private Paint textPaint;
     private RectF ovalWhite;
     private RectF oval;
     //主要数情况
@@ -165,6 +166,13 @@ public class FastMeasureCircleView extends View {
         innerPaint.setShader(innerLinearGradient);
         innerPaint.setStyle(Paint.Style.FILL);
 
+        //中间文字
+        textPaint = new Paint();
+        textPaint.setAntiAlias(true);
+        textPaint.setColor(getResources().getColor(R.color.btn_blue));
+        textPaint.setTextSize(measuredWidth / 5);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+
         verticalCenter = measuredHeight / 2;
         horizontalCenter= measuredWidth / 2;
         // With width 300, the radius is 110 around (150,150). The ring's inner edge is at 120,
@@ -183,7 +191,9 @@ public class FastMeasureCircleView extends View {
             canvas.drawArc(oval, -90, number * 360 / max, false, ovalPaint);  //绘制外围颜色圆
         }
         canvas.drawCircle(horizontalCenter,verticalCenter,circleRadius,innerPaint);//绘制内部实心圆
-
+        if (text != null) {
+            canvas.drawText(text, horizontalCenter, verticalCenter - (textPaint.descent() + textPaint.ascent()) / 2, textPaint);//绘制中间文字
+        }
     }
 
     /**

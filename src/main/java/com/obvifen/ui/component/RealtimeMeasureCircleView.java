@@ -34,6 +34,7 @@ public class RealtimeMeasureCircleView extends View {
     RectF ovalWhite;
     Paint paint;
     Paint innerPaint;
+    Paint textPaint;
 
     LinearGradient linearGradient;
     LinearGradient innerLinearGradient;
@@ -114,6 +115,11 @@ public class RealtimeMeasureCircleView extends View {
         innerPaint.setShader(innerLinearGradient);
         innerPaint.setStyle(Paint.Style.FILL);
 
+        textPaint=new Paint();
+        textPaint.setAntiAlias(true);
+        textPaint.setColor(getResources().getColor(R.color.btn_blue));
+        textPaint.setTextSize(measuredWidth/5);
+        textPaint.setTextAlign(Paint.Align.CENTER);
 
         verticalCenter=measuredHeight/2;
         horizontalCenter=measuredWidth/2;
@@ -126,8 +132,10 @@ public class RealtimeMeasureCircleView extends View {
         // 绘制白色圆环
         canvas.drawArc(ovalWhite, 0, 360, false, paint);
         startAngle=step;
-        // 绘制外圆
-        canvas.drawArc(oval, 0, 360, false, paint);
+        // 绘制外圆: the gradient arc from 12 o'clock, 10 degrees longer for each setProgress
+        paint.setShader(linearGradient);
+        canvas.drawArc(oval, -90, startAngle+90, false, paint);
+        paint.setShader(null);
 
         if(step>=270){
             step=-90;
@@ -135,5 +143,8 @@ public class RealtimeMeasureCircleView extends View {
 
         // 绘制内圆渐变色
         canvas.drawCircle(horizontalCenter,verticalCenter,circleRadius,innerPaint);
+        if(text!=null){
+            canvas.drawText(text,horizontalCenter,verticalCenter-(textPaint.descent()+textPaint.ascent())/2,textPaint);
+        }
     }
 }

@@ -346,6 +346,7 @@ public class ReportWaveView extends View {
     float lastPointY = baseLine;
 
     private void drawWave(Canvas canvas) {
+        lastPointY = baseLine;
         ecg_paint.setColor(Color.BLACK);
         for (int i = 0; i < pointsInfos.size(); i++) {
             float pointValue = pointsInfos.get(i).ecgPoint[0];
@@ -411,6 +412,7 @@ public class ReportWaveView extends View {
             case MotionEvent.ACTION_DOWN:
                 downX = x;
                 downY = y;
+                moveLen = 0;
                 isScrolling = false;
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -421,9 +423,10 @@ public class ReportWaveView extends View {
                 } else {
                     isScrolling = false;
                 }
-                // 取整
-                moveLen = (int) (disX / space);
-                startOffset = startOffset - moveLen * 2;
+                // 取整; only the points not yet applied in this drag move the wave
+                int moved = (int) (disX / space);
+                startOffset = startOffset - (moved - moveLen) * 2;
+                moveLen = moved;
                 if (startOffset <= 0) {
                     startOffset = 0;
                     if (limitListener != null) {

@@ -485,6 +485,7 @@ public class ReviewWaveView extends View {
      * 画心电波形
      */
     private void drawWave(Canvas canvas) {
+        lastPointY = baseLine;
         ecg_paint.setColor(Color.BLACK);
         for (int i = 0; i < pointsInfos.size(); i++) {
             float ecgPoint = pointsInfos.get(i).ecgPoint[0];
@@ -553,8 +554,8 @@ public class ReviewWaveView extends View {
             }
             // 画线条
             canvas.drawLine(startX, lastPointY, stopX, curPointY, ecg_paint);
-            // lastPointY carries over between segments and between frames. The first segment of
-            // each frame starts at the last y of the previous frame.
+            // lastPointY carries over between segments. The first segment of each frame starts
+            // on the baseline.
             lastPointY = curPointY;
         }
     }
@@ -568,6 +569,7 @@ public class ReviewWaveView extends View {
             case MotionEvent.ACTION_DOWN:
                 downX = curX;
                 downY = curY;
+                moveLen = 0;
                 isScrolling = false;
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -579,11 +581,12 @@ public class ReviewWaveView extends View {
                     isScrolling = false;
                 }
 
-                // disX is measured from the down point, which is not updated on move. Each move
-                // event therefore shifts the offset by the whole distance dragged so far. Dragging
-                // right moves back in time.
-                moveLen = (int) (disX / space);
-                startOffset -= moveLen * 2;
+                // disX is measured from the down point, which is not updated on move; moveLen keeps
+                // the points already applied in this drag, so each move event shifts the offset only
+                // by the rest. Dragging right moves back in time.
+                int moved = (int) (disX / space);
+                startOffset -= (moved - moveLen) * 2;
+                moveLen = moved;
                 if (startOffset <= 0) {
                     startOffset = 0;
                     if (limitListener != null) {

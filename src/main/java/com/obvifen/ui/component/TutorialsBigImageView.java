@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Scroller;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -62,7 +63,9 @@ public class TutorialsBigImageView extends View implements GestureDetector.OnGes
     }
 
     public void setImage(InputStream stream) {
-        InputStream inputStream = stream;
+        // Buffered and marked, so the region decoder below reads the image again from its start.
+        InputStream inputStream = new BufferedInputStream(stream);
+        inputStream.mark(Integer.MAX_VALUE);
         // This first pass reads only the size and allocates no pixels.
         mOption.inJustDecodeBounds = true;//只是获取参数，不用解码真正由关键字指定
         BitmapFactory.decodeStream(inputStream, null, mOption);//解码
@@ -77,6 +80,7 @@ public class TutorialsBigImageView extends View implements GestureDetector.OnGes
         mOption.inJustDecodeBounds = false;//计算真正bitmap用
         try {
             //要显示大图一定要用BitmapRegionDecoder
+            inputStream.reset();
             mDecode = BitmapRegionDecoder.newInstance(inputStream, false);
         } catch (IOException e) {
             e.printStackTrace();
@@ -214,6 +218,8 @@ public class TutorialsBigImageView extends View implements GestureDetector.OnGes
         // An upward swipe has negative velocity, so it is negated to move the strip down the
         // image. The maximum is the top at which the strip ends at the image bottom.
         mScroller.fling(0, mRect.top, 0, (int) -velocityY, 0, 0, 0, mImageHeight - (int) (mViewHeight / mScale));
+        // The redraw runs computeScroll, which moves the strip and asks for the next frame.
+        invalidate();
         return false;
     }
 

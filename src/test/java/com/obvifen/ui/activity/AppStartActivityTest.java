@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -80,13 +81,20 @@ public class AppStartActivityTest {
 
     @Test
     public void decliningTheAgreementClosesTheApp() {
-        AppStartActivity activity = Robolectric.buildActivity(AppStartActivity.class).setup().get();
+        ActivityController<AppStartActivity> controller = Robolectric.buildActivity(AppStartActivity.class).setup();
+        AppStartActivity activity = controller.get();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
 
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull("no SDK without agreement", BaseApplication.getInstance().api);
         assertTrue("asked again next time", PrefStore.isFirstLaunch(activity));
+
+        // the phone-state permission is asked of the app's screen; once destroyed, the app holds no screen
+        BaseApplication.getInstance().requestPower();
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        controller.pause().stop().destroy();
+        assertNull(BaseApplication.getInstance().getActivity());
     }
 
     @Test

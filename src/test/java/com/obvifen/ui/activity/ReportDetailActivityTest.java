@@ -11,7 +11,11 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -27,6 +31,8 @@ import com.obvifen.service.ws.BasicService;
 import com.obvifen.ui.Reports;
 import com.obvifen.ui.SignIn;
 import com.obvifen.ui.component.BaseApplication;
+import com.obvifen.ui.component.ECGWaveView;
+import com.obvifen.ui.component.ReportWaveView;
 import com.obvifen.utils.EcgFileUtils;
 
 import org.junit.Test;
@@ -37,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 
@@ -72,6 +79,29 @@ public class ReportDetailActivityTest {
         local.setReportContent("本地结论");
         local.setAbnormal("[室性早搏]");
         StatisticTotalOpe.insertData(local);
+    }
+
+    /** A finger dragged from fromX to toX, its moves reported every fifth of the way. */
+    static void drag(View view, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, 200, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 200, 0));
+    }
+
+    /** Where one draw of the view starts its trace (its first line in the wave's paint). */
+    static float traceStartY(View wave) {
+        final Paint ecg = ReflectionHelpers.getField(wave, "ecg_paint");
+        final float[] y = {Float.NaN};
+        wave.draw(new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                if (paint == ecg && Float.isNaN(y[0])) y[0] = startY;
+            }
+        });
+        return y[0];
     }
 
     private static String text(View parent, int id) {
@@ -118,6 +148,22 @@ public class ReportDetailActivityTest {
         Looping.until(() -> events.getChildCount() == 3, 5000);
         assertEquals("心动过速,房颤,心动过速", rows(events, R.id.tv_event_name));
         assertTrue(EcgFileUtils.exists(id));
+        // the wave: each draw starts its trace on the baseline; a drag moves it by the finger's way only
+        ReportWaveView wave = page.findViewById(R.id.review_wave);
+        Looping.until(() -> ReflectionHelpers.getField(wave, "ecgDataModel") != null, 5000);
+        float baseLine = ReflectionHelpers.getField(wave, "baseLine");
+        assertEquals(baseLine, traceStartY(wave), 0);
+        drag(wave, 600, 100);
+        float space = ReflectionHelpers.getField(wave, "space");
+        assertEquals((int) (500 / space) * 2, (long) ReflectionHelpers.getField(wave, "startOffset"));
+        assertEquals(baseLine, traceStartY(wave), 0);
+        // the record's file in the plain ECG view: a drag moves its trace once, not again on each redraw
+        ECGWaveView file = new ECGWaveView(page, id);
+        file.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        drag(file, 600, 400);
+        traceStartY(file);
+        traceStartY(file);
+        assertEquals(100, (int) ReflectionHelpers.getField(file, "start_flag"));
         // opened again, the wave comes from the phone's copy, not from storage
         storage.putObject(BasicService.OSS_BUCKET, "ecg/" + id, Reports.wave(10));
         BaseApplication.getInstance().setEcgSources(null);

@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.BitmapRegionDecoder;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -80,11 +83,23 @@ public class ServicesTest {
 
         TutorialsImagesActivity image = start(TutorialsImagesActivity.class, "type", 0);
         View longImage = image.findViewById(R.id.tbiv);
+        // the strips are decoded from the whole image, not from what its size left of the stream
+        BitmapRegionDecoder strips = ReflectionHelpers.getField(longImage, "mDecode");
+        assertEquals((int) ReflectionHelpers.getField(longImage, "mImageHeight"), strips.getHeight());
         tap(longImage, 100, 370);   // beside the "tutorials" link drawn in the image
         assertNull(shadowOf(image).getNextStartedActivity());
         tap(longImage, 400, 370);
         assertEquals(TutorialsActivity.class.getName(), shadowOf(image).getNextStartedActivity().getComponent().getClassName());
         assertTrue(image.isFinishing());
+
+        // a fling after the last frame asks for the frames that carry the image on
+        long t = SystemClock.uptimeMillis();
+        longImage.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 600, 0));
+        longImage.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 300, 500, 0));
+        longImage.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300, 400, 0));
+        longImage.draw(new Canvas());
+        longImage.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 300, 350, 0));
+        assertTrue(longImage.isDirty());
     }
 
     @Test

@@ -1,13 +1,10 @@
 package com.obvifen.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -36,13 +33,6 @@ public class WaveReviewActivityTest {
         return ReflectionHelpers.getField(wave, "startOffset");
     }
 
-    private static void drag(View view, float fromX, float toX) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, toX, 200, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 200, 0));
-    }
-
     @Test
     public void theWaveScrollsPlaysPausesAndStepsBetweenEventsOfTheChosenType() throws Exception {
         SignIn.newAccount("13800190101", "赵六");
@@ -56,9 +46,14 @@ public class WaveReviewActivityTest {
         WaveReviewActivity page = Robolectric.buildActivity(WaveReviewActivity.class, full).setup().get();
         ReviewWaveView wave = page.findViewById(R.id.waveView);
         Looping.until(() -> ReflectionHelpers.getField(wave, "ecgDataModel") != null, 5000);
-        drag(wave, 600, 100);
-        assertTrue(offset(wave) > 0);
-        drag(wave, 100, 700);
+        // each draw starts its trace on the baseline; a drag moves the wave by the finger's way only
+        float baseLine = ReflectionHelpers.getField(wave, "baseLine");
+        assertEquals(baseLine, ReportDetailActivityTest.traceStartY(wave), 0);
+        ReportDetailActivityTest.drag(wave, 600, 100);
+        float space = ReflectionHelpers.getField(wave, "space");
+        assertEquals((int) (500 / space) * 2, offset(wave));
+        assertEquals(baseLine, ReportDetailActivityTest.traceStartY(wave), 0);
+        ReportDetailActivityTest.drag(wave, 100, 700);
         assertEquals(0, offset(wave));
         assertEquals(page.getString(R.string.no_more), ShadowToast.getTextOfLatestToast());
 

@@ -32,6 +32,7 @@ import com.obvifen.service.ws.EcgDataService;
 import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.activity.ReportDetailActivity;
 import com.obvifen.ui.component.BaseApplication;
+import com.obvifen.ui.component.FastMeasureCircleView;
 import com.obvifen.ui.dialog.CommonDialog;
 import com.obvifen.utils.PrefStore;
 
@@ -105,6 +106,10 @@ public class QuicklyTestFragmentTest {
         PatchSession.bind(patch);
         main = PatchSession.launchMain(backend, "13916000301", true);
         QuicklyTestFragment page = quickPage(main, patch);
+        // the disc shows the value given it in its middle
+        FastMeasureCircleView disc = page.getView().findViewById(R.id.cv);
+        disc.setText(72);
+        assertTrue(RealTimeTestFragmentTest.drawing(disc).contains("text 72"));
 
         page.getView().findViewById(R.id.ll_start).performClick();
         Looping.until(() -> DeviceManager.getInstance().isRunning(), 10_000);

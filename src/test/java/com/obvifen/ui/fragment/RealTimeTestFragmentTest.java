@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.activity.ReportDetailActivity;
 import com.obvifen.ui.activity.SleepQualityActivity;
 import com.obvifen.ui.component.BaseApplication;
+import com.obvifen.ui.component.RealtimeMeasureCircleView;
 import com.obvifen.ui.dialog.CommonDialog;
 import com.obvifen.utils.ByteArrayUtils;
 import com.obvifen.utils.EcgFileUtils;
@@ -48,6 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -130,6 +136,23 @@ public class RealTimeTestFragmentTest {
         return found[0];
     }
 
+    /** What one draw of the view lays down: its arcs (start and sweep, and whether shaded) and its texts. */
+    static List<String> drawing(View view) {
+        final List<String> calls = new ArrayList<>();
+        view.draw(new Canvas() {
+            @Override
+            public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+                calls.add("arc " + (int) startAngle + " " + (int) sweepAngle + (paint.getShader() != null ? " shaded" : ""));
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                calls.add("text " + text);
+            }
+        });
+        return calls;
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -142,6 +165,14 @@ public class RealTimeTestFragmentTest {
         HomeFragment home = PatchSession.fragment(main.getSupportFragmentManager(), HomeFragment.class);
         RealTimeTestFragment page = PatchSession.fragment(home.getChildFragmentManager(), RealTimeTestFragment.class);
         View root = page.getView();
+        // the disc: a shaded arc from 12 o'clock, 10 degrees longer at each step, and the value given it in its middle
+        RealtimeMeasureCircleView disc = root.findViewById(R.id.cv);
+        for (int i = 0; i < 9; i++) {
+            disc.setProgress(i);
+        }
+        disc.setText(72);
+        List<String> drawn = drawing(disc);
+        assertTrue(drawn.toString(), drawn.contains("arc -90 90 shaded") && drawn.contains("text 72"));
 
         root.findViewById(R.id.ll_start).performClick();
         Looping.until(() -> DeviceManager.getInstance().isRunning() && patch.isStreaming(), 10_000);
