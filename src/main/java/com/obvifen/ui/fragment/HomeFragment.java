@@ -157,6 +157,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		this.initView();
 		this.initFragment();
 
+		// The pager destroys and re-creates this view while the fragment lives, so the two
+		// receivers below are registered with the first view only.
+		if (netChangeReciver == null) {
 		// 注册网络状态变化监听
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -174,6 +177,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		filter1.addAction(FitPatchBroadcastReceiver.ACTION_BLE_TEST_STATE);
 
         BaseApplication.getInstance().registerReceiver(fitPatchBroadcastReciver, filter1);
+		}
 		return mView;
 	}
 	

@@ -385,11 +385,12 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                         }
                         LoadingDialog.hideLoadingDialog();
                         // This block runs on the worker thread, so the toast is posted to the UI
-                        // thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // thread. The page may have left its activity by now: mainActivity still
+                        // posts, and getContext() is then null, which drops the toast.
+                        mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.show(getContext(), getString(R.string.clear_cache_finished));
+                                ToastUtils.show(getContext(), BaseApplication.getInstance().getString(R.string.clear_cache_finished));
                             }
                         });
                     }

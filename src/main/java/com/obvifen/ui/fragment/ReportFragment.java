@@ -226,13 +226,14 @@ public class ReportFragment extends BaseFragment implements UserReportAdapter.De
                     // re-sorted.
                     Collections.sort(reportModels);
                     adapter.setReportList(reportModels);
-                    if (flag == FLAG_LOADMORE) {
-                        refreshLayout.finishLoadMore(true);
-                    } else if (flag == FLAG_REFLESH) {
-                        refreshLayout.finishRefresh(true);
-                    }
                 } else {
                     Log.e(TAG, "获取报告列表为空");
+                }
+                // An empty body is a load that found nothing, so the indicator is finished too.
+                if (flag == FLAG_LOADMORE) {
+                    refreshLayout.finishLoadMore(true);
+                } else if (flag == FLAG_REFLESH) {
+                    refreshLayout.finishRefresh(true);
                 }
             }
 

@@ -2,9 +2,13 @@ package com.obvifen.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -103,5 +107,32 @@ public class HomeFragmentTest {
         Looping.until(() -> !patch.isPoweredOn(), 5_000);
         Looping.until(() -> main.getString(R.string.no_device_connected).equals(text(home.tv_ble_name)), 5_000);
         assertFalse(home.offlineTestRunning);
+    }
+
+    /** A tab tapped, and the pager's jump ended as the next frames would end it (Robolectric draws none). */
+    private static void tab(MainActivity main, int item) throws Exception {
+        main.findViewById(item).performClick();
+        Looping.run(1000);
+        main.viewPager.computeScroll();   // the scroll's last step
+        main.viewPager.computeScroll();   // its end: the pages out of reach go
+        Looping.run(300);
+    }
+
+    @Test
+    public void homeKeepsOneSetOfReceiversWhenThePagerMakesItsViewAgain() throws Exception {
+        MainActivity main = PatchSession.launchMain(backend, "13916000202", false);
+        HomeFragment home = PatchSession.fragment(main.getSupportFragmentManager(), HomeFragment.class);
+        for (int i = 0; i < 2; i++) {
+            tab(main, R.id.navigation_mine);
+            assertNull(home.getView());
+            tab(main, R.id.navigation_home);
+        }
+        Intent battery = new Intent(HomeFragment.FitPatchBroadcastReceiver.ACTION_BLE_BATTERY);
+        assertEquals(1, shadowOf(BaseApplication.getInstance()).getReceiversForIntent(battery).stream()
+                .filter(r -> r instanceof HomeFragment.FitPatchBroadcastReceiver).count());
+        assertEquals(1, shadowOf(BaseApplication.getInstance()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
+        // the receiver kept draws on the view made again
+        BaseApplication.getInstance().sendBroadcast(battery.putExtra(HomeFragment.FitPatchBroadcastReceiver.BROADCAST_DATA, 5));
+        Looping.until(() -> main.getString(R.string.power_low_please_charge).equals(text(home.tv_autoscroll)), 5_000);
     }
 }

@@ -2,8 +2,10 @@ package com.obvifen.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,5 +97,31 @@ public class MineFragmentTest {
         ((CommonDialog) ShadowDialog.getLatestDialog()).confirmBtn.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(PrefStore.getHasLogin(main));
+    }
+
+    @Test
+    public void clearingTheCacheAndLeavingTheScreenAtOnceDoesNotCrash() throws Exception {
+        SignIn.newAccount("13800140002", null);
+        BaseApplication app = BaseApplication.getInstance();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FitPatchService.class),
+                Robolectric.setupService(FitPatchService.class).onBind(null));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().findViewById(R.id.navigation_mine).performClick();
+        Looping.run(300);
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            screen.get().findViewById(R.id.ll_clear).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            screen.pause().stop().destroy();
+            // the page keeps its loading dialog up for three seconds, then posts its toast
+            Looping.until(() -> !loading.isShowing(), 20_000);
+            Thread.sleep(500);
+            Looping.run(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
     }
 }

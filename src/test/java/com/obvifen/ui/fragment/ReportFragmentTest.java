@@ -15,6 +15,7 @@ import com.obvifen.Looping;
 import com.obvifen.R;
 import com.obvifen.hosts.BackendStandIn;
 import com.obvifen.service.FitPatchService;
+import com.obvifen.service.ws.BasicService;
 import com.obvifen.ui.Reports;
 import com.obvifen.ui.SignIn;
 import com.obvifen.ui.activity.MainActivity;
@@ -22,12 +23,17 @@ import com.obvifen.ui.activity.ReportDetailActivity;
 import com.obvifen.ui.component.BaseApplication;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The Report tab: the user's records, newest first, ten a page. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +98,40 @@ public class ReportFragmentTest {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(ReportDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(ids[10], detail.getIntExtra("ecgId", 0));
+    }
+
+    @Test
+    public void anEmptyAnswerStillEndsThePullAndTheLoadMore() throws Exception {
+        SignIn.newAccount("13800190321", null);
+        for (int day = 1; day <= 10; day++) {
+            String d = String.format("\"2024-07-%02d 09:", day);
+            Reports.add(2, "{\"status\":2,\"timebegin\":" + d + "00:00\",\"timeend\":" + d + "30:00\"}");
+        }
+        MainActivity main = reportTab();
+        RecyclerView list = main.findViewById(R.id.rv_report);
+        Looping.until(() -> list.getAdapter().getItemCount() == 10, 5000);
+        // a backend that answers the list with an empty body
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/api/ecg/record", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        String url = BasicService.URL;
+        try {
+            BasicService.URL = "http://127.0.0.1:" + server.getAddress().getPort();
+            SmartRefreshLayout refresh = main.findViewById(R.id.refreshLayout);
+            assertTrue(refresh.autoRefresh());
+            Looping.until(() -> asked.get() == 1 && refresh.getState() == RefreshState.None, 5000);
+            assertTrue(refresh.autoLoadMore());
+            Looping.until(() -> asked.get() == 2 && refresh.getState() == RefreshState.None, 5000);
+        } finally {
+            BasicService.URL = url;
+            server.stop(0);
+        }
+        assertEquals(10, list.getAdapter().getItemCount());
     }
 
     @Test
