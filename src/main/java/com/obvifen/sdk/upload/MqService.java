@@ -196,7 +196,9 @@ public class MqService {
 								EcgRecord newRecord = new EcgRecord();
 								newRecord.ecgId = record.getEcgId();
 								newRecord.position = nextPosition;
-								newRecord.isClose = record.isClose;
+								// read again: the test may have closed the record during the append
+								EcgRecord stored = EcgRecordOp.queryEcgRecord(Long.valueOf(ecgId));
+								newRecord.isClose = stored != null && stored.isClose;
 								EcgRecordOp.updateEcgRecord(newRecord);
 							} else {
 								// 测量已经结束，全部的数据已经上传成功后的现象，检查是否为上传完整，如果是则改为完整

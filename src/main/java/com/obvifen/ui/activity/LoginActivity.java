@@ -402,10 +402,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onFailure(String code, Throwable throwable)
             {
-                // On failure the user stays on this screen with the login already stored by
-                // onSuccess.
-                LogUtil.saveLog(LoginActivity.class, null, "getUser", "fail because of:");
+                // On failure the user stays on this screen, told why, with the login already
+                // stored by onSuccess.
+                LogUtil.saveLog(LoginActivity.class, null, "getUser", "fail because of:" + code);
                 Log.d(TAG, "getuser失败");
+                ToastUtils.show(LoginActivity.this, code);
             }
         });
     }

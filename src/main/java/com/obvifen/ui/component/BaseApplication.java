@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
@@ -138,16 +137,6 @@ public class BaseApplication extends Application {
         // Built from the package name, so it follows any applicationId change. It has to equal the
         // authority declared for the FileProvider.
         FILE_PROVIDER =getPackageName() + ".fileprovider";
-        // A destroyed activity leaves the list, so the list holds no dead screen and getActivity() returns a live one.
-        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-            @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
-            @Override public void onActivityStarted(Activity activity) {}
-            @Override public void onActivityResumed(Activity activity) {}
-            @Override public void onActivityPaused(Activity activity) {}
-            @Override public void onActivityStopped(Activity activity) {}
-            @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
-            @Override public void onActivityDestroyed(Activity activity) { activityList.remove(activity); }
-        });
 
     }
     /**
@@ -223,9 +212,13 @@ public class BaseApplication extends Application {
         activityList.add(activity);
     }
 
+    public void removeActivity(Activity activity){
+        activityList.remove(activity);
+    }
+
 
     /**
-     * Finishes every activity added through addActivity; each leaves the list when destroyed.
+     * Finishes every activity added through addActivity; each leaves the list when destroyed (removeActivity).
      */
     public void exit(){
         for (Activity activity :activityList){

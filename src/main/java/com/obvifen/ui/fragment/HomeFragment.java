@@ -160,23 +160,23 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		// The pager destroys and re-creates this view while the fragment lives, so the two
 		// receivers below are registered with the first view only.
 		if (netChangeReciver == null) {
-		// 注册网络状态变化监听
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		netChangeReciver = new NetChangedReceiver();
-        // Receivers are registered on the application context, so they are not released with the
-        // activity and must be unregistered in onDestroy.
-        BaseApplication.getInstance().registerReceiver(netChangeReciver, filter);
+			// 注册网络状态变化监听
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+			netChangeReciver = new NetChangedReceiver();
+			// Receivers are registered on the application context, so they are not released with the
+			// activity and must be unregistered in onDestroy.
+			BaseApplication.getInstance().registerReceiver(netChangeReciver, filter);
 		
-		 //注册蓝牙状态变化监听
-		fitPatchBroadcastReciver = new FitPatchBroadcastReceiver();
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-		filter1.addAction(FitPatchBroadcastReceiver.ACTION_BLE_CONNECTED_STATE);
-		filter1.addAction(FitPatchBroadcastReceiver.ACTION_BLE_BATTERY);
-		filter1.addAction(FitPatchBroadcastReceiver.ACTION_BLE_TEST_STATE);
+			 //注册蓝牙状态变化监听
+			fitPatchBroadcastReciver = new FitPatchBroadcastReceiver();
+			IntentFilter filter1 = new IntentFilter();
+			filter1.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+			filter1.addAction(FitPatchBroadcastReceiver.ACTION_BLE_CONNECTED_STATE);
+			filter1.addAction(FitPatchBroadcastReceiver.ACTION_BLE_BATTERY);
+			filter1.addAction(FitPatchBroadcastReceiver.ACTION_BLE_TEST_STATE);
 
-        BaseApplication.getInstance().registerReceiver(fitPatchBroadcastReciver, filter1);
+			BaseApplication.getInstance().registerReceiver(fitPatchBroadcastReciver, filter1);
 		}
 		return mView;
 	}

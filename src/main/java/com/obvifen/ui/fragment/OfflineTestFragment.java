@@ -1160,7 +1160,10 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 			@Override
 			public void run() {
 				OssManager ossManager = new OssManager(getActivity());
-				ossManager.uploadEcgData(AppGlobals.lastConnectTime.longValue(), new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+				// lastConnectTime is the record id, read once here: an event upload that finishes
+				// first (the Bluetooth upload tool's) resets it to 0.
+				final long ecgId = AppGlobals.lastConnectTime;
+				ossManager.uploadEcgData(ecgId, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
 					@Override
 					public void onSuccess(PutObjectRequest request, PutObjectResult result) {
 
@@ -1169,7 +1172,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 						Log.d(TAG, "Upload quickly data  Success ! ");
 						// After the raw data is stored, the server record named by
 						// lastConnectTime, shown on screen as ecgId, is closed.
-						updateServiceInterface(AppGlobals.lastConnectTime.intValue());
+						updateServiceInterface((int) ecgId);
 
 						getActivity().runOnUiThread(new Runnable() {
 							@Override

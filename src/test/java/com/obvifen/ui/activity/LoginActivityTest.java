@@ -100,6 +100,13 @@ public class LoginActivityTest {
         logIn(activity, "13913000002", "abc999", true);
         assertEquals("用户名或密码错误", toast(5));
         assertFalse(PrefStore.getHasLogin(activity));
+        backend.setTokenLifetime(0);   // the profile can't be read after the login: the screen says why
+        try {
+            logIn(activity, "13913000002", "abc123", true);
+            assertEquals("401", toast(6));
+        } finally {
+            backend.setTokenLifetime(7200);
+        }
 
         Request name = new Request.Builder().url(backend.getUrl() + "/api/account/saveJson?id=" + id)
                 .header("token", backend.issueToken(id))
