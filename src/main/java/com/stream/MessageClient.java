@@ -148,14 +148,8 @@ public class MessageClient {
                         executorCB.execute(new Runnable() {
                             @Override
                             public void run() {
-                                try { //返回的包序号和指令序号需要一致
-                                    // The indexes match here: a mismatched ack returned above.
-                                    if (packData.getPackIndex() == theCmd.getPackIndex()) {
-                                        theCmd.cb.onSuccess(packData);
-                                    } else {
-                                        theCmd.cb.onFailure(new Exception("Error: Data Position. " + "Return At Index " + packData.getPackIndex() + " Cmd At Index: " + theCmd.getPackIndex()));
-                                    }
-
+                                try { //返回的包序号和指令序号需要一致: a mismatched ack returned above
+                                    theCmd.cb.onSuccess(packData);
                                 } catch (Throwable e) {
                                     e.printStackTrace();
                                 }
