@@ -282,7 +282,10 @@ public class FamilyTest {
         list(page, R.id.rv_family, 1).getChildAt(0).findViewById(R.id.add_familly_btn).performClick();
         FamilyReportTabActivity tab = Robolectric.buildActivity(FamilyReportTabActivity.class,
                 next(page, FamilyReportTabActivity.class)).setup().get();
-        list(tab, R.id.rv_report, 1).getChildAt(0).performClick();
+        RecyclerView reports = list(tab, R.id.rv_report, 1);
+        // the empty row shows until the reports arrive
+        Looping.until(() -> reports.getChildAt(0).findViewById(R.id.tv_date) != null, 5000);
+        reports.getChildAt(0).performClick();
         assertEquals(ecgId, next(tab, ReportDetailActivity.class).getIntExtra("ecgId", 0));
 
         TextView address = tab.findViewById(R.id.tv_address);
