@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Stand-in for QMUI's QMUIDisplayHelper (com.qmuiteam.qmui.util, imported under its obfuscated
- * name com.qmuiteam.qmui.a.f; not served by any registry): a(context, dp) = dp2px.
+ * name com.qmuiteam.qmui.a.f; QMUI 1.x, whose names the code imports, is served by no registry): a(context, dp) = dp2px.
  */
 public class f {
 

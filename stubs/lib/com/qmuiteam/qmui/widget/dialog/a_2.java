@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Stand-in for QMUI's QMUIBottomSheet (imported under its obfuscated name
- * com.qmuiteam.qmui.widget.dialog.a_2; not served by any registry): a dialog at the bottom of the
+ * com.qmuiteam.qmui.widget.dialog.a_2; QMUI 1.x is served by no registry, and the served 2.x, built
+ * on AndroidX, has no setButtonText): a dialog at the bottom of the
  * screen listing the items, each view tagged with its item's tag, and a button that closes it.
  * a_2.a_3 = BottomGridSheetBuilder: a(int, CharSequence, Object, int) = addItem,
  * a(a_4) = setOnSheetItemClickListener, a(CharSequence) = setButtonText, a() = build;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 /**
  * Stand-in for QMUI's QMUITipDialog (imported under its obfuscated name
- * com.qmuiteam.qmui.widget.dialog.f; not served by any registry): a small dialog with a spinner
+ * com.qmuiteam.qmui.widget.dialog.f; QMUI 1.x is served by no registry): a small dialog with a spinner
  * (icon type 1 = loading) and a tip. f.a_2 = QMUITipDialog.Builder: a(int) = setIconType,
  * a(CharSequence) = setTipWord, a() = create.
  */
