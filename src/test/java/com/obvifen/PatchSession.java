@@ -84,9 +84,9 @@ public final class PatchSession {
         }
         field(DeviceManager.class, "instance").set(null, null);
         field(EventBus.class, "defaultInstance").set(null, null); // screens of earlier tests stay subscribed to the old bus
-        AppGlobals.lastSyncTime = 0L;
-        AppGlobals.lastScanTime = 0L;
-        AppGlobals.lastConnectTime = 0L;
+        AppGlobals.holterTotal = 0L;
+        AppGlobals.holterUploadIndex = 0L;
+        AppGlobals.holterEcgId = 0L;
     }
 
     /** A new account logged in as an earlier launch leaves it (a VIP one when vip). @return its id */

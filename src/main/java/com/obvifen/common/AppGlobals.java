@@ -12,11 +12,11 @@ import java.util.List;
 public class AppGlobals {
 
     /** holter transfer: total points announced by the patch; != 0 while a transfer runs */
-    public static volatile Long lastSyncTime = 0L;
+    public static volatile Long holterTotal = 0L;
     /** holter transfer: points received so far, the next request index */
-    public static volatile Long lastScanTime = 0L;
+    public static volatile Long holterUploadIndex = 0L;
     /** holter transfer: record id reported by the patch */
-    public static volatile Long lastConnectTime = 0L;
+    public static volatile Long holterEcgId = 0L;
 
     /**
      * BLE holter transfer enabled (MTU request, prepareUpload, in-page upload for V1.1 patches).

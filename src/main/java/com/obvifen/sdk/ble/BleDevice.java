@@ -32,8 +32,8 @@ import java.util.concurrent.TimeoutException;
  * 指令按 FIFO 依次发送，同一时刻只有一条在等应答：先把回调登记到 callbackQueue 再写 encode()，
  * 按 (cmd, sub) 匹配通知帧，超时 {@link #COMMAND_TIMEOUT_MS} 给 onFailure。OAD 指令原样写到 OAD 特征，
  * Identify/Block 的通知都交给最近一条 OadStartCommand 的回调（会被多次调用）。
- * 未匹配的帧交给所有 listeners；其中 Holter 数据帧 (1,3) 追加到 lastConnectTime 的心电文件并发
- * DeviceStateEvent 41/70，Holter 事件帧 (1,6) 攒够 lastSyncTime 字节后发 DeviceStateEvent 60。
+ * 未匹配的帧交给所有 listeners；其中 Holter 数据帧 (1,3) 追加到 holterEcgId 的心电文件并发
+ * DeviceStateEvent 41/70，Holter 事件帧 (1,6) 攒够 holterTotal 字节后发 DeviceStateEvent 60。
  * <p>
  * 写特征、处理通知、超时和所有回调都在本设备的一个工作线程上按顺序进行，不占用 GATT 回调线程。
  */
@@ -314,36 +314,36 @@ public class BleDevice implements Comparable<BleDevice> {
     }
 
     /**
-     * Holter 数据帧：点数据（每点 2 字节）从 lastScanTime 起接续，追加到 lastConnectTime 的心电文件。
+     * Holter 数据帧：点数据（每点 2 字节）从 holterUploadIndex 起接续，追加到 holterEcgId 的心电文件。
      */
     private void onHolterData(byte[] data) {
-        long ecgId = AppGlobals.lastConnectTime;
-        long received = AppGlobals.lastScanTime;
-        long total = AppGlobals.lastSyncTime;
+        long ecgId = AppGlobals.holterEcgId;
+        long received = AppGlobals.holterUploadIndex;
+        long total = AppGlobals.holterTotal;
         try {
             if (received == 0) {
                 EcgFileUtils.deleteEcgFile(ecgId);
             }
             EcgFileUtils.writeFileToSDCard(BaseApplication.getInstance(), ecgId, data);
         } catch (RuntimeException e) {
-            // 不前移 lastScanTime：OfflineTestFragment 的看门狗会从这里重新请求
+            // 不前移 holterUploadIndex：OfflineTestFragment 的看门狗会从这里重新请求
             Log.e(TAG, "cannot store holter data", e);
             return;
         }
-        AppGlobals.lastScanTime = received + data.length / 2;
+        AppGlobals.holterUploadIndex = received + data.length / 2;
         EventBus.getDefault().post(new DeviceStateEvent(41));
-        if (total != 0 && received < total && AppGlobals.lastScanTime >= total) {
+        if (total != 0 && received < total && AppGlobals.holterUploadIndex >= total) {
             Log.i(TAG, "holter data complete, ecgId=" + ecgId + " points=" + total);
             EventBus.getDefault().post(new DeviceStateEvent(70));
         }
     }
 
     /**
-     * Holter 事件帧：攒到 (1,5) 应答给出的总字节数（lastSyncTime）后整体发出。
+     * Holter 事件帧：攒到 (1,5) 应答给出的总字节数（holterTotal）后整体发出。
      */
     private void onHolterEvents(byte[] data) {
         receiveBuffer.put(data, 0, Math.min(data.length, receiveBuffer.remaining()));
-        long total = AppGlobals.lastSyncTime;
+        long total = AppGlobals.holterTotal;
         if (total > 0 && receiveBuffer.position() >= total) {
             byte[] events = new byte[(int) total];
             receiveBuffer.flip();

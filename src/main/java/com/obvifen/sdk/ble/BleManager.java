@@ -787,14 +787,14 @@ public class BleManager {
             prepareUpload(false);
         }
         if (patchInfo.model.contains("V1.0")) {
-            if (AppGlobals.lastConnectTime.intValue() != 0) {
-                AppGlobals.lastConnectTime = 0L;
+            if (AppGlobals.holterEcgId.intValue() != 0) {
+                AppGlobals.holterEcgId = 0L;
             }
-            if (AppGlobals.lastSyncTime.intValue() != 0) {
-                AppGlobals.lastSyncTime = 0L;
+            if (AppGlobals.holterTotal.intValue() != 0) {
+                AppGlobals.holterTotal = 0L;
             }
-            if (AppGlobals.lastScanTime.intValue() != 0) {
-                AppGlobals.lastScanTime = 0L;
+            if (AppGlobals.holterUploadIndex.intValue() != 0) {
+                AppGlobals.holterUploadIndex = 0L;
             }
         }
     }
@@ -839,7 +839,7 @@ public class BleManager {
                 }
                 // battery is not polled while holter data is pending on a connected patch with a usable MTU
                 boolean isReadable = !AppGlobals.locationEnabled
-                        || AppGlobals.lastSyncTime.intValue() == 0
+                        || AppGlobals.holterTotal.intValue() == 0
                         || (device != null && device.state == 0)
                         || (PrefStore.isBleNewVersion(BaseApplication.getInstance()) && getMtu() == 0);
                 if (isReadable) {
@@ -850,7 +850,7 @@ public class BleManager {
 
                 boolean batteryLost = (connectFailCount >= 4);
                 if (AppGlobals.locationEnabled) {
-                    batteryLost = (connectFailCount >= 4) && (AppGlobals.lastSyncTime.intValue() == 0 || (device != null && device.state == 0) || (PrefStore.isBleNewVersion(BaseApplication.getInstance()) && getMtu() == 0));
+                    batteryLost = (connectFailCount >= 4) && (AppGlobals.holterTotal.intValue() == 0 || (device != null && device.state == 0) || (PrefStore.isBleNewVersion(BaseApplication.getInstance()) && getMtu() == 0));
                 }
                 if (batteryLost) {
                     Log.e(TAG, "连续" + connectFailCount + "次获取电量失败 mtu");
@@ -1264,14 +1264,14 @@ public class BleManager {
     }
 
     public void requestHolterData() {
-        if ((AppGlobals.lastScanTime.intValue() >= AppGlobals.lastSyncTime.intValue()) && (AppGlobals.lastSyncTime.intValue() != 0)) {
+        if ((AppGlobals.holterUploadIndex.intValue() >= AppGlobals.holterTotal.intValue()) && (AppGlobals.holterTotal.intValue() != 0)) {
             EventBus.getDefault().post(new DeviceStateEvent(80));
             return;
         }
         if (getMtu() == 0) {
             return;
         }
-        final long index = AppGlobals.lastScanTime;
+        final long index = AppGlobals.holterUploadIndex;
         byte[] param = new byte[4];
         for (int i = 0; i < param.length; i++) {
             param[i] = (byte) ((index >> (8 * (3 - i))) & 0xff);
@@ -1284,14 +1284,14 @@ public class BleManager {
             }
 
             private void handleResponse(BleResponse response) {
-                Log.e(TAG, "startRequestDeviceHolterData  success  index" + AppGlobals.lastScanTime);
+                Log.e(TAG, "startRequestDeviceHolterData  success  index" + AppGlobals.holterUploadIndex);
                 if (response.getType() == 0x01 && response.getCommand() == 0x02) {
                     byte[] info = response.getData();
                     if (info.length == 1) {
                         Log.e("---------------", " startRequestDeviceHolterData data =  " + (int) info[0]);
-                        AppGlobals.lastSyncTime = 0L;
-                        AppGlobals.lastConnectTime = 0L;
-                        AppGlobals.lastScanTime = 0L;
+                        AppGlobals.holterTotal = 0L;
+                        AppGlobals.holterEcgId = 0L;
+                        AppGlobals.holterUploadIndex = 0L;
                     } else {
                         byte[] idData = new byte[8];
                         System.arraycopy(info, 1, idData, 0, 8);
@@ -1302,16 +1302,16 @@ public class BleManager {
                         try {
                             long HolterDataEcgId = ByteConverter.bytesToLong(idData);
                             long HolterDataTotalDot = ByteConverter.bytesToLong(indexData);
-                            AppGlobals.lastSyncTime = HolterDataTotalDot;
-                            AppGlobals.lastConnectTime = HolterDataEcgId;
+                            AppGlobals.holterTotal = HolterDataTotalDot;
+                            AppGlobals.holterEcgId = HolterDataEcgId;
 
-                            Log.e("---------------", " startRequestDeviceHolterData HolterDataTotalDot =  " + AppGlobals.lastSyncTime + " HolterDataEcgId =  " + AppGlobals.lastConnectTime
-                                    + " HolterDataUploadIndex =  " + AppGlobals.lastScanTime);
+                            Log.e("---------------", " startRequestDeviceHolterData HolterDataTotalDot =  " + AppGlobals.holterTotal + " HolterDataEcgId =  " + AppGlobals.holterEcgId
+                                    + " HolterDataUploadIndex =  " + AppGlobals.holterUploadIndex);
 
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        if (AppGlobals.lastScanTime.intValue() == 0) {
+                        if (AppGlobals.holterUploadIndex.intValue() == 0) {
                             EventBus.getDefault().post(new DeviceStateEvent(40));
                         }
                     }
@@ -1320,7 +1320,7 @@ public class BleManager {
 
             @Override
             public void onFailure(Throwable error) {
-                Log.e(TAG, "startRequestDeviceHolterData   index" + AppGlobals.lastScanTime);
+                Log.e(TAG, "startRequestDeviceHolterData   index" + AppGlobals.holterUploadIndex);
             }
         });
     }
@@ -1347,14 +1347,14 @@ public class BleManager {
                         try {
                             long HolterDataEcgId = ByteConverter.bytesToLong(indexData);
                             long HolterDataTotalDot = ByteConverter.bytesToLong(totalData);
-                            AppGlobals.lastSyncTime = HolterDataTotalDot;
-                            AppGlobals.lastConnectTime = HolterDataEcgId;
-                            Log.e("---------------", " startHolterEventDataUploadCommand HolterDataTotalDot =  " + AppGlobals.lastSyncTime + " HolterDataEcgId =  " + AppGlobals.lastConnectTime
-                                    + " HolterDataUploadIndex =  " + AppGlobals.lastScanTime);
+                            AppGlobals.holterTotal = HolterDataTotalDot;
+                            AppGlobals.holterEcgId = HolterDataEcgId;
+                            Log.e("---------------", " startHolterEventDataUploadCommand HolterDataTotalDot =  " + AppGlobals.holterTotal + " HolterDataEcgId =  " + AppGlobals.holterEcgId
+                                    + " HolterDataUploadIndex =  " + AppGlobals.holterUploadIndex);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        if (AppGlobals.lastScanTime.intValue() == 0) {
+                        if (AppGlobals.holterUploadIndex.intValue() == 0) {
                             EventBus.getDefault().post(new DeviceStateEvent(50));
                         }
                     }

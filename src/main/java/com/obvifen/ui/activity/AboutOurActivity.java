@@ -364,8 +364,8 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case R.id.company_intro_layout:
-                // Returns silently, with no toast, while lastSyncTime is non-zero.
-                if (AppGlobals.lastSyncTime != 0) //测量过程中不允许进行
+                // Returns silently, with no toast, while holterTotal is non-zero.
+                if (AppGlobals.holterTotal != 0) //测量过程中不允许进行
                     return;
 
                 // The patch settings page opens only over a live BLE link.

@@ -126,23 +126,23 @@ public class BleUploadActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Stall watchdog: every 2 s it checks whether lastScanTime (points received) has
+                // Stall watchdog: every 2 s it checks whether holterUploadIndex (points received) has
                 // moved. It acts only when no new points arrived during the sleep. Progress itself
                 // never ends the loop; only isupload going false does.
                 while (isupload) {
-                    int by = AppGlobals.lastScanTime.intValue();
+                    int by = AppGlobals.holterUploadIndex.intValue();
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    Log.e("ooooooooooooo", " startThread = " + by + " , " + AppGlobals.lastScanTime);
+                    Log.e("ooooooooooooo", " startThread = " + by + " , " + AppGlobals.holterUploadIndex);
                     // Two outcomes on a stall. If received >= total (e.g. 3000 of 3000), the
                     // transfer counts as finished and the main thread is told via 100003. If
                     // received < total (e.g. 1200 of 3000), offline data is requested again to
                     // resume the transfer.
-                    if (by == AppGlobals.lastScanTime.intValue() && isupload) {
-                        if (AppGlobals.lastSyncTime <= AppGlobals.lastScanTime) {//多了点，停止
+                    if (by == AppGlobals.holterUploadIndex.intValue() && isupload) {
+                        if (AppGlobals.holterTotal <= AppGlobals.holterUploadIndex) {//多了点，停止
                             mHandler.sendEmptyMessage(100003);
                             // Cleared here so the loop exits after this pass and 100003 is sent at
                             // most once per run.
@@ -266,18 +266,18 @@ public class BleUploadActivity extends BaseActivity {
 
     private void updateValue() {
         int xx = 0;
-        if (AppGlobals.lastSyncTime != 0) {
+        if (AppGlobals.holterTotal != 0) {
             // Percentage of points received. For example, 750 of 3000 gives 750*100/3000 = 25. A
             // total of 0 means no transfer is known yet and shows 0. Values above 100 are capped,
             // because the device can send more points than announced.
-            xx = (int) (AppGlobals.lastScanTime * 100 / AppGlobals.lastSyncTime);
+            xx = (int) (AppGlobals.holterUploadIndex * 100 / AppGlobals.holterTotal);
         }
         final int value = xx <= 100 ? xx : 100;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 pb_content.setProgress(value);
-                tv_progress.setText(value + "%  当前点数：" + AppGlobals.lastScanTime + " /  总点数: " + AppGlobals.lastSyncTime + " \n ecgId = " + AppGlobals.lastConnectTime);
+                tv_progress.setText(value + "%  当前点数：" + AppGlobals.holterUploadIndex + " /  总点数: " + AppGlobals.holterTotal + " \n ecgId = " + AppGlobals.holterEcgId);
             }
         });
     }
@@ -330,13 +330,13 @@ public class BleUploadActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // lastConnectTime is the record id. It is read once here, because the success paths
+                // holterEcgId is the record id. It is read once here, because the success paths
                 // of both upload methods reset it to 0, and an event upload may finish first.
-                final long ecgId = AppGlobals.lastConnectTime;
+                final long ecgId = AppGlobals.holterEcgId;
                 new OssManager(mContext).uploadEcgData(ecgId, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override
                     public void onSuccess(PutObjectRequest ossRequest, PutObjectResult ossResult) {
-                        LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End", "Post data success");
+                        LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.holterEcgId), "ECG Record End", "Post data success");
 
                         Log.d(TAG, "Upload quickly data  Success ! ");
                         // The server record is closed only after the ECG file upload succeeds.
@@ -352,7 +352,7 @@ public class BleUploadActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(PutObjectRequest ossRequest, ClientException e, ServiceException serviceException) {
-                        LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End", "Post data fail");
+                        LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.holterEcgId), "ECG Record End", "Post data fail");
 
                         Log.e(TAG, "Upload quickly  onFailure ! " + (serviceException == null ? e : serviceException.getRawMessage()));
                         runOnUiThread(new Runnable() {
@@ -375,20 +375,20 @@ public class BleUploadActivity extends BaseActivity {
      */
     private void uploadEcgEventDataService(final byte[] data) {
         // A null payload skips the upload. In that case device data is not cleared and
-        // lastConnectTime is left unchanged.
+        // holterEcgId is left unchanged.
         if (data == null) return;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                new OssManager(mContext).uploadEventData(AppGlobals.lastConnectTime, data, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+                new OssManager(mContext).uploadEventData(AppGlobals.holterEcgId, data, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override
                     public void onSuccess(PutObjectRequest ossRequest, PutObjectResult ossResult) {
-                        LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End", "Post Event data success");
+                        LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.holterEcgId), "ECG Record End", "Post Event data success");
                         Log.d(TAG, "Upload quickly Event data  Success ! ");
                         // Device data is deleted only after the event upload succeeds, so a failed
                         // upload leaves the data on the device for another attempt.
-                        AppGlobals.lastConnectTime = 0L;
-                        AppGlobals.lastSyncTime = 0L;
+                        AppGlobals.holterEcgId = 0L;
+                        AppGlobals.holterTotal = 0L;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -400,7 +400,7 @@ public class BleUploadActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(PutObjectRequest ossRequest, ClientException e, ServiceException serviceException) {
-                        LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End", "Post Event data fail");
+                        LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.holterEcgId), "ECG Record End", "Post Event data fail");
                         Log.e(TAG, "Upload quickly Event Data onFailure ! " + (serviceException == null ? e : serviceException.getRawMessage()));
                         runOnUiThread(new Runnable() {
                             @Override
@@ -474,10 +474,10 @@ public class BleUploadActivity extends BaseActivity {
                 // Resetting all three counters makes updateValue show 0% and clears the id for the
                 // next session. This runs only when closing the record succeeds, so after a
                 // failure the values stay for the next attempt.
-                AppGlobals.lastConnectTime = 0L;
-                AppGlobals.lastSyncTime = 0L;
-                AppGlobals.lastScanTime = 0L;
-                // the events next, once the record is closed: both steps share lastConnectTime
+                AppGlobals.holterEcgId = 0L;
+                AppGlobals.holterTotal = 0L;
+                AppGlobals.holterUploadIndex = 0L;
+                // the events next, once the record is closed: both steps share holterEcgId
                 BleManager.getInstance().startHolterEventUpload();
             }
 

@@ -306,22 +306,22 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			startActivity(new Intent(getActivity(),BindDeviceActivity.class));
 			break;
 		case R.id.tv_ss:
-			// Tabs switch only while AppGlobals.lastSyncTime is 0.
-			if(AppGlobals.lastSyncTime==0){
+			// Tabs switch only while AppGlobals.holterTotal is 0.
+			if(AppGlobals.holterTotal==0){
 				vp.setCurrentItem(0);
 				updateView(0);
 				posItem = 0;
 			}
 			break;
 		case R.id.tv_ks:
-			if(AppGlobals.lastSyncTime==0){
+			if(AppGlobals.holterTotal==0){
 			vp.setCurrentItem(1);
 			updateView(1);
 			posItem = 1;
 			}
 			break;
 		case R.id.tv_lx:
-			if(AppGlobals.lastSyncTime==0){
+			if(AppGlobals.holterTotal==0){
 			vp.setCurrentItem(2);
 			updateView(2);
 			posItem = 2;

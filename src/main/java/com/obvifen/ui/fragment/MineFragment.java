@@ -350,9 +350,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         Intent intent;
         switch (view.getId()) {
             case R.id.ll_fitpatch_bind:
-                // Binding opens only while AppGlobals.lastSyncTime is 0. Any other value makes the
+                // Binding opens only while AppGlobals.holterTotal is 0. Any other value makes the
                 // tap do nothing.
-                if (AppGlobals.lastSyncTime != 0) {
+                if (AppGlobals.holterTotal != 0) {
                     break;
                 }
                 intent = new Intent(getActivity(), BindDeviceActivity.class);

@@ -251,9 +251,9 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 
 			if (AppGlobals.locationEnabled){
 
-				// A nonzero lastSyncTime means a device transfer is still in progress, so the tap
+				// A nonzero holterTotal means a device transfer is still in progress, so the tap
 				// is ignored until updateServiceInterface zeroes it.
-				if (AppGlobals.lastSyncTime.intValue() != 0)return;
+				if (AppGlobals.holterTotal.intValue() != 0)return;
 				tv_status.setText("");
 				String deviceType = FitpatchDaoOpe.queryByMac(PrefStore.getBleAddress(BaseApplication.getInstance())).model;
 				// Only patches whose model contains "V1.1" use the in-page BLE transfer. Any other
@@ -291,7 +291,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 			break;
 		case R.id.tv_clear:
 
-			if (AppGlobals.lastSyncTime.intValue() != 0)return;
+			if (AppGlobals.holterTotal.intValue() != 0)return;
 
 			if (!NetworkUtils.isNetworkAvailable()) {
 				Toast.makeText(getActivity(), R.string.neterror_check_appversion_fail, Toast.LENGTH_SHORT).show();
@@ -1060,11 +1060,11 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 
 	private void updateValue() {
 
-		// Percent of points received, with lastScanTime as the received count and lastSyncTime as
+		// Percent of points received, with holterUploadIndex as the received count and holterTotal as
 		// the total. The multiply by 100L happens in long before the divide so small ratios do not
 		// truncate to 0. Example: 1,500 of 6,000 gives 25. A total of 0 shows 0, and anything
 		// above 100 is clamped.
-		int value = AppGlobals.lastSyncTime != 0L ? (int)((AppGlobals.lastScanTime * 100L) / AppGlobals.lastSyncTime) : 0;
+		int value = AppGlobals.holterTotal != 0L ? (int)((AppGlobals.holterUploadIndex * 100L) / AppGlobals.holterTotal) : 0;
 		if (value > 100){
 			value = 100;
 		}
@@ -1073,7 +1073,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 			@Override
 			public void run() {
 				pb_content.setProgress(finalValue);
-				tv_progress.setText(finalValue + "%" + "  当前点数：" + AppGlobals.lastScanTime + " /  总点数: " + AppGlobals.lastSyncTime + " \n ecgId = " + AppGlobals.lastConnectTime);
+				tv_progress.setText(finalValue + "%" + "  当前点数：" + AppGlobals.holterUploadIndex + " /  总点数: " + AppGlobals.holterTotal + " \n ecgId = " + AppGlobals.holterEcgId);
 				tv_upload_progress.setText(finalValue + "%");
 			}
 		});
@@ -1126,16 +1126,16 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 				// 6,000 starts the cloud upload.
 				while (isupload){
 
-					int time = AppGlobals.lastScanTime.intValue();
+					int time = AppGlobals.holterUploadIndex.intValue();
 
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					Log.e("ooooooooooooo"," startThread = " + time + " , " +  AppGlobals.lastScanTime.intValue());
-					if (time == AppGlobals.lastScanTime.intValue() && isupload){
-						if (AppGlobals.lastSyncTime.intValue() <= AppGlobals.lastScanTime.intValue()) {
+					Log.e("ooooooooooooo"," startThread = " + time + " , " +  AppGlobals.holterUploadIndex.intValue());
+					if (time == AppGlobals.holterUploadIndex.intValue() && isupload){
+						if (AppGlobals.holterTotal.intValue() <= AppGlobals.holterUploadIndex.intValue()) {
 							mHandler.sendEmptyMessage(100003);
 							isupload = false;
 						} else{
@@ -1160,18 +1160,18 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 			@Override
 			public void run() {
 				OssManager ossManager = new OssManager(getActivity());
-				// lastConnectTime is the record id, read once here: an event upload that finishes
+				// holterEcgId is the record id, read once here: an event upload that finishes
 				// first (the Bluetooth upload tool's) resets it to 0.
-				final long ecgId = AppGlobals.lastConnectTime;
+				final long ecgId = AppGlobals.holterEcgId;
 				ossManager.uploadEcgData(ecgId, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
 					@Override
 					public void onSuccess(PutObjectRequest request, PutObjectResult result) {
 
-						LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End",
+						LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.holterEcgId), "ECG Record End",
 								"Post data success");
 						Log.d(TAG, "Upload quickly data  Success ! ");
 						// After the raw data is stored, the server record named by
-						// lastConnectTime, shown on screen as ecgId, is closed.
+						// holterEcgId, shown on screen as ecgId, is closed.
 						updateServiceInterface((int) ecgId);
 
 						getActivity().runOnUiThread(new Runnable() {
@@ -1187,7 +1187,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 
 					@Override
 					public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
-						LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End",
+						LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.holterEcgId), "ECG Record End",
 								"Post data fail");
 						Log.e(TAG, "Upload quickly  onFailure ! " + (serviceException == null ? clientException : serviceException.getRawMessage()));
 						getActivity().runOnUiThread(new Runnable() {
@@ -1212,17 +1212,17 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 			@Override
 			public void run() {
 				OssManager ossManager = new OssManager(getActivity());
-				ossManager.uploadEventData(AppGlobals.lastConnectTime.longValue(), data, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+				ossManager.uploadEventData(AppGlobals.holterEcgId.longValue(), data, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
 					@Override
 					public void onSuccess(PutObjectRequest request, PutObjectResult result) {
 
-						LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End",
+						LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.holterEcgId), "ECG Record End",
 								"Post Event data success");
 						Log.d(TAG, "Upload quickly Event data  Success ! ");
 						// The event upload is the last step using this id, so it and the event count
 						// are cleared before asking to wipe the patch.
-						AppGlobals.lastConnectTime = 0L;
-						AppGlobals.lastSyncTime = 0L;
+						AppGlobals.holterEcgId = 0L;
+						AppGlobals.holterTotal = 0L;
 
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
@@ -1236,7 +1236,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 
 					@Override
 					public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
-						LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.lastConnectTime), "ECG Record End",
+						LogUtil.saveLog(BleUploadActivity.class, String.valueOf(AppGlobals.holterEcgId), "ECG Record End",
 								"Post Event data fail");
 						Log.e(TAG, "Upload quickly Event Data onFailure ! " + (serviceException == null ? clientException : serviceException.getRawMessage()));
 						getActivity().runOnUiThread(new Runnable() {
@@ -1321,9 +1321,9 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 
 				// Zeroing these counters re-enables the upload and clear taps and stops onResume
 				// from forcing the upload layout.
-				AppGlobals.lastConnectTime = 0L;
-				AppGlobals.lastSyncTime = 0L;
-				AppGlobals.lastScanTime = 0L;
+				AppGlobals.holterEcgId = 0L;
+				AppGlobals.holterTotal = 0L;
+				AppGlobals.holterUploadIndex = 0L;
 
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -1331,7 +1331,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 						tv_status.setText("");
 					}
 				});
-				// the events next, once the record is closed: both steps share lastConnectTime
+				// the events next, once the record is closed: both steps share holterEcgId
 				BleManager.getInstance().startHolterEventUpload();
 			}
 
@@ -1348,7 +1348,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 		super.onResume();
 		// A nonzero total means a transfer was under way, so returning to the page keeps the
 		// upload layout.
-		if (AppGlobals.lastSyncTime.intValue() != 0){
+		if (AppGlobals.holterTotal.intValue() != 0){
 			showUploadLayout();
 		}
 	}

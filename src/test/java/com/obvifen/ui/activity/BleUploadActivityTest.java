@@ -97,7 +97,7 @@ public class BleUploadActivityTest {
         assertTrue(backend.getRecord(id), backend.getRecord(id).contains("\"closeType\":1")
                 && backend.getRecord(id).contains("\"status\":2"));
         assertEquals(0, patch.getRecordedPoints());
-        assertEquals(0L, (long) AppGlobals.lastSyncTime);
+        assertEquals(0L, (long) AppGlobals.holterTotal);
     }
 
     @Test
@@ -117,13 +117,13 @@ public class BleUploadActivityTest {
         assertEquals("其他未知情况", ShadowToast.getTextOfLatestToast());
 
         TextView progress = tool.findViewById(R.id.tv_progress);
-        AppGlobals.lastConnectTime = 42L;
-        AppGlobals.lastSyncTime = 3000L;
-        AppGlobals.lastScanTime = 750L;
+        AppGlobals.holterEcgId = 42L;
+        AppGlobals.holterTotal = 3000L;
+        AppGlobals.holterUploadIndex = 750L;
         EventBus.getDefault().post(new DeviceStateEvent(41));
         Looping.run(200);
         assertTrue(progress.getText().toString(), progress.getText().toString().startsWith("25%  当前点数：750 /  总点数: 3000"));
-        AppGlobals.lastScanTime = 3100L;
+        AppGlobals.holterUploadIndex = 3100L;
         EventBus.getDefault().post(new DeviceStateEvent(41));
         Looping.run(200);
         assertTrue(progress.getText().toString().startsWith("100%"));
@@ -135,8 +135,8 @@ public class BleUploadActivityTest {
         Thread.sleep(2500);   // past the watchdog's 2 s check
         Looping.run(200);
         assertFalse(ShadowToast.showedToast("心贴给的总数据与接收到的总数据不符"));
-        AppGlobals.lastSyncTime = 0L;
-        AppGlobals.lastScanTime = 0L;
-        AppGlobals.lastConnectTime = 0L;
+        AppGlobals.holterTotal = 0L;
+        AppGlobals.holterUploadIndex = 0L;
+        AppGlobals.holterEcgId = 0L;
     }
 }
