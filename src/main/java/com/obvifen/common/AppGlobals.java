@@ -23,11 +23,11 @@ public class AppGlobals {
      * Nothing in the app assigns it, so it is on by default; when off, offline data only goes
      * through the Wi-Fi charging stand.
      */
-    public static volatile boolean locationEnabled = true;
+    public static volatile boolean bleHolterEnabled = true;
 
     /** the charging stand's Wi-Fi access point was seen */
-    public static volatile boolean wifiScanning;
+    public static volatile boolean standApFound;
     /** the charging stand was seen over BLE */
-    public static volatile boolean wifiConnected;
+    public static volatile boolean standBleFound;
     public static List<ScanResult> scanResults = new ArrayList<>();
 }

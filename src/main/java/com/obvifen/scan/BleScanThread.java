@@ -61,7 +61,7 @@ public class BleScanThread implements Runnable {
                 // Exact, case-sensitive match. Devices that advertise no name give null and are
                 // skipped.
                 if (bleDeviceName != null && bleDeviceName.equals(deviceName)) {
-                    AppGlobals.wifiConnected = true;
+                    AppGlobals.standBleFound = true;
                     // scanStopped makes sure the scan is stopped only once, whether by a match,
                     // the timeout or stopScan().
                     if (!scanStopped) {

@@ -48,7 +48,7 @@ public class WifiListInfoThread implements Runnable {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (!AppGlobals.wifiScanning) {
+                if (!AppGlobals.standApFound) {
                     scanWifi();
                 }
                 // Polls once a second until a matching SSID is found or stop() is called.
@@ -86,9 +86,9 @@ public class WifiListInfoThread implements Runnable {
                     }
                 }
                 // This is a substring match, so any SSID containing the device name counts.
-                // Setting wifiScanning also stops the handler from calling scanWifi again.
+                // Setting standApFound also stops the handler from calling scanWifi again.
                 if (scanResult.SSID.contains(deviceName)) {
-                    AppGlobals.wifiScanning = true;
+                    AppGlobals.standApFound = true;
                     deviceFound = true;
                 }
             }

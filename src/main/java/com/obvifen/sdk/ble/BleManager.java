@@ -777,7 +777,7 @@ public class BleManager {
         for (int i = 0; i < list.size(); i++) {
             Log.e(this.getClass().getSimpleName(), list.get(i).getDeviceName() + "   " + list.get(i).getDeviceAdress() + " " + list.get(i).getSerialNumber() + " " + list.get(i).getEcgFilterStrength() + " " + list.get(i).getEcgPACEState() + " " + list.get(i).getEcgResolution() + " " + list.get(i).getEcgSampeRate());
         }
-        if (!AppGlobals.locationEnabled) {
+        if (!AppGlobals.bleHolterEnabled) {
             return;
         }
         if (getMtu() == 0 && patchInfo.model.contains("V1.1")) {
@@ -838,7 +838,7 @@ public class BleManager {
                     Log.e(TAG, "currentBleDevice = " + device.state + " curMTU = " + getMtu() + " isNew = " + PrefStore.isBleNewVersion(BaseApplication.getInstance()));
                 }
                 // battery is not polled while holter data is pending on a connected patch with a usable MTU
-                boolean isReadable = !AppGlobals.locationEnabled
+                boolean isReadable = !AppGlobals.bleHolterEnabled
                         || AppGlobals.holterTotal.intValue() == 0
                         || (device != null && device.state == 0)
                         || (PrefStore.isBleNewVersion(BaseApplication.getInstance()) && getMtu() == 0);
@@ -849,7 +849,7 @@ public class BleManager {
                 }
 
                 boolean batteryLost = (connectFailCount >= 4);
-                if (AppGlobals.locationEnabled) {
+                if (AppGlobals.bleHolterEnabled) {
                     batteryLost = (connectFailCount >= 4) && (AppGlobals.holterTotal.intValue() == 0 || (device != null && device.state == 0) || (PrefStore.isBleNewVersion(BaseApplication.getInstance()) && getMtu() == 0));
                 }
                 if (batteryLost) {
@@ -909,7 +909,7 @@ public class BleManager {
                     connectFailCount = 0;
                     broadcastBattery();
                     BaseApplication.getInstance().setBattery(battery);
-                    if (getMtu() == 0 && AppGlobals.locationEnabled) {
+                    if (getMtu() == 0 && AppGlobals.bleHolterEnabled) {
                         requestMtu(253);
                     }
                 }

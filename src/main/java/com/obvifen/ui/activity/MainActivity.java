@@ -642,10 +642,10 @@ public class MainActivity extends BaseActivity {
                     Log.d("BluetoothReceiver", "STATE_OFF 手机蓝牙关闭");
                     LogUtil.saveLog(MainActivity.class, null, "Bluetooth off", null);
                     // Adapter off: post IntHolder(1) every time. Then, only when
-                    // AppGlobals.locationEnabled is set, change the MTU value and queue the
+                    // AppGlobals.bleHolterEnabled is set, change the MTU value and queue the
                     // reconnect path through mHandler.
                     EventBus.getDefault().post(new IntHolder(1));
-                    if (AppGlobals.locationEnabled) {
+                    if (AppGlobals.bleHolterEnabled) {
                         BleManager.getInstance().setMtu(3);
                         Log.e(TAG, " mtu change MainActivity BluetoothReceiver");
                         mHandler.sendEmptyMessage(BLE_DISCONNECT);

@@ -161,7 +161,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                 // re-posted while below 10, so there are 9 re-posts (about 9 s) before giving up.
                 // It is reset to 1 so the next attempt gets the full window.
                 case GET_WIFI_BLE_INFO:
-                    if (!AppGlobals.wifiScanning && !AppGlobals.wifiConnected) {
+                    if (!AppGlobals.standApFound && !AppGlobals.standBleFound) {
                         if (mNum < 10) {
                             mHandler.sendEmptyMessageDelayed(GET_WIFI_BLE_INFO, 1000);
                             mNum++;
@@ -348,10 +348,10 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void startConfigWIFI() {
         // 两者同时为真时不做处理
-        if (!AppGlobals.wifiConnected || !AppGlobals.wifiScanning) {
-            if (AppGlobals.wifiScanning) {
+        if (!AppGlobals.standBleFound || !AppGlobals.standApFound) {
+            if (AppGlobals.standApFound) {
                 goOldVersion();
-            } else if (AppGlobals.wifiConnected) {
+            } else if (AppGlobals.standBleFound) {
                 goNewVersion();
             }
         }
@@ -747,8 +747,8 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
         // Clears the shared scan flags so polling on the next visit starts clean. Also drops
         // queued messages so delayed timeouts and polls do not run after destruction.
-        AppGlobals.wifiConnected = false;
-        AppGlobals.wifiScanning = false;
+        AppGlobals.standBleFound = false;
+        AppGlobals.standApFound = false;
         AppGlobals.scanResults = new ArrayList<>();
         mHandler.removeMessages(CONNECT_SUCCESS);
         mHandler.removeMessages(CONNECT_FAIL);

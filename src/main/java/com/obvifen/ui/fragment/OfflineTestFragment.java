@@ -249,7 +249,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 			break;
 		case R.id.ll_upload:
 
-			if (AppGlobals.locationEnabled){
+			if (AppGlobals.bleHolterEnabled){
 
 				// A nonzero holterTotal means a device transfer is still in progress, so the tap
 				// is ignored until updateServiceInterface zeroes it.
@@ -601,7 +601,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 				String deviceType = FitpatchDaoOpe.queryByMac(PrefStore.getBleAddress(BaseApplication.getInstance())).model;
 				// Progress widgets are shown only for the in-page V1.1 transfer path chosen in
 				// onClick.
-				if (AppGlobals.locationEnabled && deviceType != null && deviceType.contains("V1.1")) {
+				if (AppGlobals.bleHolterEnabled && deviceType != null && deviceType.contains("V1.1")) {
 					pb_content.setVisibility(View.VISIBLE);
 					tv_status.setVisibility(View.VISIBLE);
 					tv_progress.setVisibility(View.VISIBLE);

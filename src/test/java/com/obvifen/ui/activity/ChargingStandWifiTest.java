@@ -71,8 +71,8 @@ public class ChargingStandWifiTest {
             ((BleManager) f.get(null)).disconnect();
             f.set(null, null);
         }
-        AppGlobals.wifiConnected = false;
-        AppGlobals.wifiScanning = false;
+        AppGlobals.standBleFound = false;
+        AppGlobals.standApFound = false;
         backend.setRechargeStandVersion(null);
         // the loading dialog of an earlier test's screen
         Field dialog = b_2.class.getDeclaredField("progressDialog");
@@ -291,7 +291,7 @@ public class ChargingStandWifiTest {
         wifi.start();
         ble.start();
         // the stand's access point is in the phone's list: found, then stopped as WifiSetting1 does
-        Looping.until(() -> AppGlobals.wifiScanning, 5_000);
+        Looping.until(() -> AppGlobals.standApFound, 5_000);
         wifiScan.stop();
         Looping.run(10_500);   // the BLE scan's period
         wifi.join(1_000);
