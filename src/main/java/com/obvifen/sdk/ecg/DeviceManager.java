@@ -49,11 +49,11 @@ public class DeviceManager {
 
 
     /**
-     * Reports mTestStopped, which OfflineDevice sets true only after power-on succeeds. Returns
+     * Reports mTestRunning, which OfflineDevice sets true only after power-on succeeds. Returns
      * false when no device exists.
      */
     public boolean isRunning() {
-        return device != null ? device.mTestStopped : false;
+        return device != null ? device.mTestRunning : false;
     }
 
     private long timestamp;

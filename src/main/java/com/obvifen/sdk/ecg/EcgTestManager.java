@@ -86,7 +86,7 @@ public abstract class EcgTestManager {
     public EcgDataModel mCurrentRecord;
 
     //测试结束请求命令标志
-    public boolean mTestStopped;
+    public boolean mTestRunning;
     public EcgStreamReceiver listener;
     public MqService mDeviceLink;
     public String mLogTag = "EcgTest";
@@ -103,7 +103,7 @@ public abstract class EcgTestManager {
     //异常事件
     private HashSet<String> mAbnormalEvents = new HashSet<String>();
 
-    public boolean mWaiting = false;
+    public boolean mPaceMaker = false;
 
     /**
      * Filled only in work mode 2, with each raw packet passed to parseEcgBytes.
@@ -841,7 +841,7 @@ public abstract class EcgTestManager {
         // Offline and quick tests close the server record directly; a real-time test asks for the
         // sleep quality first (code 5 when unanswered). Only non-offline modes also tell the patch
         // to stop.
-        mTestStopped = false;
+        mTestRunning = false;
         if (getWorkMode() == 3) {
             closeTest(callback);
         } else if (getWorkMode() == 1) {

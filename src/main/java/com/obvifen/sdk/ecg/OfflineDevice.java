@@ -212,12 +212,12 @@ public class OfflineDevice extends EcgTestManager {
         byte[] write = new byte[1];
         //是否起搏器
         UserModel userFile = BaseApplication.getInstance().getUserModel();
-        // The user's pacemaker flag replaces mWaiting only when it is known; otherwise the current
+        // The user's pacemaker flag replaces mPaceMaker only when it is known; otherwise the current
         // value is sent as 1 or 0.
         if (userFile != null && userFile.isPaceMaker != null) {
-            mWaiting = userFile.isPaceMaker;
+            mPaceMaker = userFile.isPaceMaker;
         }
-        if (mWaiting) {
+        if (mPaceMaker) {
             write[0] = 1;
         } else {
             write[0] = 0;
@@ -282,7 +282,7 @@ public class OfflineDevice extends EcgTestManager {
                 LogUtil.saveLog(ownClass, mCurrentRecord.id + "", "ECG Record Begin", "SendCmdToBeginTest success");
                 // Set only after every step has succeeded, just before the callback reports
                 // success.
-                mTestStopped = true;
+                mTestRunning = true;
                 callback.onSuccess(new EcgTestResult(0));
             }
 

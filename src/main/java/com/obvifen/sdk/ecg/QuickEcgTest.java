@@ -40,14 +40,14 @@ public class QuickEcgTest extends EcgTestManager {
 
     @Override
     public void beginTest(final EcgTestCallback callback) {
-        // The PACE byte is 1 when mWaiting is true and 0 otherwise. With no user, or a null
-        // isPaceMaker, mWaiting keeps whatever value it already had.
+        // The PACE byte is 1 when mPaceMaker is true and 0 otherwise. With no user, or a null
+        // isPaceMaker, mPaceMaker keeps whatever value it already had.
         final byte[] bytesPACE = new byte[1];
         UserModel mUser = BaseApplication.getInstance().getUserModel();
         if (mUser != null && mUser.isPaceMaker != null) {
-            mWaiting = mUser.isPaceMaker;
+            mPaceMaker = mUser.isPaceMaker;
         }
-        if (mWaiting) {
+        if (mPaceMaker) {
             bytesPACE[0] = 1;
         } else {
             bytesPACE[0] = 0;
@@ -86,7 +86,7 @@ public class QuickEcgTest extends EcgTestManager {
                                 LogUtil.saveLog(logClass, String.valueOf(mCurrentRecord.id), "ECG Record Begin", "SendCmdToBeginTest success");
                                 // This is set to true only once power-on succeeds. stopTest sets
                                 // it back to false.
-                                mTestStopped = true;
+                                mTestRunning = true;
                                 //解析实时数据
                                 showHistoryDialog();
                                 //通知调用方开始测量
@@ -171,7 +171,7 @@ public class QuickEcgTest extends EcgTestManager {
 
         // mEcg is null after this, so beginTest must run again before stopTest can be called a
         // second time.
-        mTestStopped = false;
+        mTestRunning = false;
         listener.stop();
         mEcg.close();
         mEcg = null;

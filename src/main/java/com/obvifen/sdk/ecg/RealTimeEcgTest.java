@@ -63,9 +63,9 @@ public class RealTimeEcgTest extends EcgTestManager {
         final byte[] bytesPACE = new byte[1];
         UserModel mUser = BaseApplication.getInstance().getUserModel();
         if (mUser != null && mUser.isPaceMaker != null) {
-            mWaiting = mUser.isPaceMaker;
+            mPaceMaker = mUser.isPaceMaker;
         }
-        if (mWaiting) {
+        if (mPaceMaker) {
             bytesPACE[0] = 1;
         } else {
             bytesPACE[0] = 0;
@@ -103,7 +103,7 @@ public class RealTimeEcgTest extends EcgTestManager {
                                 public void handlePowerResponse(BleResponse response) {
                                     Log.d(mLogTag, "PowerOn   onSuccess  ");
                                     LogUtil.saveLog(logClass, String.valueOf(mCurrentRecord.id), "ECG Record Begin", "SendCmdToBeginTest success");
-                                    mTestStopped = true;
+                                    mTestRunning = true;
                                     //解析实时数据
                                     showHistoryDialog();
                                     //通知调用方开始测量
@@ -149,7 +149,7 @@ public class RealTimeEcgTest extends EcgTestManager {
     public void showHistoryDialog() {
         boolean TH_isVip = com.obvifen.utils.PrefStore.isVip(BaseApplication.getInstance());
         String accessToken = com.obvifen.utils.PrefStore.getToken(BaseApplication.getInstance());
-        boolean isPacerOn = mWaiting;
+        boolean isPacerOn = mPaceMaker;
         Log.d(mLogTag, "isPacerOn=" + isPacerOn);
         String loginId = com.obvifen.utils.PrefStore.getAccountId(BaseApplication.getInstance());
         // The settings values are cast to short. A value of zero or below falls back to 100 bpm
@@ -187,7 +187,7 @@ public class RealTimeEcgTest extends EcgTestManager {
             strArrhythmiaEnable.bAll = 0;//没有检测其它心律失常
         }
 
-        // The sampling rate of 125 here must match nFs below. The pacer flag comes from mWaiting,
+        // The sampling rate of 125 here must match nFs below. The pacer flag comes from mPaceMaker,
         // and the start time is the current clock.
         mEcg = new Ecg((short) 125, 4.8828F, (short) 1, isPacerOn, (short) 50, 0.5f, (byte) 0, priodStartData.getTime(), false, (EcgParameters.StrEJSTpos) null);
         EcgParameters.StrSinusEventSetting sinusEventSetting = new EcgParameters.StrSinusEventSetting();
@@ -250,7 +250,7 @@ public class RealTimeEcgTest extends EcgTestManager {
      * before completion replaces it.
      */
     public void finishTest(EcgTestCallback callback) {
-        mTestStopped = false;
+        mTestRunning = false;
         this.stopCallback = callback;
         listener.stop();
 

@@ -512,7 +512,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 			} else {
 				offlineEcgTest = DeviceManager.getInstance().createOfflineDevice(getActivity(),
 						offlineWorkMode);
-				offlineEcgTest.mTestStopped = true;
+				offlineEcgTest.mTestRunning = true;
 				offlineEcgTest.mCurrentRecord = homeFragment.unFinishEcgDataModel;
 				LogUtil.saveLog(mClass, String.valueOf(offlineEcgTest.mCurrentRecord.id), "ECG Record Begin",
 						"Continue offline test");
