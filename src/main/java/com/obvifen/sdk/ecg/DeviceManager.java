@@ -129,7 +129,7 @@ public class DeviceManager {
     /**
      * Delegates to stopTest on the wired test, so initWiredDevice must have run first.
      */
-    public void startWiredMeasure(EcgTestCallback callback) {
+    public void stopWiredMeasure(EcgTestCallback callback) {
         wiredDevice.stopTest(callback);
     }
 
@@ -137,7 +137,7 @@ public class DeviceManager {
     /**
      * Delegates to stopTest on the offline test, so an offline device must exist.
      */
-    public void startOfflineMeasure(EcgTestCallback callback) {
+    public void stopOfflineMeasure(EcgTestCallback callback) {
 
         offlineDevice.stopTest(callback);
     }

@@ -88,7 +88,7 @@ public class QuickEcgTest extends EcgTestManager {
                                 // it back to false.
                                 mTestRunning = true;
                                 //解析实时数据
-                                showHistoryDialog();
+                                startAnalysis();
                                 //通知调用方开始测量
                                 callback.onSuccess(new EcgTestCallback.EcgTestResult(0));
                             }
@@ -126,7 +126,7 @@ public class QuickEcgTest extends EcgTestManager {
     /**
      * 初始化心电分析并开始接收数据
      */
-    public void showHistoryDialog() {
+    public void startAnalysis() {
         // VIP users get the full arrhythmia set. Others get only AF and sinus detection.
         // bSupraVentricular is 0 in both cases.
         boolean TH_isVip = com.obvifen.utils.PrefStore.isVip(BaseApplication.getInstance());

@@ -105,7 +105,7 @@ public class RealTimeEcgTest extends EcgTestManager {
                                     LogUtil.saveLog(logClass, String.valueOf(mCurrentRecord.id), "ECG Record Begin", "SendCmdToBeginTest success");
                                     mTestRunning = true;
                                     //解析实时数据
-                                    showHistoryDialog();
+                                    startAnalysis();
                                     //通知调用方开始测量
                                     callback.onSuccess(new EcgTestCallback.EcgTestResult(0));
                                 }
@@ -146,7 +146,7 @@ public class RealTimeEcgTest extends EcgTestManager {
     /**
      * 初始化心电分析并开始接收数据
      */
-    public void showHistoryDialog() {
+    public void startAnalysis() {
         boolean TH_isVip = com.obvifen.utils.PrefStore.isVip(BaseApplication.getInstance());
         String accessToken = com.obvifen.utils.PrefStore.getToken(BaseApplication.getInstance());
         boolean isPacerOn = mPaceMaker;
@@ -232,7 +232,7 @@ public class RealTimeEcgTest extends EcgTestManager {
 
     @Override
     public void stopTest(final EcgTestCallback callback) {
-        // This requires mEcg to be non-null, meaning showHistoryDialog has run since the last
+        // This requires mEcg to be non-null, meaning startAnalysis has run since the last
         // stop. The handler is removed both from mEcg and from this manager's own list.
         super.stopTest(callback);
         if (mDeviceLink != null) {

@@ -740,7 +740,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 			showInitLayout();
 		}
 
-		DeviceManager.getInstance().startOfflineMeasure(new EcgTestCallback() {
+		DeviceManager.getInstance().stopOfflineMeasure(new EcgTestCallback() {
 			@Override
 			public void onSuccess(EcgTestCallback.EcgTestResult result) {
 				Log.d(TAG, "结束离线测量成功");

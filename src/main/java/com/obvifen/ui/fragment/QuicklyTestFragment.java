@@ -237,7 +237,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
     public void stopTest() {
         super.stopTest();
 
-        DeviceManager.getInstance().startWiredMeasure(new EcgTestCallback() {
+        DeviceManager.getInstance().stopWiredMeasure(new EcgTestCallback() {
 
             @Override
             public void onSuccess(EcgTestResult testResult) {

@@ -82,7 +82,7 @@ public class PatchCommandRulesTest {
         int port = storage.getPort();
         storage.stop();
         try {
-            DeviceManager.getInstance().startWiredMeasure(results);
+            DeviceManager.getInstance().stopWiredMeasure(results);
             Looping.until(() -> codes.size() > 1, 30_000);
         } finally {
             storage.start(port);
