@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * 实时流数据包的抖动缓冲：process 收包入队，定时器按采样节拍（packetSize*1000/sampleRate ms，
  * 125 Hz、7 点为 56 ms）每次交给 BleCallback 一个包。积压超过约 2 秒时一次多交几个，避免越拖越久。
- * send 之前 isReady 为 false，stop 交完剩余的包后回调 onFinished。
+ * start 之前 isReady 为 false，stop 交完剩余的包后回调 onFinished。
  */
 public class CommandQueue<T extends BleResponse> {
     private static final String TAG = "CommandQueue";
@@ -44,7 +44,7 @@ public class CommandQueue<T extends BleResponse> {
     /**
      * 开始接收（对应 DataPackBatch.start 的三个参数），参数只用于日志。
      */
-    public synchronized void send(String token, Long userId, Long ecgId) {
+    public synchronized void start(String token, Long userId, Long ecgId) {
         Log.i(TAG, "start stream, user=" + userId + " ecgId=" + ecgId);
         if (ready) {
             return;

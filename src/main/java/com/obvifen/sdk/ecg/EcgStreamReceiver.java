@@ -140,8 +140,8 @@ public class EcgStreamReceiver<T> {
         }
     }
 
-    public void sendCommand(String commandName, Long startTimestamp, Long endTimestamp) {
-        dataChannel.send(commandName, startTimestamp, endTimestamp);
+    public void start(String token, Long userId, Long ecgId) {
+        dataChannel.start(token, userId, ecgId);
     }
 
 

@@ -163,7 +163,7 @@ public class QuickEcgTest extends EcgTestManager {
         mEcg.addDetectHandler(mDetectListener);
 
         // The account id is taken only for the log, 0 when none is stored.
-        listener.sendCommand(accessToken, TextUtils.isEmpty(loginId) ? 0L : Long.valueOf(loginId), Long.valueOf(mCurrentRecord.id.intValue()));
+        listener.start(accessToken, TextUtils.isEmpty(loginId) ? 0L : Long.valueOf(loginId), Long.valueOf(mCurrentRecord.id.intValue()));
     }
 
     @Override

@@ -217,7 +217,7 @@ public class RealTimeEcgTest extends EcgTestManager {
         // commands take the id only for their logs, 0 when there is none.
         Long accountId = TextUtils.isEmpty(loginId) ? 0L : Long.valueOf(loginId);
         if (MqService.messageClient != null && MqService.messageClient.isConnected){
-            listener.sendCommand(accessToken, accountId, Long.valueOf(mCurrentRecord.id.intValue()));
+            listener.start(accessToken, accountId, Long.valueOf(mCurrentRecord.id.intValue()));
             mDeviceLink.startRecord(accessToken, accountId, Long.valueOf(mCurrentRecord.id.intValue()));}
         else {
             if (!TextUtils.isEmpty(loginId)) {
@@ -225,7 +225,7 @@ public class RealTimeEcgTest extends EcgTestManager {
                 String userId = "U:" + loginId;
                 mDeviceLink.connect(BasicService.mqUrl, accessToken, userId);
             }
-            listener.sendCommand(accessToken, accountId, Long.valueOf(mCurrentRecord.id.intValue()));
+            listener.start(accessToken, accountId, Long.valueOf(mCurrentRecord.id.intValue()));
             mDeviceLink.startRecord(accessToken, accountId, Long.valueOf(mCurrentRecord.id.intValue()));
         }
     }
