@@ -286,13 +286,13 @@ public class MessageClient {
         webSocket.send(text);
     }
 
-    public void subscribe(String response, WebCommand.Callback<WebCommand.WebDataPack> callback) {
-        WebCommand c = new WebCommand.Subscribe(response, true);
+    public void subscribe(String topic, WebCommand.Callback<WebCommand.WebDataPack> callback) {
+        WebCommand c = new WebCommand.Subscribe(topic, true);
         sendData(c, callback);
     }
 
-    public void unSubscribe(String response, WebCommand.Callback<WebCommand.WebDataPack> callback) {
-        WebCommand c = new WebCommand.UnSubscribe(response, true);
+    public void unSubscribe(String topic, WebCommand.Callback<WebCommand.WebDataPack> callback) {
+        WebCommand c = new WebCommand.UnSubscribe(topic, true);
         sendData(c, callback);
     }
 

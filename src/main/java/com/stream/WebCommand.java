@@ -349,10 +349,10 @@ public abstract class WebCommand {
 
     public static class Subscribe extends WebCommand {
 
-        public Subscribe(String topic, boolean b) {
+        public Subscribe(String topic, boolean needAck) {
             // The topic is encoded with the platform default charset.
             super(topic.getBytes());
-            needAck = b;
+            this.needAck = needAck;
         }
 
         @Override
@@ -373,9 +373,9 @@ public abstract class WebCommand {
 
     public static class UnSubscribe extends WebCommand {
 
-        public UnSubscribe(String topic, boolean b) {
+        public UnSubscribe(String topic, boolean needAck) {
             super(topic.getBytes());
-            needAck = b;
+            this.needAck = needAck;
         }
 
         @Override

@@ -89,8 +89,8 @@ public class FitPatchService extends Service
         // 创建通知
         startForeground(123, notification);
         startTimer();
-        MqService test = new MqService(BaseApplication.getInstance());
-        test.startUploadTimer();
+        MqService mqService = new MqService(BaseApplication.getInstance());
+        mqService.startUploadTimer();
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -217,8 +217,8 @@ public class BleManager {
         return (mtu - 3);
     }
 
-    public void setMtu(int mtu1) {
-        mtu = mtu1;
+    public void setMtu(int mtu) {
+        this.mtu = mtu;
     }
 
     @TargetApi(21)
@@ -254,9 +254,9 @@ public class BleManager {
                     SparseArray<byte[]> manufacturerData = sd != null ? sd.getManufacturerSpecificData() : null;
                     byte[] info = (manufacturerData != null && manufacturerData.size() > 0) ? manufacturerData.valueAt(0) : null;
                     if (info != null && info.length >= 6) {
-                        byte[] str = new byte[12];
-                        System.arraycopy(info, 6, str, 0, Math.min(info.length - 6, str.length));
-                        MFG = bytesToAscii(str);
+                        byte[] mfgBytes = new byte[12];
+                        System.arraycopy(info, 6, mfgBytes, 0, Math.min(info.length - 6, mfgBytes.length));
+                        MFG = bytesToAscii(mfgBytes);
                     }
 
                     final BleDevice bleDevice = new BleDevice();
@@ -507,9 +507,9 @@ public class BleManager {
 
             private void handleResponse(BleResponse response) {
                 BytesReader reader = new BytesReader(response.getData());
-                byte[] str = reader.readBytes(0, reader.getBytesLenght());
-                StringBuilder stringBuilder = new StringBuilder(str.length);
-                for (byte byteChar : str) {
+                byte[] bytes = reader.readBytes(0, reader.getBytesLenght());
+                StringBuilder stringBuilder = new StringBuilder(bytes.length);
+                for (byte byteChar : bytes) {
                     stringBuilder.append(String.format("%c", byteChar));
                 }
                 patchInfo.serialNumber = stringBuilder.toString();
@@ -539,9 +539,9 @@ public class BleManager {
 
             private void handleResponse(BleResponse response) {
                 BytesReader reader = new BytesReader(response.getData());
-                byte[] str = reader.readBytes(0, reader.getBytesLenght());
-                StringBuilder stringBuilder = new StringBuilder(str.length);
-                for (byte byteChar : str) {
+                byte[] bytes = reader.readBytes(0, reader.getBytesLenght());
+                StringBuilder stringBuilder = new StringBuilder(bytes.length);
+                for (byte byteChar : bytes) {
                     stringBuilder.append(String.format("%c", byteChar));
                 }
 
@@ -573,9 +573,9 @@ public class BleManager {
 
             private void handleResponse(BleResponse response) {
                 BytesReader reader = new BytesReader(response.getData());
-                byte[] str = reader.readBytes(0, reader.getBytesLenght());
+                byte[] bytes = reader.readBytes(0, reader.getBytesLenght());
                 StringBuilder stringBuilder = new StringBuilder();
-                for (byte byteChar : str) {
+                for (byte byteChar : bytes) {
                     if (byteChar != 0) {
                         stringBuilder.append(String.format("%c", byteChar));
                     }
@@ -1021,14 +1021,14 @@ public class BleManager {
             try {
                 OadImage oadsFile = new OadImage();
                 File hexFile = new File(Environment.getExternalStorageDirectory() + "/ObviFen", "FitPatchUpdata.hex");
-                FileInputStream imagePath;
+                FileInputStream imageStream;
 
-                imagePath = new FileInputStream(hexFile);
-                byte[] hexData = new byte[imagePath.available()];
-                imagePath.read(hexData);
+                imageStream = new FileInputStream(hexFile);
+                byte[] hexData = new byte[imageStream.available()];
+                imageStream.read(hexData);
                 String imagePathString = "";
                 byte[] imageData = oadsFile.parseImage(hexData);
-                imagePath.close();
+                imageStream.close();
                 if (imageData == null) {
                     oadCallback.onError(0);
                     return;
@@ -1106,14 +1106,14 @@ public class BleManager {
             try {
                 oadsFile = new OadImage();
                 File hexFile = new File(Environment.getExternalStorageDirectory() + "/ObviFen", "FitPatchUpdata.hex");
-                FileInputStream imagePath;
+                FileInputStream imageStream;
 
-                imagePath = new FileInputStream(hexFile);
-                byte[] hexData = new byte[imagePath.available()];
-                imagePath.read(hexData);
+                imageStream = new FileInputStream(hexFile);
+                byte[] hexData = new byte[imageStream.available()];
+                imageStream.read(hexData);
                 String imagePathString = "";
                 byte[] imageData = oadsFile.parseImage(hexData);
-                imagePath.close();
+                imageStream.close();
                 if (imageData == null) {
                     oadCallback.onError(0);
                     return;
@@ -1296,12 +1296,12 @@ public class BleManager {
                         byte[] idData = new byte[8];
                         System.arraycopy(info, 1, idData, 0, 8);
 
-                        byte[] indexData = new byte[4];
-                        System.arraycopy(info, 9, indexData, 0, 4);
+                        byte[] totalData = new byte[4];
+                        System.arraycopy(info, 9, totalData, 0, 4);
 
                         try {
                             long HolterDataEcgId = ByteConverter.bytesToLong(idData);
-                            long HolterDataTotalDot = ByteConverter.bytesToLong(indexData);
+                            long HolterDataTotalDot = ByteConverter.bytesToLong(totalData);
                             AppGlobals.holterTotal = HolterDataTotalDot;
                             AppGlobals.holterEcgId = HolterDataEcgId;
 
@@ -1338,14 +1338,14 @@ public class BleManager {
                     if (info.length == 1) {
                         EventBus.getDefault().post(new DeviceStateEvent(51));
                     } else {
-                        byte[] indexData;
-                        indexData = new byte[8];
-                        System.arraycopy(info, 1, indexData, 0, 8);
+                        byte[] idData;
+                        idData = new byte[8];
+                        System.arraycopy(info, 1, idData, 0, 8);
 
                         byte[] totalData = new byte[2];
                         System.arraycopy(info, 9, totalData, 0, 2);
                         try {
-                            long HolterDataEcgId = ByteConverter.bytesToLong(indexData);
+                            long HolterDataEcgId = ByteConverter.bytesToLong(idData);
                             long HolterDataTotalDot = ByteConverter.bytesToLong(totalData);
                             AppGlobals.holterTotal = HolterDataTotalDot;
                             AppGlobals.holterEcgId = HolterDataEcgId;

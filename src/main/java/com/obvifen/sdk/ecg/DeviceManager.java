@@ -213,11 +213,11 @@ public class DeviceManager {
                 byte[] data = message.getData();
 
 
-                int ecgPower = new BytesReader(data).readByte() & 0xFF;
-                Log.i(logTag, "WorkMode=" + ecgPower);
+                int mode = new BytesReader(data).readByte() & 0xFF;
+                Log.i(logTag, "WorkMode=" + mode);
 
                 if (callback != null) {
-                    callback.onResult(ecgPower);
+                    callback.onResult(mode);
                 }
 
             }
@@ -274,7 +274,7 @@ public class DeviceManager {
     }
 
     public interface DeleteCallback {
-        public void onResult(boolean mode);
+        public void onResult(boolean success);
     }
 
     /**

@@ -90,15 +90,15 @@ public class OfflineDevice extends EcgTestManager {
 
 
                 Log.d(mLogTag, "SysSetOfflineTimeLock onSuccess " + clockCheckFailures);
-                byte[] data1 = t.getData();
+                byte[] echo = t.getData();
                 LogUtil.saveLog(ownClass, mCurrentRecord.id + "", "ECG Record Begin", " SysSetOfflineTimeLock return data:" +
-                        data1[0] + ":" + data1[1] + ":" + data1[2] + ":" + data1[3] + ":" + data1[4] + ":" + data1[5]);
+                        echo[0] + ":" + echo[1] + ":" + echo[2] + ":" + echo[3] + ":" + echo[4] + ":" + echo[5]);
 
                 // The loop runs over the echo's length; it and the log above assume exactly six
                 // echoed bytes.
-                for (int i = 0; i < data1.length; i++) {
-                    if (data1[i] != datSend[i]) {// compare the echoed time with the time that was sent
-                        Log.e(mLogTag, "同步时间校验不通过 data1[" + i + "]=" + data1[i] + ",datSend[" + i + "]=" + datSend[i]);
+                for (int i = 0; i < echo.length; i++) {
+                    if (echo[i] != datSend[i]) {// compare the echoed time with the time that was sent
+                        Log.e(mLogTag, "同步时间校验不通过 data1[" + i + "]=" + echo[i] + ",datSend[" + i + "]=" + datSend[i]);
                         clockCheckFailures++;
                         // A mismatch resends the time immediately. The third mismatch falls
                         // through to the failure branch.
@@ -211,11 +211,11 @@ public class OfflineDevice extends EcgTestManager {
 
         byte[] write = new byte[1];
         //是否起搏器
-        UserModel userFile = BaseApplication.getInstance().getUserModel();
+        UserModel user = BaseApplication.getInstance().getUserModel();
         // The user's pacemaker flag replaces mPaceMaker only when it is known; otherwise the current
         // value is sent as 1 or 0.
-        if (userFile != null && userFile.isPaceMaker != null) {
-            mPaceMaker = userFile.isPaceMaker;
+        if (user != null && user.isPaceMaker != null) {
+            mPaceMaker = user.isPaceMaker;
         }
         if (mPaceMaker) {
             write[0] = 1;

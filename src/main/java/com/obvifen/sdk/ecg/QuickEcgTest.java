@@ -193,9 +193,9 @@ public class QuickEcgTest extends EcgTestManager {
         ossMgr.uploadEcgData(mCurrentRecord.id.intValue(), fileHandler.build(), new OSSCompletedCallback() {
 
             @Override
-            public void onSuccess(OSSRequest arg0, OSSResult arg1) {
+            public void onSuccess(OSSRequest request, OSSResult result) {
 
-                handleSuccess((PutObjectRequest) arg0, (PutObjectResult) arg1);
+                handleSuccess((PutObjectRequest) request, (PutObjectResult) result);
             }
 
             public void handleSuccess(PutObjectRequest request, PutObjectResult result) {
@@ -212,9 +212,9 @@ public class QuickEcgTest extends EcgTestManager {
             }
 
             @Override
-            public void onFailure(OSSRequest arg0, ClientException arg1, ServiceException arg2) {
+            public void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
 
-                handleFailure((PutObjectRequest) arg0, arg1, arg2);
+                handleFailure((PutObjectRequest) request, clientException, serviceException);
             }
 
             public void handleFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {

@@ -191,12 +191,12 @@ public class RealTimeEcgTest extends EcgTestManager {
         // and the start time is the current clock.
         mEcg = new Ecg((short) 125, 4.8828F, (short) 1, isPacerOn, (short) 50, 0.5f, (byte) 0, priodStartData.getTime(), false, (EcgParameters.StrEJSTpos) null);
         EcgParameters.StrSinusEventSetting sinusEventSetting = new EcgParameters.StrSinusEventSetting();
-        EcgParameters.StrTH_TAC sinusStopHeartRate = new EcgParameters.StrTH_TAC();//窦性心动过速阈值
+        EcgParameters.StrTH_TAC tachycardiaThreshold = new EcgParameters.StrTH_TAC();//窦性心动过速阈值
         // The user's maximum rate is the tachycardia threshold, and the user's minimum rate is the
         // bradycardia threshold. Each needs 5 consecutive beats past the limit.
-        sinusStopHeartRate.nMinHR = maxHeartRate;
-        Log.d(mLogTag, "tac.nMinHR=" + sinusStopHeartRate.nMinHR);
-        sinusStopHeartRate.nMinNum = 5;//连续大于阈值的事件个数即判为窦性心动过速
+        tachycardiaThreshold.nMinHR = maxHeartRate;
+        Log.d(mLogTag, "tac.nMinHR=" + tachycardiaThreshold.nMinHR);
+        tachycardiaThreshold.nMinNum = 5;//连续大于阈值的事件个数即判为窦性心动过速
         EcgParameters.StrTH_BRD bradycardia_threshold = new EcgParameters.StrTH_BRD();
         bradycardia_threshold.nMaxHR = minHeartRate;
         Log.d(mLogTag, "brd.nMaxHR=" + bradycardia_threshold.nMaxHR);
@@ -204,7 +204,7 @@ public class RealTimeEcgTest extends EcgTestManager {
         EcgParameters.StrTH_IREG sinusIRHR = new EcgParameters.StrTH_IREG();
         sinusIRHR.nMinDRR = 100;//窦性不规律时两个R波的最小间期 ms
         sinusIRHR.nMinNum = 6;//连续6个不规则的R波即认为窦性心律不齐
-        sinusEventSetting.TH_TAC = sinusStopHeartRate;
+        sinusEventSetting.TH_TAC = tachycardiaThreshold;
         sinusEventSetting.TH_BRD = bradycardia_threshold;
         sinusEventSetting.TH_IREG = sinusIRHR;
         // This must equal the sampling rate passed to the Ecg constructor above.

@@ -123,7 +123,7 @@ public class MqService {
 		}
 
 		@Override
-		public void onClose(int i, String s) {
+		public void onClose(int status, String msg) {
 			Log.e(logTag,"CloseMQ服务器！");
 		}
 
@@ -179,8 +179,8 @@ public class MqService {
 						}
 
 						@Override
-						public void onFailure(OSSRequest request, ClientException arg1, ServiceException arg2) {
-							onAppendFailure((AppendObjectRequest) request, arg1, arg2);
+						public void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
+							onAppendFailure((AppendObjectRequest) request, clientException, serviceException);
 						}
 
 						// 上传数据成功的回调
@@ -208,7 +208,7 @@ public class MqService {
 						}
 
 						// 上传数据失败的回调
-						public void onAppendFailure(AppendObjectRequest request, ClientException arg1, ServiceException arg2) {
+						public void onAppendFailure(AppendObjectRequest request, ClientException clientException, ServiceException serviceException) {
 							String position = record.getPosition() + "";
 							Log.e(logTag,"oss append onFailure--" + position);
 							// Resets the stored position to the object's real size on OSS so the
@@ -262,7 +262,7 @@ public class MqService {
 			}
 
 			@Override
-			public void onFailure(OSSRequest request, ClientException arg1, ServiceException arg2) {
+			public void onFailure(OSSRequest request, ClientException clientException, ServiceException serviceException) {
 
 			}
 
@@ -279,18 +279,18 @@ public class MqService {
 		ecgDataService.getAuditState(ecgId, new HttpCallback() {
 
 			@Override
-			public void onSuccess(Object user) {
-				onAuditState((AsynClient.HttpResponse) user);
+			public void onSuccess(Object response) {
+				onAuditState((AsynClient.HttpResponse) response);
 			}
 
 			@Override
-			public void onFailure(String error, Throwable msg) {
+			public void onFailure(String msg, Throwable t) {
 
 			}
 			private void onAuditState(AsynClient.HttpResponse state) {
-				String level = state.data.toString();
+				String json = state.data.toString();
 				Gson gson = new Gson();
-				EcgDataModel model = gson.fromJson(level, EcgDataModel.class);
+				EcgDataModel model = gson.fromJson(json, EcgDataModel.class);
 				// The local record is removed only once the server reports an end time. Otherwise
 				// it stays and is checked again on later timer runs. A failed state query is
 				// ignored.
@@ -326,7 +326,7 @@ public class MqService {
 			}
 
 			@Override
-			public void onFailure(String error, Throwable msg) {
+			public void onFailure(String msg, Throwable t) {
 				LogUtil.saveLog(MqService.class, String.valueOf(ecgId), "ECG Record End", "UpdateUploadTime success fail " + time);
 				Log.d(logTag,"补全数据结束，上传结束时间失败 ecgId=" + ecgId + ",time=" + time + ",status=" + "status=" + status);
 			}
