@@ -47,8 +47,8 @@ public class BleCommand {
         byte head = (byte) (subtype & 0xf);
         head += (byte) (type << 4);
         crc += head;
-        writer.writeByte((byte) head);
-        dat[3] = (byte) head;
+        writer.writeByte(head);
+        dat[3] = head;
         for (int i = 0; i < payload.length; i++) {
             crc += payload[i];
             // Zero bytes are sent as 0xfe. Subtracting 2 after adding 0 is the same as adding 0xfe
@@ -59,11 +59,11 @@ public class BleCommand {
                 dat[i + 4] = (byte) (0xff - 1);
             } else {
                 writer.writeByte(payload[i]);
-                dat[i + 4] = (byte) payload[i];
+                dat[i + 4] = payload[i];
             }
         }
         writer.writeByte(crc);
-        dat[19] = (byte) crc;
+        dat[19] = crc;
 
         return dat;
     }

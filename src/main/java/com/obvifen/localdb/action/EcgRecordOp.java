@@ -54,7 +54,7 @@ public class EcgRecordOp {
         EcgRecordDao dao = DbManager.getDaoSession().getEcgRecordDao();
         QueryBuilder<EcgRecord> queryBuilder = dao.queryBuilder();
         queryBuilder.where(EcgRecordDao.Properties.EcgId.eq(ecgId));
-        EcgRecord ecgRecord = (EcgRecord) queryBuilder.unique();
+        EcgRecord ecgRecord = queryBuilder.unique();
 
         return ecgRecord;
     }

@@ -60,7 +60,7 @@ public class EventAlarmOpe {
     public static EventAlarm queryEventAlarm() {
         QueryBuilder<EventAlarm> builder;
         builder = DbManager.getDaoSession().getEventAlarmDao().queryBuilder();
-        EventAlarm eventAlarm = (EventAlarm) builder.build().unique();
+        EventAlarm eventAlarm = builder.build().unique();
 
         return eventAlarm;
     }

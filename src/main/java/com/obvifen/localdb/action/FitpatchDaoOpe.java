@@ -84,7 +84,7 @@ public class FitpatchDaoOpe {
     }
 
     public static List<DBFitPatch> queryForMac(Context context, String mac) {
-        return DbManager.getDaoSession().getDBFitPatchDao().queryBuilder().where(DBFitPatchDao.Properties.DeviceAdress.eq((Object) mac)).list();
+        return DbManager.getDaoSession().getDBFitPatchDao().queryBuilder().where(DBFitPatchDao.Properties.DeviceAdress.eq(mac)).list();
     }
 
     public static DBFitPatch queryByMac(String mac) {
@@ -93,7 +93,7 @@ public class FitpatchDaoOpe {
             Log.e("FitPatchDB","Can not query by empty value");
             return null;
         }
-        List<DBFitPatch> list = DbManager.getDaoSession().getDBFitPatchDao().queryBuilder().where(DBFitPatchDao.Properties.DeviceAdress.eq((Object) mac)).list();
+        List<DBFitPatch> list = DbManager.getDaoSession().getDBFitPatchDao().queryBuilder().where(DBFitPatchDao.Properties.DeviceAdress.eq(mac)).list();
         if(list == null || list.size() == 0) {
             return null;
         } else{

@@ -1056,8 +1056,8 @@ public class BleManager {
                         if (response.getCommand() == 0x00) {
                             blockNum = 0;
                         } else {
-                            int value1 = (int) (respData[1] & 0xff);
-                            int value2 = (int) (respData[0] & 0xff) << 8;
+                            int value1 = respData[1] & 0xff;
+                            int value2 = (respData[0] & 0xff) << 8;
                             blockNum = value1 + value2;
                         }
                         switch (blockNum) {
@@ -1142,8 +1142,8 @@ public class BleManager {
                         if (response.getCommand() == 0x00) {
                             blockNum = 0;
                         } else {
-                            int value1 = (int) (respData[1] & 0xff);
-                            int value2 = (int) (respData[0] & 0xff) << 8;
+                            int value1 = respData[1] & 0xff;
+                            int value2 = (respData[0] & 0xff) << 8;
                             blockNum = value1 + value2;
                         }
                         switch (blockNum) {

@@ -103,7 +103,7 @@ public class DeviceManager {
 
         wiredDevice.startTest(callback);
 
-        return (QuickEcgTest) wiredDevice;
+        return wiredDevice;
     }
 
     public OfflineDevice initOfflineDevice(Context context, byte mode, EcgTestCallback callback) {

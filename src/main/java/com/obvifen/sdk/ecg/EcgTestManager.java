@@ -393,7 +393,7 @@ public abstract class EcgTestManager {
         service.addEcgData(mCurrentRecord, new HttpCallback() {
             @Override
             public void onSuccess(Object data) {
-                EcgDataModel model = (EcgDataModel) ((AsynClient.HttpResponse) data).parse(EcgDataModel.class);
+                EcgDataModel model = ((AsynClient.HttpResponse) data).parse(EcgDataModel.class);
                 // From here on, every id used comes from the server's copy, not the locally built
                 // one.
                 mCurrentRecord = model;

@@ -183,7 +183,7 @@ public class QuickEcgTest extends EcgTestManager {
         fileHandler.putByte((byte) 1);
         fileHandler.putLong((long) 0);
         fileHandler.putLong((long) 0);
-        fileHandler.putInt((int) 0);
+        fileHandler.putInt(0);
 
         fileHandler.putBytes(mRawDataStream.toByteArray());
         Log.i(this.getClass().getSimpleName(), mCurrentRecord.id + " dataBuffer size=" + mRawDataStream.size());
