@@ -54,8 +54,6 @@ public class EcgRecordOp {
         EcgRecordDao dao = DbManager.getDaoSession().getEcgRecordDao();
         QueryBuilder<EcgRecord> queryBuilder = dao.queryBuilder();
         queryBuilder.where(EcgRecordDao.Properties.EcgId.eq(ecgId));
-        EcgRecord ecgRecord = queryBuilder.unique();
-
-        return ecgRecord;
+        return queryBuilder.unique();
     }
 }

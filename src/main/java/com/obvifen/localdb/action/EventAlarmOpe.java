@@ -60,9 +60,7 @@ public class EventAlarmOpe {
     public static EventAlarm queryEventAlarm() {
         QueryBuilder<EventAlarm> builder;
         builder = DbManager.getDaoSession().getEventAlarmDao().queryBuilder();
-        EventAlarm eventAlarm = builder.build().unique();
-
-        return eventAlarm;
+        return builder.build().unique();
     }
 
     /**

@@ -85,8 +85,7 @@ public class RecordDaoOpe {
         // group by EcgId, 去除ecgId重复数据
         String groupByEcgId = "1 GROUP BY " + DBRecordDao.Properties.EcgId.columnName;
         builder.where(new WhereCondition.StringCondition(groupByEcgId));
-        List<DBRecord> recordList = builder.build().list();
-        return recordList;
+        return builder.build().list();
     }
 
     public static List<DBRecord> queryForRecordId(Context context, long recordId, long initOffset) {

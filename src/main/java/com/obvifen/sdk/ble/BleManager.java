@@ -343,8 +343,7 @@ public class BleManager {
         });
         set.addAll(list);
 
-        final List<BleDevice> newList = new ArrayList<>(set);
-        return newList;
+        return new ArrayList<>(set);
     }
 
     @TargetApi(21)
@@ -606,21 +605,17 @@ public class BleManager {
 
             private void handleResponse(BleResponse response) {
                 int type;
-                int resolution;
-                int SampeRate;
                 BytesReader reader = new BytesReader(response.getData());
                 byte[] params = reader.readBytes(0, reader.getBytesLenght());
                 type = params[0];
                 int ecgsen = 2 << params[3];
                 int ecgResolution = ecgsen / (((params[1] & 0xff) << 8) + (params[2] & 0xff));
                 int samplerate = ((params[4] & 0xff) << 8) + (params[5] & 0xff);
-                resolution = ecgResolution;
-                SampeRate = samplerate;
-                Log.e("    onSuccess    ", type + " " + resolution + " " + SampeRate + " ");
+                Log.e("    onSuccess    ", type + " " + ecgResolution + " " + samplerate + " ");
 
                 dbPatch.setEcgType(type);
-                dbPatch.setEcgResolution(resolution);
-                dbPatch.setEcgSampeRate(SampeRate);
+                dbPatch.setEcgResolution(ecgResolution);
+                dbPatch.setEcgSampeRate(samplerate);
 
                 readWorkMode();
             }
@@ -1026,7 +1021,6 @@ public class BleManager {
                 imageStream = new FileInputStream(hexFile);
                 byte[] hexData = new byte[imageStream.available()];
                 imageStream.read(hexData);
-                String imagePathString = "";
                 byte[] imageData = oadsFile.parseImage(hexData);
                 imageStream.close();
                 if (imageData == null) {
@@ -1111,7 +1105,6 @@ public class BleManager {
                 imageStream = new FileInputStream(hexFile);
                 byte[] hexData = new byte[imageStream.available()];
                 imageStream.read(hexData);
-                String imagePathString = "";
                 byte[] imageData = oadsFile.parseImage(hexData);
                 imageStream.close();
                 if (imageData == null) {

@@ -632,9 +632,7 @@ public abstract class EcgTestManager {
                     @Override
                     public void onSuccess(long id) {
                         Log.e(mLogTag, "上传数据成功，结束上次测量" + record.getEcgId());
-                        String ecgId1 = String.valueOf(ecgId);
-                        long position1 = record.position;
-                        LogUtil.saveLog(EcgTestManager.class,ecgId1,"ECG Record End","上传数据成功，结束上次测量 ,startOffset="+position1);
+                        LogUtil.saveLog(EcgTestManager.class,String.valueOf(ecgId),"ECG Record End","上传数据成功，结束上次测量 ,startOffset="+record.position);
                         //直接删除本地所有记录
                         EcgRecordOp.deleteByRecordId(ecgId);
                         closeServerRecord(ecgId, (short) 2, 2);
@@ -643,18 +641,14 @@ public abstract class EcgTestManager {
                     @Override
                     public void onFail(long id) {
                         Log.e(mLogTag, "上传数据失败，结束测量" + record.getEcgId());
-                        String ecgId1 = String.valueOf(ecgId);
-                        long position1 = record.position;
-                        LogUtil.saveLog(EcgTestManager.class,ecgId1,"ECG Record End","上传数据失败，结束上次测量,startOffset="+position1);
+                        LogUtil.saveLog(EcgTestManager.class,String.valueOf(ecgId),"ECG Record End","上传数据失败，结束上次测量,startOffset="+record.position);
                         closeServerRecord(ecgId, (short) 11, 2);
                     }
 
                     @Override
                     public void onTimeOut(long id) {
                         Log.e(mLogTag, "上传数据超时，结束测量" + record.getEcgId());
-                        String ecgId1 = String.valueOf(ecgId);
-                        long position1 = record.position;
-                        LogUtil.saveLog(EcgTestManager.class,ecgId1,"ECG Record End","上传数据超时，结束上次测量,startOffset="+position1);
+                        LogUtil.saveLog(EcgTestManager.class,String.valueOf(ecgId),"ECG Record End","上传数据超时，结束上次测量,startOffset="+record.position);
                         closeServerRecord(ecgId, (short) 11, 2);
                     }
                 });
@@ -728,9 +722,7 @@ public abstract class EcgTestManager {
                 if (mTestCallback != null) {
                     mTestCallback.onFailure(new EcgTestCallback.EcgTestResult(8));
                 }
-                String ecgId1 = String.valueOf(ecgId);
-                long ecgId2 = ecgId;
-                LogUtil.saveLog(EcgTestManager.class,ecgId1,"ECG Record Begin","close record ecgId="+ecgId2+" fail");
+                LogUtil.saveLog(EcgTestManager.class,String.valueOf(ecgId),"ECG Record Begin","close record ecgId="+ecgId+" fail");
 
                 Log.e(mLogTag, "结束测量失败，ecgId =" + ecgId);
                 Toast.makeText(mContext, "结束失败", Toast.LENGTH_SHORT).show();
@@ -793,7 +785,6 @@ public abstract class EcgTestManager {
             mBleTransport.enqueueCommand(new EcgCommands.PowerCommand(order, mCurrentRecord.id), new DeviceCallback() {
                 @Override
                 public void onSuccess(Object object) {
-                    final BleResponse response = (BleResponse) object;
                     LogUtil.saveLog(getClass(),String.valueOf(mCurrentRecord.id),"ECG Record End","send cmd to stop test success");
                     Log.i(mLogTag, "心贴关闭测量成功");
                 }
