@@ -55,7 +55,7 @@ public abstract class WebCommand {
          * byte other than -1 means not an ack.
          */
         public WebDataPack(byte[] bs) {
-            ack = bs[0] == -1;
+            ack = bs[0] == SYS_CMD_TYPE_REPLY_YES;
             packIndex = bs[1];
             cmdType = bs[2];
 
@@ -84,7 +84,7 @@ public abstract class WebCommand {
          */
         public byte[] toBytes() {
             BytesWriter writer = new BytesWriter();
-            writer.writeByte(ack ? (byte) -1 : (byte) 0);
+            writer.writeByte(ack ? SYS_CMD_TYPE_REPLY_YES : SYS_CMD_TYPE_REPLY_NO);
             writer.writeByte(packIndex);
             writer.writeByte(cmdType);
             writer.writeBytes(data);

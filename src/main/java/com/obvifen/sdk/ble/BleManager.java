@@ -468,7 +468,7 @@ public class BleManager {
                     device.oadControlCharacteristic = gattCharacteristic;
                 }
                 // property 16 is PROPERTY_NOTIFY only
-                if (gattCharacteristic.getProperties() == 16) {
+                if (gattCharacteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
                     notifyCharacteristic = gattCharacteristic;
                     flag = true;
                 }
