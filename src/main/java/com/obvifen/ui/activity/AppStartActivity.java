@@ -92,7 +92,7 @@ public class AppStartActivity extends BaseActivity {
                         // online, the user is fetched first, and a failed fetch sends the user to
                         // Login.
                         if (NetworkUtils.isNetworkAvailable()) {
-                            getUser_2();
+                            getUserByAccountId();
                         } else {
                             Intent intent = new Intent(AppStartActivity.this, MainActivity.class);
                             AppStartActivity.this.startActivity(intent);
@@ -196,7 +196,7 @@ public class AppStartActivity extends BaseActivity {
     public void requestPermissionsLien() {
     }
 
-    private void getUser_2() {
+    private void getUserByAccountId() {
         UserService mservice = new UserService(this);
         mservice.getUserByAccountId(new HttpCallback<AsynClient.HttpResponse>() {
 

@@ -318,13 +318,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 PrefStore.setCode(LoginActivity.this, String.valueOf(code));
                 PrefStore.setLimitUserNum(LoginActivity.this, limitUserNum);
                 // The dialog is hidden before the user fetch starts, so it is no longer shown
-                // while getUser_2 runs or if that call fails.
+                // while getUserByAccountId runs or if that call fails.
                 LoadingDialog.hideLoadingDialog();
                 //登录成功
                 PrefStore.setHasLogin(true, LoginActivity.this);
 
                 //获取用户信息,调用下个接口
-                getUser_2();
+                getUserByAccountId();
                 Log.i("LoginActivity",limitUserNum + ",limitUserNum=" + PrefStore.getLimitUserNum(LoginActivity.this));
 
 
@@ -342,7 +342,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
 
-    private void getUser_2()
+    private void getUserByAccountId()
     {
 
         UserService service = new UserService(this);

@@ -447,15 +447,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			public void onSuccess(AsynClient.HttpResponse data) {
 				//登录成功
 				LoginResultModel loginResultModel = (LoginResultModel) data.parse(LoginResultModel.class);
-				// The token, account id and login flag are stored before getUser_2() is called.
-				// VIP is first set to false; getUser_2() overwrites it once the expiration time is
+				// The token, account id and login flag are stored before getUserByAccountId() is called.
+				// VIP is first set to false; getUserByAccountId() overwrites it once the expiration time is
 				// known.
 				PrefStore.setToken(RegisterActivity.this, loginResultModel.token);
 				PrefStore.setFirstRegister(true, RegisterActivity.this);
 				PrefStore.setVip(RegisterActivity.this, false);
 				PrefStore.setAccountId(RegisterActivity.this, String.valueOf(loginResultModel.accountId));
 				PrefStore.setHasLogin(true, RegisterActivity.this);
-				getUser_2();
+				getUserByAccountId();
 			}
 
 			@Override
@@ -470,7 +470,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * 调用第二个获取user的接口
 	 */
-	private void getUser_2(){
+	private void getUserByAccountId(){
 		// The application instance is passed here, not this activity.
 		UserService service = new UserService(BaseApplication.getInstance());
 		service.getUserByAccountId(new HttpCallback<AsynClient.HttpResponse>() {
