@@ -72,9 +72,9 @@ public class AddActivity extends BaseActivity implements View.OnClickListener
                     // 40 characters with the cursor at 40; the text is cut to 32 and the cursor
                     // clamped to 32. A cursor at 10 stays at 10.
                     int selEndIndex = Selection.getSelectionEnd(editable);
-                    String str = editable.toString();
+                    String text = editable.toString();
                     //截取新字符串
-                    String newStr = str.substring(0,32);
+                    String newStr = text.substring(0,32);
                     // setText runs this watcher again. The nested call sees a length of 32 and
                     // skips this branch, so the truncation does not loop.
                     et_verification.setText(newStr);

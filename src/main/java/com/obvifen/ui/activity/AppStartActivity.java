@@ -281,12 +281,12 @@ public class AppStartActivity extends BaseActivity {
         mDialog.show();
         TextView tvProtocol = (TextView) mDialog.findViewById(R.id.tv_content);
         SpannableStringBuilder protocol = new SpannableStringBuilder();
-        String company_1 = "请您务必审慎阅读、充分理解“用户协议”和“隐私政策”各条款，包括但不限于：为了向您提供交易相关基本功能，我们会收集、使用必要的信息。你可阅读《用户协议》和《隐私政策》了解详细信息。如您同意，请点击“同意”接受我们的服务。";
-        protocol.append(company_1);
+        String agreementText = "请您务必审慎阅读、充分理解“用户协议”和“隐私政策”各条款，包括但不限于：为了向您提供交易相关基本功能，我们会收集、使用必要的信息。你可阅读《用户协议》和《隐私政策》了解详细信息。如您同意，请点击“同意”接受我们的服务。";
+        protocol.append(agreementText);
         // The first 《 belongs to 《用户协议》 because the earlier mention uses “” quotes. Each span is 6
         // characters: two brackets plus a four-character title. Editing the text means updating
         // these offsets.
-        int index1 = company_1.indexOf("《");
+        int index1 = agreementText.indexOf("《");
         protocol.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
@@ -305,7 +305,7 @@ public class AppStartActivity extends BaseActivity {
         }, index1, index1 + 6, 0);
 
         // lastIndexOf finds 《隐私政策》, the last 《 in the text.
-        int index2 = company_1.lastIndexOf("《");
+        int index2 = agreementText.lastIndexOf("《");
         protocol.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {

@@ -130,18 +130,18 @@ public class BleUploadActivity extends BaseActivity {
                 // moved. It acts only when no new points arrived during the sleep. Progress itself
                 // never ends the loop; only isupload going false does.
                 while (isupload) {
-                    int by = AppGlobals.holterUploadIndex.intValue();
+                    int receivedBefore = AppGlobals.holterUploadIndex.intValue();
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    Log.e("ooooooooooooo", " startThread = " + by + " , " + AppGlobals.holterUploadIndex);
+                    Log.e("ooooooooooooo", " startThread = " + receivedBefore + " , " + AppGlobals.holterUploadIndex);
                     // Two outcomes on a stall. If received >= total (e.g. 3000 of 3000), the
                     // transfer counts as finished and the main thread is told via 100003. If
                     // received < total (e.g. 1200 of 3000), offline data is requested again to
                     // resume the transfer.
-                    if (by == AppGlobals.holterUploadIndex.intValue() && isupload) {
+                    if (receivedBefore == AppGlobals.holterUploadIndex.intValue() && isupload) {
                         if (AppGlobals.holterTotal <= AppGlobals.holterUploadIndex) {//多了点，停止
                             mHandler.sendEmptyMessage(100003);
                             // Cleared here so the loop exits after this pass and 100003 is sent at
@@ -265,14 +265,14 @@ public class BleUploadActivity extends BaseActivity {
     }
 
     private void updateValue() {
-        int xx = 0;
+        int percent = 0;
         if (AppGlobals.holterTotal != 0) {
             // Percentage of points received. For example, 750 of 3000 gives 750*100/3000 = 25. A
             // total of 0 means no transfer is known yet and shows 0. Values above 100 are capped,
             // because the device can send more points than announced.
-            xx = (int) (AppGlobals.holterUploadIndex * 100 / AppGlobals.holterTotal);
+            percent = (int) (AppGlobals.holterUploadIndex * 100 / AppGlobals.holterTotal);
         }
-        final int value = xx <= 100 ? xx : 100;
+        final int value = percent <= 100 ? percent : 100;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

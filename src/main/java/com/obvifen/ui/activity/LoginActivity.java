@@ -110,12 +110,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * Reads the string as hex pairs, for example "0AFF" gives {0x0A, (byte) 0xFF}. With odd length
      * the last character is ignored, and a non-hex pair throws NumberFormatException.
      */
-    byte[] change(String str)
+    byte[] hexToBytes(String hex)
     {
-        byte[] bs = new byte[str.length() / 2];
-        for (int i = 0; i < str.length() / 2; i++)
+        byte[] bs = new byte[hex.length() / 2];
+        for (int i = 0; i < hex.length() / 2; i++)
         {
-            String subStr = str.substring(i * 2, i * 2 + 2);
+            String subStr = hex.substring(i * 2, i * 2 + 2);
             bs[i] = (byte) (Integer.parseInt(subStr, 16) & 0xFF);
         }
         return bs;
@@ -176,13 +176,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         et_login_pwd.setFilters(new InputFilter[]{new InputFilter()
         {
             @Override
-            public CharSequence filter(CharSequence charSequence, int i, int i1, Spanned spanned, int i2, int i3)
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
             {
 
                 // An empty source, as with a deletion, returns "", which changes nothing.
                 // Returning null keeps typed text unchanged, so the filter never alters non-empty
                 // input.
-                if (TextUtils.isEmpty(charSequence.toString()))
+                if (TextUtils.isEmpty(source.toString()))
                 {
                     // 返回空字符串，即没有任何效果
                     return "";
@@ -415,12 +415,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     class PhoneEditChangedListener implements TextWatcher
     {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+        public void beforeTextChanged(CharSequence s, int start, int count, int after)
         {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+        public void onTextChanged(CharSequence s, int start, int before, int count)
         {
             // The check uses trimmed text, so leading or trailing spaces are dropped when cutting.
             // setText calls this watcher again, but by then the text is at the limit, so it stops.
@@ -453,12 +453,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     class PWDEditChangedListener implements TextWatcher
     {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+        public void beforeTextChanged(CharSequence s, int start, int count, int after)
         {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+        public void onTextChanged(CharSequence s, int start, int before, int count)
         {
             // Same rule as the user name box: trimmed text is cut to PWD_MAX_LEN, and the nested
             // call stops because the text is then short enough.
@@ -481,16 +481,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // Splitting on " " and joining the parts removes every space. For example, "a b c"
                 // becomes "abc". The setText below runs this method again, and that second pass
                 // finds no space.
-                String[] str = editable.toString().split(" ");
-                String str1 = "";
+                String[] parts = editable.toString().split(" ");
+                String withoutSpaces = "";
                 StringBuffer sb = new StringBuffer();
-                for (int i = 0; i < str.length; i++)
+                for (int i = 0; i < parts.length; i++)
                 {
-                    sb.append(str[i]);
+                    sb.append(parts[i]);
                 }
-                str1 = sb.toString();
-                et_login_pwd.setText(str1);
-                et_login_pwd.setSelection(str1.length());
+                withoutSpaces = sb.toString();
+                et_login_pwd.setText(withoutSpaces);
+                et_login_pwd.setSelection(withoutSpaces.length());
             }
 
             // The emptiness check reads the field after any space removal, so a password of only

@@ -85,7 +85,7 @@ public class TutorialsImagesActivity extends BaseActivity {
     }
 
     private void loadingImageView() {
-        Thread paramThread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -112,7 +112,7 @@ public class TutorialsImagesActivity extends BaseActivity {
                 }
             }
         });
-        paramThread.start();
+        thread.start();
     }
 
     private void initTitleBar() {

@@ -476,8 +476,8 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         LoadingDialog.createLoadingDialog(this, getString(R.string.updating_head_photo));
-        byte[] purBytes = userInfoSetting.bitmapToBytes(bitmap);
-        userService.uploadImage(purBytes, new HttpCallback<AsynClient.HttpResponse>() {
+        byte[] pngBytes = userInfoSetting.bitmapToBytes(bitmap);
+        userService.uploadImage(pngBytes, new HttpCallback<AsynClient.HttpResponse>() {
             @Override
             public void onSuccess(AsynClient.HttpResponse response) {
                 Log.d(TAG,"头像上传成功");

@@ -496,7 +496,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                 // The list spans several responses. Each payload is appended to bos, and packNum
                 // counts them until it reaches getReserved().
                 bos.write(receiverData, 0, receiverData.length);              //  bos 集合1
-                byte[] bytes1 = bos.toByteArray();
+                byte[] listBytes = bos.toByteArray();
                 packNum++;
                 Log.e("wifi wifiCmd--", "packNum==" + packNum + "---receiveData.getDatapackLen()==" + (int) bleResponse.getReserved());
                 if (packNum >= bleResponse.getReserved()) {  // 收到wifiList
@@ -511,14 +511,14 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                     // Each SSID ends with a NUL byte. Bytes after the last NUL are dropped, and
                     // two NULs in a row give an empty name. Example: "ab\0c\0" yields "ab" and
                     // "c".
-                    for (int i = 0; i < bytes1.length; i++) {
-                        if (bytes1[i] == '\0') {  // 获取每一个ssid的数据
+                    for (int i = 0; i < listBytes.length; i++) {
+                        if (listBytes[i] == '\0') {  // 获取每一个ssid的数据
                             end = i;
-                            byte[] bytes4 = new byte[end - start];
-                            System.arraycopy(bytes1, start, bytes4, 0, end - start);  // 截取的是每一个ssid的数据
-                            bytesList.add(bytes4);
+                            byte[] ssidBytes = new byte[end - start];
+                            System.arraycopy(listBytes, start, ssidBytes, 0, end - start);  // 截取的是每一个ssid的数据
+                            bytesList.add(ssidBytes);
                             start = i + 1;
-                            Log.d(TAG, ByteArrayUtils.toHexString(bytes4));
+                            Log.d(TAG, ByteArrayUtils.toHexString(ssidBytes));
                         }
                     }
 
