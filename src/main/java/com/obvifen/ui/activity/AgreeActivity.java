@@ -123,12 +123,12 @@ public class AgreeActivity extends BaseActivity implements View.OnClickListener
     /**
      * 将该申请标记为已读
      */
-    private void updateReadFlag(String targetAccountID)
+    private void updateReadFlag(String recordId)
     {
         // Both callbacks are empty. The screen shows the same thing whether or not marking as read
-        // succeeds. The argument is addUserModel.id despite the parameter name.
+        // succeeds. The argument is the request record's id, addUserModel.id.
         UserService userService = new UserService(this);
-        userService.updateReadFlag(targetAccountID,new HttpCallback<AsynClient.HttpResponse>() {
+        userService.updateReadFlag(recordId,new HttpCallback<AsynClient.HttpResponse>() {
             @Override
             public void onSuccess(AsynClient.HttpResponse response) {
             }

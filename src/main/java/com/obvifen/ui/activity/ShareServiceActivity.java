@@ -47,7 +47,7 @@ public class ShareServiceActivity extends BaseActivity {
     private ImageView iv_right;
     private TextView tv_right;
     private RecyclerView rv_card;
-    private MyRecyclerViewHolder adapter;
+    private CardAdapter adapter;
     private LinearLayoutManager linearLayoutManager;
     /**
      * The adapter reads this list by position, so it is refilled in place and never replaced,
@@ -71,7 +71,7 @@ public class ShareServiceActivity extends BaseActivity {
         rv_card.addItemDecoration(new ListDividerDecoration(this, 0
                 , (int) getResources().getDimension(R.dimen.report_list_item_mt)
                 , getResources().getColor(R.color.common_bg_color)));
-        adapter = new MyRecyclerViewHolder();
+        adapter = new CardAdapter();
         rv_card.setAdapter(adapter);
 
     }
@@ -140,7 +140,7 @@ public class ShareServiceActivity extends BaseActivity {
     /**
      * Adapter for the cards list; it only ever creates CardHolder rows from item_card.
      */
-    private class MyRecyclerViewHolder extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @NonNull
         @Override

@@ -850,9 +850,9 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
                 startActivityForResult(intent, RESULT_EMERGENCY_CONTACT);
                 break;
             case R.id.save:
-                String trim = userNameMsg.getText().toString();
+                String fullName = userNameMsg.getText().toString();
                 // Only an empty name blocks saving. The other fields rely on their defaults.
-                if(TextUtils.isEmpty(trim)){
+                if(TextUtils.isEmpty(fullName)){
                     ToastUtils.show(this,getString(R.string.enter_name));
                     return;
                 }

@@ -97,14 +97,14 @@ public class WifiSetting2Activity extends BaseActivity implements View.OnClickLi
 
                 // When Wi-Fi is not connected the network id is -1. No configured network matches
                 // it, so the name stays at the fallback.
-                int mID = wifiManager.getConnectionInfo().getNetworkId();
+                int networkId = wifiManager.getConnectionInfo().getNetworkId();
                 List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
                 // Used when the list is null or nothing matches. It never passes the check below,
                 // so the failure toast is shown.
                 String connectSSID = "UnKnow";
                 if (configuredNetworks != null) {
                     for (WifiConfiguration conf : configuredNetworks) {
-                        if (conf.networkId == mID) {//找到当前已连接的网络
+                        if (conf.networkId == networkId) {//找到当前已连接的网络
                             connectSSID = conf.SSID;//wifi名称
                             Log.i("SetWifi", "ssid=" + connectSSID);
                             break;

@@ -687,9 +687,9 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
                     for (byte[] item : result) {
                         // Decoded with the default charset. Empty names, single spaces and names
                         // already listed are skipped.
-                        String bssid = new String(item);
-                        if (!wifiNameList.contains(bssid) && !" ".equals(bssid) && !"".equals(bssid)) {
-                            wifiNameList.add(bssid);
+                        String ssid = new String(item);
+                        if (!wifiNameList.contains(ssid) && !" ".equals(ssid) && !"".equals(ssid)) {
+                            wifiNameList.add(ssid);
                         }
                     }
                     // Emptied so the next list request starts from a fresh buffer.
