@@ -257,8 +257,7 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
                 } else if (share_media == SHARE_MEDIA.SINA && !VersionComparator.isAppInstalled(getApplicationContext(), "com.sina.weibo")) {
                     Toast.makeText(AboutOurActivity.this, R.string.sina_not_install, Toast.LENGTH_SHORT).show();
                 } else {
-                    String s = "http://api.share.example/app/getfitpatch";
-                    UMWeb umWeb = new UMWeb(s);
+                    UMWeb umWeb = new UMWeb("http://api.share.example/app/getfitpatch");
                     UMImage image = new UMImage(AboutOurActivity.this, R.drawable.app_icon);
                     umWeb.setTitle("你给自己的心脏做过“体检”吗？");
                     umWeb.setThumb(image);
@@ -461,7 +460,7 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
                     if (httpResponse != null && !TextUtils.isEmpty(httpResponse.data.toString())) {
                         // The FirmwareVersion field holds the server model. The bare
                         // firmwareVersion in this callback is the local string captured above it.
-                        AboutOurActivity.this.firmwareVersion = (FirmwareVersion) httpResponse.parse(FirmwareVersion.class);
+                        AboutOurActivity.this.firmwareVersion = httpResponse.parse(FirmwareVersion.class);
                         String versionDisplay = AboutOurActivity.this.firmwareVersion.versionDisplay;
                         // The server's display version is stored even when it turns out not to be
                         // newer.

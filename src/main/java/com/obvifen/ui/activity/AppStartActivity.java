@@ -251,7 +251,7 @@ public class AppStartActivity extends BaseActivity {
 
             @Override
             public void onSuccess(AsynClient.HttpResponse response) {
-                AppInfoModel appInfo = (AppInfoModel) response.parse(AppInfoModel.class);
+                AppInfoModel appInfo = response.parse(AppInfoModel.class);
                 // An empty storeUrl is stored as "" so that an earlier value is overwritten.
                 if (TextUtils.isEmpty(appInfo.storeUrl)) {
                     Log.e(TAG, "!!!storeUrl is empty");

@@ -344,7 +344,7 @@ public class FamilyReportTabActivity extends BaseActivity implements UserReportA
                             Log.e(TAG, "家人定位获取为空");
                             return;
                         }
-                        model = (FamilyLoactionModel) httpResponse
+                        model = httpResponse
                                 .parse(FamilyLoactionModel.class);
                         Log.i(TAG,
                                 "FamilyLoactionModel:" + model

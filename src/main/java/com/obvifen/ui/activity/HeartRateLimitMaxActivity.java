@@ -112,7 +112,7 @@ public class HeartRateLimitMaxActivity extends BaseActivity implements View.OnCl
                 break;
             case R.id.tv_right:
                 Intent intent = new Intent();
-                heartRateValue = String.valueOf(editContent.getText().toString());
+                heartRateValue = editContent.getText().toString();
                 // Empty input only shows a toast; the screen stays open and no result is set.
                 if(TextUtils.isEmpty(editContent.getText().toString())) {
                     ToastUtils.show(this, this.getString(R.string.input_alarm_setting));

@@ -241,8 +241,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 }
                 // The transformation is swapped on the existing text, so the caret is put back at
                 // the end.
-                int pos = et_login_pwd.getText().length();
-                et_login_pwd.setSelection(pos);
+                et_login_pwd.setSelection(et_login_pwd.getText().length());
                 break;
             case R.id.iv_del:
                 et_login_user.setText("");

@@ -589,7 +589,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
         userService.getAPPInfo(new HttpCallback<AsynClient.HttpResponse>() {
             @Override
             public void onSuccess(AsynClient.HttpResponse response) {
-                AppInfoModel infoModel = (AppInfoModel) response.parse(AppInfoModel.class);
+                AppInfoModel infoModel = response.parse(AppInfoModel.class);
                 String[] shares = infoModel.share;
                 // The share array must hold at least three entries, read in the order content,
                 // url, icon.

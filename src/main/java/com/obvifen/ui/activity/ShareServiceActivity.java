@@ -28,7 +28,6 @@ import com.obvifen.utils.ListDividerDecoration;
 import com.obvifen.utils.QrCodeUtils;
 import com.obvifen.utils.TimeUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,8 +146,7 @@ public class ShareServiceActivity extends BaseActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             View root = layoutInflater.inflate(R.layout.item_card, parent, false);
-            CardHolder cardHolder = new CardHolder(root);
-            return cardHolder;
+            return new CardHolder(root);
         }
 
         @Override
@@ -183,12 +181,12 @@ public class ShareServiceActivity extends BaseActivity {
                 String typeString = getString(R.string.share_type, typeRtr);
                 normalHolder.tv_type.setText(typeString);
                 // Tapping a card opens CarDetailActivity with the card under the "CardModel"
-                // extra; the cast requires ServiceCardModel to be Serializable.
+                // extra; ServiceCardModel is Serializable.
                 normalHolder.view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(ShareServiceActivity.this, CarDetailActivity.class);
-                        intent.putExtra("CardModel", (Serializable) cards.get(position));
+                        intent.putExtra("CardModel", cards.get(position));
                         startActivity(intent);
                     }
                 });

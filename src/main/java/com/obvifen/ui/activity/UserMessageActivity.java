@@ -481,7 +481,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onSuccess(AsynClient.HttpResponse response) {
                 Log.d(TAG,"头像上传成功");
-                imagePath = (String)response.data;
+                imagePath = response.data;
                 Log.d(TAG,"imagePath*==========" + imagePath);
                 // The global model takes the new path as soon as the upload succeeds, before the
                 // profile update answers.
