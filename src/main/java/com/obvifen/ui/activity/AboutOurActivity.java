@@ -322,12 +322,12 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.tv_left1:
                 Intent intent = new Intent(this,UserAgreemetActivity.class);
-                intent.putExtra("flag",13);
+                intent.putExtra("flag", UserAgreemetActivity.FLAG_AGREEMENT);
                 this.startActivity(intent);
                 break;
             case R.id.tv_right1 :
                 Intent i = new Intent(this,UserAgreemetActivity.class);
-                i.putExtra("flag",12);
+                i.putExtra("flag", UserAgreemetActivity.FLAG_PRIVACY);
                 this.startActivity(i);
                 break;
             case R.id.iv_left:

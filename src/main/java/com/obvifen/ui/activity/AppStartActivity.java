@@ -292,7 +292,7 @@ public class AppStartActivity extends BaseActivity {
             public void onClick(View view) {
                 Intent intent_Product = new Intent(AppStartActivity.this, UserAgreemetActivity.class);
                 // UserAgreemetActivity reads flag 13 for the first link and 12 for the second.
-                intent_Product.putExtra("flag", 13);
+                intent_Product.putExtra("flag", UserAgreemetActivity.FLAG_AGREEMENT);
                 startActivity(intent_Product);
             }
 
@@ -310,7 +310,7 @@ public class AppStartActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent_Product = new Intent(AppStartActivity.this, UserAgreemetActivity.class);
-                intent_Product.putExtra("flag", 12);
+                intent_Product.putExtra("flag", UserAgreemetActivity.FLAG_PRIVACY);
                 startActivity(intent_Product);
             }
 

@@ -205,12 +205,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         {
             case R.id.tv_protocol:// 用户协议
                 intent = new Intent(LoginActivity.this, UserAgreemetActivity.class);
-                intent.putExtra("flag", 13);
+                intent.putExtra("flag", UserAgreemetActivity.FLAG_AGREEMENT);
                 startActivity(intent);
                 break;
             case R.id.tv_zhengce://用户政策
                 intent = new Intent(LoginActivity.this, UserAgreemetActivity.class);
-                intent.putExtra("flag", 12);
+                intent.putExtra("flag", UserAgreemetActivity.FLAG_PRIVACY);
                 startActivity(intent);
                 break;
             case R.id.bt_login:

@@ -465,8 +465,8 @@ public class MainActivity extends BaseActivity {
                         alarmSettingModel.asys = true;
                         alarmSettingModel.vfvta = true;
                         alarmSettingModel.tacVoice = false;
-                        alarmSettingModel.heartRateLimitMax = 100;
-                        alarmSettingModel.heartRateLimitMin = 60;
+                        alarmSettingModel.heartRateLimitMax = BaseApplication.DEFAULT_MAX_HEART_RATE;
+                        alarmSettingModel.heartRateLimitMin = BaseApplication.DEFAULT_MIN_HEART_RATE;
                     } else {
                         alarmSettingModel = response.parse(AlarmSettingModel.class);
                         alarmStateList[0] = alarmSettingModel.asys;
@@ -508,8 +508,8 @@ public class MainActivity extends BaseActivity {
                         alarmStateList[5] = false;
                         alarmStateList[6] = false;
                         alarmSettingModel = new AlarmSettingModel();
-                        alarmSettingModel.heartRateLimitMax = 100;
-                        alarmSettingModel.heartRateLimitMin = 60;
+                        alarmSettingModel.heartRateLimitMax = BaseApplication.DEFAULT_MAX_HEART_RATE;
+                        alarmSettingModel.heartRateLimitMin = BaseApplication.DEFAULT_MIN_HEART_RATE;
                     } else {
                         alarmSettingModel = response.parse(AlarmSettingModel.class);
                         alarmStateList[0] = alarmSettingModel.tac;

@@ -259,12 +259,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				break;
 			case R.id.tv_protocol://《用户协议》
 				Intent userAgreementIntent = new Intent(this, UserAgreemetActivity.class);
-				userAgreementIntent.putExtra("flag", 13);/*协议类型：用户协议*/
+				userAgreementIntent.putExtra("flag", UserAgreemetActivity.FLAG_AGREEMENT);/*协议类型：用户协议*/
 				startActivity(userAgreementIntent);
 				break;
 			case R.id.tv_zhengce://隐私政策
 				Intent userAgreementIntent1 = new Intent(this, UserAgreemetActivity.class);
-				userAgreementIntent1.putExtra("flag", 12);/*协议类型：隐私政策*/
+				userAgreementIntent1.putExtra("flag", UserAgreemetActivity.FLAG_PRIVACY);/*协议类型：隐私政策*/
 				startActivity(userAgreementIntent1);
 				break;
 			case R.id.tv_login:

@@ -430,7 +430,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
             throw new NullPointerException();
         }
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context.getApplicationContext(),BaseApplication.getInstance().FILE_PROVIDER, file);
         } else {
             uri = Uri.fromFile(file);

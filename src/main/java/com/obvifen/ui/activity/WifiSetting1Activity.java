@@ -1,6 +1,7 @@
 package com.obvifen.ui.activity;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -162,7 +163,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                 // It is reset to 1 so the next attempt gets the full window.
                 case GET_WIFI_BLE_INFO:
                     if (!AppGlobals.standApFound && !AppGlobals.standBleFound) {
-                        if (mNum < 10) {
+                        if (mNum < mMaxNum) {
                             mHandler.sendEmptyMessageDelayed(GET_WIFI_BLE_INFO, 1000);
                             mNum++;
                         } else {
@@ -666,9 +667,8 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
      */
     private void checkBleIsOpen() {
         if (!BleManager.getInstance().isBleEnabled()) {
-            // Same action string as BluetoothAdapter.ACTION_REQUEST_ENABLE. It asks the user to
-            // switch Bluetooth on.
-            Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            // Asks the user to switch Bluetooth on.
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENBLE_BT);
         }
     }
