@@ -90,7 +90,7 @@ public class BleUploadActivityTest {
 
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_bottom_confirm).performClick();
         Looping.until(() -> "数据清除成功".equals(ShadowToast.getTextOfLatestToast()), 15_000);
-        // Main's offline page runs the same transfer (C23); whichever step zeroes the id first, the tool closes its own record
+        // Main's offline page runs the same transfer; whichever step zeroes the id first, the tool closes its own record
         Looping.until(() -> status(tool).contains("\n 数据上传服务器更改记录成功"), 5_000);
         assertTrue(status(tool), status(tool).contains("\n 获取心贴数据信息结束") && status(tool).contains("\n 当前心贴没有事件更新"));
         assertEquals(points * 2, storage.getObject(BasicService.OSS_BUCKET, "ecg/" + id).length);
