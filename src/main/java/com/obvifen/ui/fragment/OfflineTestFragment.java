@@ -118,7 +118,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 	Timer timer;
 
 	private int battery = 0;// default
-	private int offlineWorkMode = -1;// default
+	private int offlineWorkMode = TIME_MODE_NON;// default
 
 	private boolean isRegistered = false;
 

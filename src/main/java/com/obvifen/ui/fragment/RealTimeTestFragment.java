@@ -671,7 +671,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
                     // Every other broadcast event goes to the home handler as message 100 carrying
                     // the event name, 100 ms later.
                     Message message = homeFragment.handler.obtainMessage();
-                    message.what = 100;
+                    message.what = HomeFragment.UPDATE_EVENT_BEGIN;
                     message.obj = event;
                     homeFragment.handler.sendMessageDelayed(message, 100);
                 }
@@ -687,7 +687,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
                 // Message 101 is sent for every event end, type 48 included, 3000 ms later and
                 // whatever was broadcast at its begin.
                 Message message = homeFragment.handler.obtainMessage();
-                message.what = 101;
+                message.what = HomeFragment.UPDATE_EVENT_END;
                 message.obj = event;
                 homeFragment.handler.sendMessageDelayed(message, 3000);
                 if (eventInfo.eventType == 1 || eventInfo.eventType == 18
@@ -732,7 +732,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
         // Removed before closing so no alarm events are handled after stop.
         realTimeEcgTest.removeDetectHandler(detectHandler);
         Message message = homeFragment.handler.obtainMessage();
-        message.what = 102;
+        message.what = HomeFragment.TEST_END;
         homeFragment.handler.sendMessageDelayed(message, 100);
         // Failure code 5 asks for sleep quality first and closes the test in onActivityResult;
         // code 4 shows a message, and other codes are only logged.
