@@ -144,7 +144,7 @@ public class TutorialsBigImageView extends View implements GestureDetector.OnGes
                 }
                 // Height of the image below the strip, in screen pixels. Adding it to e_y_r gives
                 // the tap height above the image bottom.
-                float mScale_num = (float) (mImageHeight - mRect.bottom) * mScale;//转换图片点击的y轴坐标获取值
+                float mScale_num = (mImageHeight - mRect.bottom) * mScale;//转换图片点击的y轴坐标获取值
                 float mTop2 = mTop * mScale;
                 float mBottom2 = mBottom * mScale;
                 float mLeft2 = mLeft * mScale;

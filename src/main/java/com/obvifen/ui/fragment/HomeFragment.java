@@ -287,7 +287,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		fragmentList.add(realTimeTestFragment);
 		fragmentList.add(quicklyTestFragment);
 		fragmentList.add(offlineTestFragment);
-		viewPagerAdapter = new ViewPagerAdapter((FragmentManager) fragmentManager,
+		viewPagerAdapter = new ViewPagerAdapter(fragmentManager,
 				fragmentList);
 		vp.setAdapter(viewPagerAdapter);
 		// RealTimeTestFragment posts into this same handler, so its alarms share alarmSet with the
@@ -998,7 +998,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 				// An empty body means the server has no running test, and the stored model is
 				// cleared.
 				if (!TextUtils.isEmpty(response.data.toString())) {
-					unFinishEcgDataModel = (EcgDataModel) response.parse(EcgDataModel.class);
+					unFinishEcgDataModel = response.parse(EcgDataModel.class);
 					Log.d(TAG, "UnFinish record  " + unFinishEcgDataModel.toString());
 					if (unFinishEcgDataModel.type == 3 && unFinishEcgDataModel.offlineType != null) {
 
