@@ -92,12 +92,10 @@ public class UserReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     if (item.status.shortValue() == 2) {
                         reportHolder.tv_suggestion.setText(R.string.data_uploading);
                     } else {
-                        String text = mContext.getResources().getString(R.string.data_analysing);
-                        reportHolder.tv_suggestion.setText(text);
+                        reportHolder.tv_suggestion.setText(mContext.getResources().getString(R.string.data_analysing));
                     }
                 } else {
-                    String text = mContext.getResources().getString(R.string.data_analysing);
-                    reportHolder.tv_suggestion.setText(text);
+                    reportHolder.tv_suggestion.setText(mContext.getResources().getString(R.string.data_analysing));
                 }
             } else {
                 if (!TextUtils.isEmpty(item.scoreDesc)) {

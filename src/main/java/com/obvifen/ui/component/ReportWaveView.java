@@ -158,10 +158,8 @@ public class ReportWaveView extends View {
     @RequiresApi(api = Build.VERSION_CODES.M)
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int measuredWidthTmp = measureSize(widthMeasureSpec, 600);
-        int measuredHeightTmp = measureSize(heightMeasureSpec, 200);
-        measureWidth = measuredWidthTmp;
-        measureHeight = measuredHeightTmp;
+        measureWidth = measureSize(widthMeasureSpec, 600);
+        measureHeight = measureSize(heightMeasureSpec, 200);
         Log.d(TAG, "measureWidth = " + measureWidth + ",measureHeight = " + measureHeight);
         calSize();
         setMeasuredDimension(measureWidth, realHeight);

@@ -98,8 +98,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     private TextView tv_expire_tip;
 
     public static MineFragment newInstance() {
-        MineFragment oFragment = new MineFragment();
-        return oFragment;
+        return new MineFragment();
     }
 
     @Override
