@@ -104,7 +104,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
      * at the next start. HK mode reads indexes up to 22, so the array needs at least 23 entries;
      * the other mode reads 0 to 6.
      */
-    private boolean[] isOff;
+    private boolean[] alarmState;
 
 
     @Override
@@ -289,7 +289,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
         EcgTestManager.sReleaseDeviceOnClose = false;
         // The lock is set here and released by the failure callbacks.
         BaseApplication.getInstance().setLock(true);
-        isOff = BaseApplication.getInstance().getAlarmState();
+        alarmState = BaseApplication.getInstance().getAlarmState();
         // Disables the button until showTestingLayout or showInitView makes it clickable again.
         showStartingView();
         realTimeEcgTest = DeviceManager.getInstance().initOnlineDevice(getActivity(), new EcgTestCallback() {
@@ -373,7 +373,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
 
         EcgTestManager.sReleaseDeviceOnClose = false;
         BaseApplication.getInstance().setLock(true);
-        isOff = BaseApplication.getInstance().getAlarmState();
+        alarmState = BaseApplication.getInstance().getAlarmState();
 
         Log.d(TAG, "Continue test id=" + unFinishEcgDataModel.id);
         LogUtil.saveLog(mClass, String.valueOf(unFinishEcgDataModel.id),
@@ -438,9 +438,9 @@ public class RealTimeTestFragment extends BaseTestFragment {
             boolean isHk = PrefStore.isVip(BaseApplication.getInstance());
             int index = -1;
             boolean isNeedBroadcast = false;
-            // Each case maps an event type to an alarm-setting index, used both for isOff and for
+            // Each case maps an event type to an alarm-setting index, used both for alarmState and for
             // the voice setting. The mapping is not in order: for example 19 maps to 16, 21 to 19
-            // and 23 to 2. Types 1 and 2 are broadcast whatever isOff says, type 50 never is, and
+            // and 23 to 2. Types 1 and 2 are broadcast whatever alarmState says, type 50 never is, and
             // unmapped types keep index -1.
             if (isHk) {
                 switch (eventInfo.eventType) {
@@ -454,32 +454,32 @@ public class RealTimeTestFragment extends BaseTestFragment {
                         break;
                     case 3:
                         index = 4;
-                        if (isOff[4]) {
+                        if (alarmState[4]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 4:
                         index = 5;
-                        if (isOff[5]) {
+                        if (alarmState[5]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 7:
                         index = 6;
-                        if (isOff[6]) {
+                        if (alarmState[6]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 8:
                         index = 7;
-                        if (isOff[7]) {
+                        if (alarmState[7]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 9:
                     case 10:
                         index = 8;
-                        if (isOff[8]) {
+                        if (alarmState[8]) {
                             isNeedBroadcast = true;
                         }
                         break;
@@ -487,97 +487,97 @@ public class RealTimeTestFragment extends BaseTestFragment {
                     case 12:
                     case 13:
                         index = 9;
-                        if (isOff[9]) {
+                        if (alarmState[9]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 14:
                         index = 10;
-                        if (isOff[10]) {
+                        if (alarmState[10]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 16:
                         index = 11;
-                        if (isOff[11]) {
+                        if (alarmState[11]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 17:
                         index = 12;
-                        if (isOff[12]) {
+                        if (alarmState[12]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 18:
                         index = 13;
-                        if (isOff[13]) {
+                        if (alarmState[13]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 19:
                         index = 16;
-                        if (isOff[16]) {
+                        if (alarmState[16]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 20:
                         index = 20;
-                        if (isOff[20]) {
+                        if (alarmState[20]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 21:
                         index = 19;
-                        if (isOff[19]) {
+                        if (alarmState[19]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 22:
                         index = 17;
-                        if (isOff[17]) {
+                        if (alarmState[17]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 23:
                         index = 2;
-                        if (isOff[2]) {
+                        if (alarmState[2]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 24:
                         index = 3;
-                        if (isOff[3]) {
+                        if (alarmState[3]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 25:
                         index = 14;
-                        if (isOff[14]) {
+                        if (alarmState[14]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 26:
                         index = 15;
-                        if (isOff[15]) {
+                        if (alarmState[15]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 32:
                         index = 18;
-                        if (isOff[18]) {
+                        if (alarmState[18]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 33:
                         index = 21;
-                        if (isOff[21]) {
+                        if (alarmState[21]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 34:
                         index = 22;
-                        if (isOff[22]) {
+                        if (alarmState[22]) {
                             isNeedBroadcast = true;
                         }
                         break;
@@ -594,43 +594,43 @@ public class RealTimeTestFragment extends BaseTestFragment {
                 switch (eventInfo.eventType) {
                     case 18:
                         index = 4;
-                        if (isOff[4]) {
+                        if (alarmState[4]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 19:
                         index = 5;
-                        if (isOff[5]) {
+                        if (alarmState[5]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 22:
                         index = 6;
-                        if (isOff[6]) {
+                        if (alarmState[6]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 23:
                         index = 0;
-                        if (isOff[0]) {
+                        if (alarmState[0]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 24:
                         index = 1;
-                        if (isOff[1]) {
+                        if (alarmState[1]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 25:
                         index = 2;
-                        if (isOff[2]) {
+                        if (alarmState[2]) {
                             isNeedBroadcast = true;
                         }
                         break;
                     case 26:
                         index = 3;
-                        if (isOff[3]) {
+                        if (alarmState[3]) {
                             isNeedBroadcast = true;
                         }
                         break;
