@@ -52,7 +52,7 @@ public class TutorialsImagesActivity extends BaseActivity {
             }
 
             @Override
-            public void click1() {
+            public void clickBox() {
                 // Swaps this screen for the tutorial list. finish() keeps this image screen off
                 // the back stack.
                 Intent intent = new Intent(TutorialsImagesActivity.this, TutorialsActivity.class);

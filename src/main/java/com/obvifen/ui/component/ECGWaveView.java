@@ -66,7 +66,7 @@ public class ECGWaveView extends View {
     /**
      * The one- and two-argument constructors keep this store, which reads record ecgId from its local file.
      */
-    private EcgByteStore ecgByteWriter = new EcgByteStore();
+    private EcgByteStore ecgByteStore = new EcgByteStore();
 
 
     public ECGWaveView(Context context) {
@@ -79,10 +79,10 @@ public class ECGWaveView extends View {
         init();
     }
 
-    public ECGWaveView(Context context,long ecgId, EcgByteStore ecgByteWriter,Date startDate,boolean isOpenPACE) {
+    public ECGWaveView(Context context,long ecgId, EcgByteStore ecgByteStore,Date startDate,boolean isOpenPACE) {
         super(context);
         this.ecgId=ecgId;
-        this.ecgByteWriter = ecgByteWriter;
+        this.ecgByteStore = ecgByteStore;
         this.startDate = startDate;
         this.isOpenPACE = isOpenPACE;
         init();
@@ -94,7 +94,7 @@ public class ECGWaveView extends View {
     private void init(){
 
         //添加数据
-        allTime=ecgByteWriter.getEcgBytes(ecgId).length/2;//字节组。
+        allTime=ecgByteStore.getEcgBytes(ecgId).length/2;//字节组。
         ecg_paint=new Paint();
         ecg_paint.setStyle(Paint.Style.STROKE);//设置填充样式
         ecg_paint.setStrokeWidth(2);//设置画笔宽度
@@ -268,9 +268,9 @@ public class ECGWaveView extends View {
         if (allTime>0 && allTime<wavePagePoint){
             // A record shorter than one page is read in full from the start offset, at 2 bytes per
             // sample.
-            reader = new EcgBytesReader(ecgByteWriter.readBytes(start_flag*2 ,allTime*2), 1);
+            reader = new EcgBytesReader(ecgByteStore.readBytes(start_flag*2 ,allTime*2), 1);
         }else {
-            reader = new EcgBytesReader(ecgByteWriter.readBytes(start_flag*2 ,wavePagePoint*2), 1);//取一屏的数据并添加到链表中
+            reader = new EcgBytesReader(ecgByteStore.readBytes(start_flag*2 ,wavePagePoint*2), 1);//取一屏的数据并添加到链表中
         }
 
         while (reader.readAvailable(OutPointsInfo.class)) {
@@ -280,10 +280,10 @@ public class ECGWaveView extends View {
     }
 
     //读取
-    private void drawEcg(List<OutPointsInfo> list,int size,Canvas canvas){
+    private void drawEcg(List<OutPointsInfo> list,int shiftPx,Canvas canvas){
         // Order matters: the upper clamp can go negative when the record is shorter than a page,
         // and the lower clamp then brings it back to 0.
-        start_flag+=size/2;
+        start_flag+=shiftPx/2;
         if (start_flag>(allTime-wavePagePoint)){
             start_flag=allTime-wavePagePoint;
         }
@@ -294,7 +294,7 @@ public class ECGWaveView extends View {
 
 
 
-        Log.e("drawEcg--- ","list.size"+list.size()+"  start_flag:"+start_flag+"／"+allTime+"  size:"+size/2);
+        Log.e("drawEcg--- ","list.size"+list.size()+"  start_flag:"+start_flag+"／"+allTime+"  size:"+shiftPx/2);
         xBaseData = measuredHeight/2;
 
         for (int i = 0; i < list.size(); i++) {

@@ -63,9 +63,9 @@ public class RealtimeMeasureCircleView extends View {
         postInvalidate();
     }
 
-    public void setText(int s){
-        if(s>=0) {
-            this.text = String.valueOf(s);
+    public void setText(int value){
+        if(value>=0) {
+            this.text = String.valueOf(value);
         }else{
             this.text = "--";
         }

@@ -221,10 +221,10 @@ public class ReportWaveView extends View {
             int bigHorizontalCell = (int) ((measureWidth / pxInMM) / 5.0f) ;
             Log.i(TAG, "bigVerticalCell = " + bigVerticalCell + ", bigHorizontalCell = " + bigHorizontalCell);
             horizontalLines = 5 * bigVerticalCell + 1;
-            int H = bigHorizontalCell * 5;
-            verticalLines = H + 1;
+            int smallHorizontalCells = bigHorizontalCell * 5;
+            verticalLines = smallHorizontalCells + 1;
             Log.i(TAG, "horizontalLines = " + horizontalLines + ", verticalLines = " + verticalLines);
-            realWidth = (int) ((H) * pxInMM);
+            realWidth = (int) ((smallHorizontalCells) * pxInMM);
             realHeight = (int) ((5 * bigVerticalCell) * pxInMM);
             Log.i(TAG, "realWidth = " + realWidth + " px,realHeight = " + realHeight + " px");
             gridMarginTop = (measureHeight - realHeight) / 2;
@@ -234,10 +234,10 @@ public class ReportWaveView extends View {
             Log.i(TAG, "Cell =" + cell);
             baseLine = ((float) (cell * 5.0 * pxInMM)) + gridMarginTop;
             Log.i(TAG, "Final base line " + baseLine);
-            int P = collect / speed;
-            points = H * P;
+            int pointsPerMM = collect / speed;
+            points = smallHorizontalCells * pointsPerMM;
             space = ((realWidth * 1.0f) / points);
-            Log.i(TAG, "P = " + P + ",points = " + points + ",space = " + space);
+            Log.i(TAG, "P = " + pointsPerMM + ",points = " + points + ",space = " + space);
         }
     }
 
@@ -296,7 +296,7 @@ public class ReportWaveView extends View {
         String timeStr = TimeUtils.formatTime(showTime);
         text_paint.getTextBounds(timeStr, 0, timeStr.length(), bounds);
         int height = bounds.height();
-        float realWidth = bounds.width();
+        float textWidth = bounds.width();
         float marginLeft = mContext.getResources().getDimension(R.dimen.review_wave_text_ml);
         float x = marginLeft;
         float y = gridMarginTop + pxInMM * 2;
@@ -304,7 +304,7 @@ public class ReportWaveView extends View {
         text_paint.getTextBounds(text_zengyi, 0, text_zengyi.length(), bounds);
         int height1 = bounds.height();
         float marginRight = mContext.getResources().getDimension(R.dimen.review_wave_text_mr);
-        float x1 = marginLeft + realWidth + marginRight;
+        float x1 = marginLeft + textWidth + marginRight;
         float y1 = gridMarginTop + pxInMM * 2;
         canvas.drawText(text_zengyi, x1, y1, text_paint);
 
@@ -372,13 +372,13 @@ public class ReportWaveView extends View {
 
             float offsetSecond = (startOffset / (collect * 2.0f));
 
-            int s = (int) ((offsetSecond * 1000) + (lastX - gridMarginLeft) * 1000 / pxInMM / speed);
+            int curOffsetMs = (int) ((offsetSecond * 1000) + (lastX - gridMarginLeft) * 1000 / pxInMM / speed);
 
             //选中事件时间范围内的波形标红
             if(selectEvent!=null) {
                 int initoffset = selectEvent.getInitoffset();
                 int termoffset = selectEvent.getTermoffset();
-                if (s >= initoffset && s <= termoffset) {
+                if (curOffsetMs >= initoffset && curOffsetMs <= termoffset) {
                     ecg_paint.setColor(Color.RED);
                 }
             }

@@ -125,8 +125,8 @@ public class ReviewWaveView extends View {
         this.showEventText = showEventText;
     }
 
-    public void showShadow(boolean b) {
-        showShadow = b;
+    public void showShadow(boolean showShadow) {
+        this.showShadow = showShadow;
     }
 
     public void setLimitListener(OnLimitListener limitListener) {
@@ -348,10 +348,10 @@ public class ReviewWaveView extends View {
             Log.i(TAG, "Final base line " + baseLine);
 
             // 点间距
-            int P = collect / speed;
-            points = bigHorizontalCell * 5 * P;
+            int pointsPerMM = collect / speed;
+            points = bigHorizontalCell * 5 * pointsPerMM;
             space = realWidth * 1.0f / points;
-            Log.i(TAG, "P = " + P + ",points = " + points
+            Log.i(TAG, "P = " + pointsPerMM + ",points = " + points
                     + ",space = " + space);
 
         }

@@ -21,7 +21,7 @@ import java.io.InputStream;
 /**
  * Shows a tall image scaled to the view width, decoding only the visible strip with
  * BitmapRegionDecoder. It scrolls and flings vertically, and a quick tap inside a fixed box calls
- * click1.
+ * clickBox.
  */
 public class TutorialsBigImageView extends View implements GestureDetector.OnGestureListener, View.OnTouchListener {
 
@@ -153,7 +153,7 @@ public class TutorialsBigImageView extends View implements GestureDetector.OnGes
                 if (e_x > mLeft2 && e_x < mRight2) {
                     if (e_y_r < mTop2 && (e_y_r + mScale_num) > mBottom2 && (e_y_r + mScale_num) < mTop2) {
                         if (mLongImageListener != null)
-                            mLongImageListener.click1();
+                            mLongImageListener.clickBox();
                     }
                 }
             }
@@ -250,7 +250,7 @@ public class TutorialsBigImageView extends View implements GestureDetector.OnGes
 
         void bottom();
 
-        void click1();
+        void clickBox();
     }
 
 

@@ -52,7 +52,7 @@ public class WaveView extends SurfaceView implements SurfaceHolder.Callback{
     /**
      * True while the surface exists; batches arriving while it is false are dropped.
      */
-    private boolean flag = true;
+    private boolean surfaceExists = true;
     private EcgTestManager ecgTest;
 
     public WaveView(Context context) {
@@ -83,7 +83,7 @@ public class WaveView extends SurfaceView implements SurfaceHolder.Callback{
         canvas = holder.lockCanvas();
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         holder.unlockCanvasAndPost(canvas);
-        flag = true;
+        surfaceExists = true;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class WaveView extends SurfaceView implements SurfaceHolder.Callback{
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.e("Wave","surfaceDestroyed");
-        flag = false;
+        surfaceExists = false;
     }
 
     private void Init(){
@@ -182,7 +182,7 @@ public class WaveView extends SurfaceView implements SurfaceHolder.Callback{
     public StreamListener<OutPointsInfo> bleDataStream = new StreamListener<OutPointsInfo>() {
         @Override
         public void onStreamData(final OutPointsInfo[] data) {
-            if (flag && drawServer != null) {
+            if (surfaceExists && drawServer != null) {
                 drawServer.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -259,19 +259,19 @@ public class WaveView extends SurfaceView implements SurfaceHolder.Callback{
                 sum_point++;
                 // With height 400 and gain 1, a yValue of 0 gives 200-3-200 = -3, then -3*1.1+200
                 // = 196.7. Larger values plot higher.
-                float PointX = ( 512 - yValue) / 1024.0f * measuredHeight - 3 - measuredHeight / 2;
-                PointX = (float) (PointX*1.1*zengyi+measuredHeight / 2);
+                float pointY = ( 512 - yValue) / 1024.0f * measuredHeight - 3 - measuredHeight / 2;
+                pointY = (float) (pointY*1.1*zengyi+measuredHeight / 2);
                 if(oldVal == null || oldVal[0] == 0){
                     oldVal[0] = xBaseData;
                 }
                 // When pnSQA[0] is 1, the sample is flattened to the baseline and gets no pace
                 // mark.
                 if(info[j].pnSQA[0] == 1){
-                    PointX = xBaseData;
+                    pointY = xBaseData;
                 }
                 //标记起搏点
                 // 判断：当该点信号正常且为起搏点时，才进行标定
-                canvas.drawLine(drawN * intervalPix, oldVal[0], (drawN + 1) * intervalPix, PointX, mPaint);
+                canvas.drawLine(drawN * intervalPix, oldVal[0], (drawN + 1) * intervalPix, pointY, mPaint);
                 if (info[j].pnSQA[0] != 1 &&info[j].nIsPACE ) {
                     Rect rectPointFun = new Rect();
                     rectPointFun.left = drawN * intervalPix;
@@ -281,7 +281,7 @@ public class WaveView extends SurfaceView implements SurfaceHolder.Callback{
                     canvas.drawRect(rectPointFun,mPaintPointFun);
                     Log.d("WaveView", "draw pace");
                 }
-                oldVal[0] = PointX;
+                oldVal[0] = pointY;
             }
 
             // The pen advances even for a null entry, which leaves a gap but keeps timing.
