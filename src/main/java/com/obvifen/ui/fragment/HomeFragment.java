@@ -231,11 +231,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			}
 
 			@Override
-			public void onPageScrolled(int argo1, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -532,13 +532,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 					// The banner becomes visible only while a test is running and getTimestamp()
 					// exceeds 8. Otherwise the text is still updated but the title bar stays
 					// visible.
-					boolean flag = DeviceManager.getInstance().getTimestamp() > 8 ? true: false;   // 测量时长超过8后才显示报警信息
+					boolean longEnough = DeviceManager.getInstance().getTimestamp() > 8 ? true: false;   // 测量时长超过8后才显示报警信息
                     Log.i("Alarm", "testing"+ testing);
                     Log.i("Alarm", "testTime" +  testTime);
-                    Log.i("Alarm", "flag" + flag);
+                    Log.i("Alarm", "flag" + longEnough);
 
                     tv_autoscroll.setText(alarmStr);
-                    if (testing && flag) {                        // 测试中才显示报警信息
+                    if (testing && longEnough) {                        // 测试中才显示报警信息
 						Log.i("Alarm", "show alarm");
 
 						title_layout.setVisibility(View.GONE);
@@ -748,12 +748,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 									long duration = System.currentTimeMillis() - sendPackLastTime;
 									// 1000 * 60 * 30 = 1,800,000 ms. closeRecord stores -1 as the
 									// send time, which makes the duration larger than the current
-									// epoch millis, so right is false after a record was closed.
-									boolean right = duration < 1000 * 60 * 30;
-									Log.d(TAG, "duration= " + duration + ",right=" + right);
+									// epoch millis, so sentRecently is false after a record was closed.
+									boolean sentRecently = duration < 1000 * 60 * 30;
+									Log.d(TAG, "duration= " + duration + ",right=" + sentRecently);
 
 									// 未结束的测量文件
-									if (localEcgFileExist && right) {                   // 存在本地文件且数据包传输的时间小于30min
+									if (localEcgFileExist && sentRecently) {                   // 存在本地文件且数据包传输的时间小于30min
 										Log.d(TAG, "Show dialog to continue test");
 										LogUtil.saveLog(HomeFragment.class,null, "showContinueTestDialog","");
 										LogUtil.saveLog(HomeFragment.class,String.valueOf(unFinishEcgDataModel.id),
@@ -1095,9 +1095,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 					@Override
 					public void onClick(View v) {
-						String deviceId=String.valueOf(unFinishEcgDataModel.id);
+						String ecgId=String.valueOf(unFinishEcgDataModel.id);
 						String eventContent=String.valueOf(unFinishEcgDataModel.id);
-						LogUtil.saveLog(HomeFragment.class,deviceId,"ECG Record End","Close unFinish test "+eventContent);
+						LogUtil.saveLog(HomeFragment.class,ecgId,"ECG Record End","Close unFinish test "+eventContent);
 						closeRecord(unFinishEcgDataModel.id);
 						dialog.dismiss();
 					}

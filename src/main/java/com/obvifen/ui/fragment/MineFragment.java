@@ -527,14 +527,14 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 Log.d(MineFragment.class.getSimpleName(), "getUserAuthCodeList success");
 
                 // The response data is expected to be a JSON array of service cards.
-                String str = response.data.toString();
+                String json = response.data.toString();
                 JsonParser parser = new JsonParser();
-                JsonArray array = parser.parse(str).getAsJsonArray();
+                JsonArray array = parser.parse(json).getAsJsonArray();
                 Gson gson = new Gson();
                 // Cleared before refilling so repeated resumes do not pile up duplicate cards.
                 cards.clear();
-                for (JsonElement user : array) {
-                    ServiceCardModel card = gson.fromJson(user, ServiceCardModel.class);
+                for (JsonElement element : array) {
+                    ServiceCardModel card = gson.fromJson(element, ServiceCardModel.class);
                     cards.add(card);
                 }
                 Log.d(MineFragment.class.getSimpleName(), "UserAuthCodeList size " + cards.size());

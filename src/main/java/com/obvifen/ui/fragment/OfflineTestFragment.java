@@ -1126,15 +1126,15 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 				// 6,000 starts the cloud upload.
 				while (isupload){
 
-					int time = AppGlobals.holterUploadIndex.intValue();
+					int receivedBefore = AppGlobals.holterUploadIndex.intValue();
 
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					Log.e("ooooooooooooo"," startThread = " + time + " , " +  AppGlobals.holterUploadIndex.intValue());
-					if (time == AppGlobals.holterUploadIndex.intValue() && isupload){
+					Log.e("ooooooooooooo"," startThread = " + receivedBefore + " , " +  AppGlobals.holterUploadIndex.intValue());
+					if (receivedBefore == AppGlobals.holterUploadIndex.intValue() && isupload){
 						if (AppGlobals.holterTotal.intValue() <= AppGlobals.holterUploadIndex.intValue()) {
 							mHandler.sendEmptyMessage(100003);
 							isupload = false;

@@ -912,7 +912,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEventMain(Range mrg) { //关闭连续监测界面
+    public void onMessageEventMain(Range event) { //关闭连续监测界面
         LogUtil.saveLog(mClass, null, "Receive CloseMeasureEvent", "close ecg");
         Log.e(TAG, "Receive CloseMeasureEvent and close ecg");
         stopTest();

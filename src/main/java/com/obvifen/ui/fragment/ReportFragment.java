@@ -139,9 +139,9 @@ public class ReportFragment extends BaseFragment implements UserReportAdapter.De
     }
 
     @Override
-    public void onClick(EcgDataModel ecgid) {
+    public void onClick(EcgDataModel report) {
         Intent intent = new Intent(getActivity(), ReportDetailActivity.class);
-        intent.putExtra("ecgId", ecgid.id);
+        intent.putExtra("ecgId", report.id);
         startActivity(intent);
     }
 
