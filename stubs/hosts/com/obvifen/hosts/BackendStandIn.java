@@ -25,8 +25,8 @@ import java.util.TreeMap;
 import java.util.UUID;
 
 /**
- * Stand-in for the app's REST backend (the hosts behind BasicService.URL and BasicService.APP_VERSION;
- * gap sheet core.md D1/D2). Not the real service: a JDK HttpServer on 127.0.0.1 that keeps everything
+ * Stand-in for the app's REST backend (the hosts behind BasicService.URL and BasicService.APP_VERSION).
+ * Not the real service: a JDK HttpServer on 127.0.0.1 that keeps everything
  * in memory and computes each answer from the requests it was sent.
  * <p>
  * Conventions: routes match on the path (any method); a success is 200 with the payload itself as the

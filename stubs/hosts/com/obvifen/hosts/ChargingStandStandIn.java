@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the FitPatch charging stand "FitPatch-H1", the device that takes the patch's offline data
- * up over the home Wi-Fi (gap sheets ble-ecg.md E5-E6, ui-c.md A3). Not the real firmware: it plays the
+ * up over the home Wi-Fi. Not the real firmware: it plays the
  * stand's side of both of its ways in, and keeps the SSID, key, domain and port it is given.
  * <ul>
  * <li>Bluetooth LE (version 2 stands), over Robolectric's Bluetooth shadows (sdk 35): a scan result named

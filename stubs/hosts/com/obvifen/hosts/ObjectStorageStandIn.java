@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in for Aliyun OSS object storage as the OSS Android SDK 2.9.5 talks to it through
- * com.obvifen.oss.OssManager (gap sheet core.md D4; endpoint and bucket from BasicService.OSS_ENDPOINT
+ * com.obvifen.oss.OssManager (endpoint and bucket from BasicService.OSS_ENDPOINT
  * and OSS_BUCKET). Not the real service: a small HTTP/1.1 server on 127.0.0.1 keeping objects by bucket
  * and key in memory. Addressing: for an IP endpoint the SDK puts only the key in the path
  * ({@code //{key}}) and sends ClientConfiguration.ipWithHeader as the Host header, which OssManager sets

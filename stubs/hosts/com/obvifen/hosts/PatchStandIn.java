@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.IntUnaryOperator;
 
 /**
- * Stand-in for the FitPatch ECG patch, the Bluetooth LE device itself (gap sheet ble-ecg.md E1-E4).
+ * Stand-in for the FitPatch ECG patch, the Bluetooth LE device itself.
  * Not the real firmware: it plays the patch's side over Robolectric's Bluetooth shadows (sdk 35).
  * <ul>
  * <li>Advertising: a scan result named "FitPatch-&lt;last 4 of serial&gt;" whose manufacturer data is
@@ -393,7 +393,7 @@ public class PatchStandIn {
         }
     }
 
-    // ---------------------------------------------------------------- OAD (E4)
+    // ---------------------------------------------------------------- OAD
 
     /**
      * Image header [ver LE16][len LE16, 4-byte words][uid LE16][addr][type]: accepted on Identify, 0xFFFE if empty.

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the websocket stream server behind BasicService.mqUrl, as com.stream.MessageClient
- * talks to it (gap sheet core.md D3). Not the real service: an org.java-websocket server on 127.0.0.1
+ * talks to it. Not the real service: an org.java-websocket server on 127.0.0.1
  * that
  * <ul>
  * <li>completes the handshake at {@code /api/message/room/chat?username=..&token=..} (anything else
