@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for com.lien.ecg.Ecg, the patch vendor's ECG analysis library, which no registry
  * serves (this package holds only the members the app uses). It computes plainly from the
- * samples it is given: a 50/60 Hz notch (utils.IirFilter), R peaks (slope |x[n]-x[n-2]| summed
+ * samples it is given: a 50/60 Hz notch (com.obvifen.utils.IirFilter), R peaks (slope |x[n]-x[n-2]| summed
  * over 12 samples against half a decaying peak, 200 ms refractory), the heart rate of the last
  * 8 RR intervals, tachycardia (23) and bradycardia (24) events against the thresholds set,
  * lead-off (48) after 1 s of points flagged bad, and on close() the total statistic.
