@@ -58,27 +58,27 @@ public class MemoryUtil {
 	 * 3823.6.
 	 */
 	public static double getMemTotal() {
-		BufferedReader localBufferedReader = null;
-		String str = "";
+		BufferedReader reader = null;
+		String memTotalLine = "";
 		try {
-			localBufferedReader = new BufferedReader(new FileReader(
+			reader = new BufferedReader(new FileReader(
 					PROC_MEMINFO_PATH), 2048);
 			String line;
-			while ((line = localBufferedReader.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				if (line.contains("MemTotal:")) {
-					str = line.substring(line.indexOf("MemTotal:"));
+					memTotalLine = line.substring(line.indexOf("MemTotal:"));
 					break;
 				}
 			}
 
-			localBufferedReader.close();
+			reader.close();
 			Pattern p = Pattern.compile("^[0-9]+$");
 			// An empty string, meaning the line was not found, fails this match and returns -1.
-			Matcher m = p.matcher(str.replaceAll("\\D+", ""));
+			Matcher m = p.matcher(memTotalLine.replaceAll("\\D+", ""));
 			if (!m.find()) {
 				return -1;
 			}
-			double memTotal = Long.parseLong("" + Integer.parseInt(str.replaceAll("\\D+", "")))
+			double memTotal = Long.parseLong("" + Integer.parseInt(memTotalLine.replaceAll("\\D+", "")))
 					/ 1024.0;
 			DecimalFormat df = new DecimalFormat("0.0 ", DecimalFormatSymbols.getInstance(Locale.US));  
 			memTotal = Double.parseDouble(df.format(memTotal));
@@ -94,26 +94,26 @@ public class MemoryUtil {
 	 * Same parsing as getMemTotal, applied to the MemFree line.
 	 */
 	public static double getMemFree() {
-		BufferedReader localBufferedReader = null;
-		String str = "";
+		BufferedReader reader = null;
+		String memFreeLine = "";
 		try {
-			localBufferedReader = new BufferedReader(new FileReader(
+			reader = new BufferedReader(new FileReader(
 					PROC_MEMINFO_PATH), 2048);
 			String line;
-			while ((line = localBufferedReader.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				if (line.contains("MemFree:")) {
-					str = line.substring(line.indexOf("MemFree:"));
+					memFreeLine = line.substring(line.indexOf("MemFree:"));
 					break;
 				}
 			}
 
-			localBufferedReader.close();
+			reader.close();
 			Pattern p = Pattern.compile("^[0-9]+$");
-			Matcher m = p.matcher(str.replaceAll("\\D+", ""));
+			Matcher m = p.matcher(memFreeLine.replaceAll("\\D+", ""));
 			if (!m.find()) {
 				return -1;
 			}
-			double memFree = Long.parseLong("" + Integer.parseInt(str.replaceAll("\\D+", "")))
+			double memFree = Long.parseLong("" + Integer.parseInt(memFreeLine.replaceAll("\\D+", "")))
 					/ 1024.0;
 			DecimalFormat df = new DecimalFormat("0.0 ", DecimalFormatSymbols.getInstance(Locale.US));  
 			memFree = Double.parseDouble(df.format(memFree));
