@@ -445,9 +445,9 @@ public class FirmwareUpdateUtil {
         @Override
         public void run() {
             long currentTime = System.currentTimeMillis();
-            boolean flag = (currentTime - lastUpdateTime) > timeoutMillis ? true : false;
-            Log.d(logTag, "updateTime=" + lastUpdateTime + ",curTime=" + currentTime + ",flag = " + flag);
-            if (flag) {
+            boolean timedOut = (currentTime - lastUpdateTime) > timeoutMillis ? true : false;
+            Log.d(logTag, "updateTime=" + lastUpdateTime + ",curTime=" + currentTime + ",flag = " + timedOut);
+            if (timedOut) {
                 if (listener != null) {
                     listener.onFail();
                 }
