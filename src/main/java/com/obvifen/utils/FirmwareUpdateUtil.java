@@ -84,7 +84,7 @@ public class FirmwareUpdateUtil {
             public void onSuccess(Object response) {
                 AsynClient.HttpResponse hResponse = (AsynClient.HttpResponse) response;
                 if (hResponse != null && !TextUtils.isEmpty(hResponse.data.toString())) {
-                    firmwareVersion = (FirmwareVersion) hResponse.parse(FirmwareVersion.class);
+                    firmwareVersion = hResponse.parse(FirmwareVersion.class);
                     PrefStore.setFirmwareVersion(firmwareVersion.versionDisplay);
                     String bleAddress = PrefStore.getBleAddress(BaseApplication.getInstance());
                     fitpatch = FitpatchDaoOpe.queryByMac(bleAddress);
@@ -120,7 +120,7 @@ public class FirmwareUpdateUtil {
                     }
                     AsynClient.HttpResponse hResponse = (AsynClient.HttpResponse) response;
                     if (hResponse != null && !TextUtils.isEmpty(hResponse.data.toString())) {
-                        firmwareVersion = (FirmwareVersion) hResponse.parse(FirmwareVersion.class);
+                        firmwareVersion = hResponse.parse(FirmwareVersion.class);
                         PrefStore.setFirmwareVersion(firmwareVersion.versionDisplay);
                         if (VersionComparator.compare(firmwareVersion.versionDisplay, fitpatch.getFirmwareVersion()) == 1) {
                             BaseApplication.getInstance().setNeedUpdateFirmWave(true);
