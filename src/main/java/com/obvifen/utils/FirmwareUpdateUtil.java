@@ -373,7 +373,6 @@ public class FirmwareUpdateUtil {
                 new FitPatchSettingService(BaseApplication.getInstance()).setFitpatchInfo(model, new HttpCallback() {
                     @Override
                     public void onSuccess(Object result) {
-                        AsynClient.HttpResponse response = (AsynClient.HttpResponse) result;
                         Log.e(logTag, "Update server fitpatch info success version=" + version);
                     }
 

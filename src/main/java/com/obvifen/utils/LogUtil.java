@@ -188,7 +188,6 @@ public class LogUtil {
 					service.uploadLogFile(bs, new HttpCallback() {
 						@Override
 						public void onSuccess(Object data) {
-							AsynClient.HttpResponse response = (AsynClient.HttpResponse) data;
 							Log.i(TAG, "Upload success file:"+file.getName());
 							// only files of earlier days are deleted, today's file keeps growing
 							if(fileTime<nowTime){
