@@ -71,10 +71,10 @@ public class FitPatchService extends Service
         builder.setAutoCancel(false);
         builder.setSmallIcon(R.drawable.ic_setting_heart);
 
-        Intent localIntent;
-        localIntent = new Intent(this, AppStartActivity.class);
-        localIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, localIntent, 0);
+        Intent intent;
+        intent = new Intent(this, AppStartActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
         builder.setContentIntent(pi).setContentTitle(getString(R.string.click_into)).setWhen(System.currentTimeMillis());
         builder.setOngoing(true);
 
