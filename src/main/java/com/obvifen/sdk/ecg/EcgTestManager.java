@@ -85,7 +85,7 @@ public abstract class EcgTestManager {
     private EcgDataModel mLastRecord;
     public EcgDataModel mCurrentRecord;
 
-    //测试结束请求命令标志
+    //测试进行中标志
     public boolean mTestRunning;
     public EcgStreamReceiver listener;
     public MqService mDeviceLink;
